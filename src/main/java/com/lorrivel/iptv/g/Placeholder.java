@@ -1,0 +1,7 @@
+package com.lorrivel.iptv.g;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class Placeholder {
+}

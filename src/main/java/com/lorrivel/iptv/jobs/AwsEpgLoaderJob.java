@@ -1,0 +1,84 @@
+package com.lorrivel.iptv.jobs;
+
+import com.birbit.android.jobqueue.Job;
+import com.birbit.android.jobqueue.m;
+import com.birbit.android.jobqueue.o;
+import com.lorrivel.iptv.helper.EpgManager;
+import com.lorrivel.iptv.model.Channel;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+public class AwsEpgLoaderJob extends Job
+{
+    ArrayList<Channel> epgItems;
+    boolean skipExisting;
+    String epgSource;
+    long startTime;
+    long endTime;
+
+    public AwsEpgLoaderJob(ArrayList<Channel> epgItems, String groupId, int priority, long startTime, long endTime, String epgSource, boolean skipExisting)
+    {
+        super(new m(priority).a().a(groupId));
+        this.epgItems = epgItems;
+        this.epgSource = epgSource;
+        this.startTime = startTime;
+        this.endTime = endTime;
+        this.skipExisting = skipExisting;
+    }
+
+    @Override
+    public void f() {
+    }
+
+    @Override
+    protected void a(int cancelReason, Throwable throwable) {
+    }
+
+    @Override
+    protected o a(Throwable throwable, int runCount, int maxRunCount) {
+        return o.a(runCount, 1000L);
+    }
+
+    @Override
+    public void g() throws Exception
+    {
+        // This filtering runs only when skipExisting is false. Channels that already have a
+        // program at the current time are dropped and unmarked as pending by name, and channels
+        // with a null channelId are dropped as well. With skipExisting true, the whole list is
+        // stored unchanged.
+        if (!skipExisting)
+        {
+            ArrayList<Channel> modifiedList = new ArrayList<Channel>();
+            for (int i = 0; i < epgItems.size(); i++)
+            {
+                Channel channel = epgItems.get(i);
+                if (channel.channelId != null)
+                {
+                    if (EpgManager.findProgram(k(), channel.channelId, new Date().getTime()) == null)
+                    {
+                        modifiedList.add(channel);
+                    }
+                    else
+                    {
+                        //not in pending
+                        EpgManager.unmarkPending(channel.name);
+                    }
+                }
+            }
+
+            // The field itself is replaced, so every later read in this job sees only the filtered
+            // channels.
+            epgItems = modifiedList;
+        }
+
+        EpgManager.storeEpg(k(), epgItems, epgSource, startTime, endTime);
+    }
+
+    public static class AwsEpgLoaderRetryConfig
+    {
+        public static int retryCount = 0;
+        public static int shortDelayMs = 500;
+        public static int longDelayMs = 1000;
+    }
+}
