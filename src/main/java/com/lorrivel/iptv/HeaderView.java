@@ -54,22 +54,21 @@ public class HeaderView extends View {
 
     private void readAttributes(AttributeSet attrs, int defStyle) {
         final TypedArray a = getContext().obtainStyledAttributes(
-                attrs, ViewResources.Styleable.HeaderView, defStyle, 0);
+                attrs, R.styleable.HeaderView, defStyle, 0);
 
-        // Indexes: 0 color, 1 text size, 2 background, 3 text
-        text = a.getString(3);
+        text = a.getString(R.styleable.HeaderView_exampleString);
 
         color = a.getColor(
-                0,
+                R.styleable.HeaderView_exampleColor,
                 color);
 
         textSize = a.getDimension(
-                1,
+                R.styleable.HeaderView_exampleDimension,
                 textSize);
 
-        if (a.hasValue(2)) {
+        if (a.hasValue(R.styleable.HeaderView_exampleDrawable)) {
             drawable = a.getDrawable(
-                    2);
+                    R.styleable.HeaderView_exampleDrawable);
             // Lets the drawable ask this view to redraw it.
             drawable.setCallback(this);
         }

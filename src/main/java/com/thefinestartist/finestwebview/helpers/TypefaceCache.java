@@ -2,7 +2,7 @@ package com.thefinestartist.finestwebview.helpers;
 
 import android.content.Context;
 import android.graphics.Typeface;
-import android.support.v4.h.m;
+import android.support.v4.util.SimpleArrayMap;
 
 /**
  * <strong>TypefaceCache</strong>
@@ -11,7 +11,7 @@ import android.support.v4.h.m;
  */
 public class TypefaceCache {
 
-    private static final m<String, Typeface> fontCache = new m<String, Typeface>();
+    private static final SimpleArrayMap<String, Typeface> fontCache = new SimpleArrayMap<String, Typeface>();
 
     public static Typeface getTypeface(Context context, String name) {
         // The lock makes check-then-put atomic, so concurrent callers create each font once.

@@ -30,7 +30,7 @@ public class M3uParser {
         {
             String row = scanner.nextLine().trim();
             if(row.length() == 0 || row.toUpperCase().startsWith("#EXTM3U")) continue;
-            cleanContent.b(row);
+            cleanContent.appendln(row);
             if(!row.toUpperCase().contains("#EXTINF")) {
                 urlCount++;
             }
