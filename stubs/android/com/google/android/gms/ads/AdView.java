@@ -1,0 +1,24 @@
+// Stand-in for Google Mobile Ads' AdView: an empty view usable from a layout; it loads and shows
+// no ad and sends nothing.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class AdView extends FrameLayout {
+
+    private AdRequest request;
+
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void loadAd(AdRequest request) {
+        this.request = request;
+    }
+
+    public void destroy() {
+        request = null;
+    }
+}
