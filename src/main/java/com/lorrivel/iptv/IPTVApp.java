@@ -4,9 +4,10 @@ import android.app.Application;
 import android.content.res.Configuration;
 import android.graphics.Typeface;
 
-import com.c.a.b_2;
+import com.norbsoft.typefacehelper.TypefaceCollection;
+import com.norbsoft.typefacehelper.TypefaceHelper;
 import com.facebook.appevents.AppEventsLogger;
-import com.facebook.d;
+import com.facebook.FacebookSdk;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.lorrivel.iptv.helper.JobManagerHolder;
@@ -40,23 +41,23 @@ public class IPTVApp extends Application {
         // One catch wraps every step. An exception in any step silently skips all the steps after
         // it.
         try {
-            com.c.a.a_2.a_3 abuilder = new com.c.a.a_2.a_3()
-                    .a(0, Typeface.createFromAsset(getAssets(), "fonts/Quark-Regular.otf"))
-                    .a(1, Typeface.createFromAsset(getAssets(), "fonts/Quark-Bold.otf"));
-            b_2.a(abuilder.a()); // Register the app fonts
+            TypefaceCollection.Builder abuilder = new TypefaceCollection.Builder()
+                    .set(Typeface.NORMAL, Typeface.createFromAsset(getAssets(), "fonts/Quark-Regular.otf"))
+                    .set(Typeface.BOLD, Typeface.createFromAsset(getAssets(), "fonts/Quark-Bold.otf"));
+            TypefaceHelper.init(abuilder.create()); // Register the app fonts
 
             // Utility
             Utility.setResources(getResources());
 
             // FACEBOOK
-            d.a(getApplicationContext());
+            FacebookSdk.sdkInitialize(getApplicationContext());
             AppEventsLogger.activateApp(this);
 
             // JOB MANAGER
             JobManagerHolder.initialize(this);
 
             // Runs last, after the job manager is initialized.
-            VersionInitializer.initialize(this);
+            VersionInitializer.init(this);
 
         } catch (Exception e) {
         }

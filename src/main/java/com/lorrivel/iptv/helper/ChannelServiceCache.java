@@ -39,14 +39,14 @@ public class ChannelServiceCache {
     }
 
     /**
-     * Looks up a static int field of AppResources.ResourceIds by lowercased name. Any failure,
+     * Looks up a static int field of R.drawable by lowercased name. Any failure,
      * such as a missing field, yields -1.
      */
     private int findDrawableId(String name) {
         int id = -1;
 
         try {
-            Field f = com.lorrivel.iptv.AppResources.ResourceIds.class.getDeclaredField(name.toLowerCase());
+            Field f = R.drawable.class.getDeclaredField(name.toLowerCase());
             id = f.getInt(f);
         } catch (Exception ex) {
         }
@@ -142,13 +142,13 @@ public class ChannelServiceCache {
      * Opens no transaction itself. If insertOrThrow fails, the rows inserted so far stay, the maps
      * are partly filled, and lastUpdate is unchanged.
      */
-    public void replaceMappings(SQLiteDatabase dbRw, List<XmlChannelParser.ChannelServiceMapping> channels) {
+    public void replaceMappings(SQLiteDatabase dbRw, List<XmlChannelParser.Channel> channels) {
 
         dbRw.delete("ZCHANNELIDSERVICE", null, null);
         channelServices.clear();
         serviceChannels.clear();
 
-        for (XmlChannelParser.ChannelServiceMapping ch : channels) {
+        for (XmlChannelParser.Channel ch : channels) {
             HashSet<String> serviceNames = channelServices.get(ch.getId().toLowerCase());
 
             if (serviceNames == null) {

@@ -10,44 +10,44 @@ import android.util.Log;
 public class JobManagerHolder {
     static JobManagerHolder instance;
 
-    com.birbit.android.jobqueue.j jobManager;
+    com.birbit.android.jobqueue.JobManager jobManager;
 
     private JobManagerHolder(Context context) {
-        com.birbit.android.jobqueue.c.a_2.a_3 configBuilder = new com.birbit.android.jobqueue.c.a_2.a_3(context)
-                .a(new com.birbit.android.jobqueue.f.a_2() {
+        com.birbit.android.jobqueue.config.Configuration.Builder configBuilder = new com.birbit.android.jobqueue.config.Configuration.Builder(context)
+                .customLogger(new com.birbit.android.jobqueue.log.CustomLogger() {
                     @Override
-                    public void a(String s, Object... objects) {
+                    public void d(String s, Object... objects) {
                         // Messages pass through String.format, so a literal '%' with no matching
                         // argument throws here.
                         Log.d("JOBS", String.format(s, objects));
                     }
 
                     @Override
-                    public void a(Throwable t, String s, Object... objects) {
+                    public void e(Throwable t, String s, Object... objects) {
                         Log.e("JOBS", String.format(s, objects), t);
                     }
 
                     @Override
-                    public void b(String s, Object... objects) {
+                    public void e(String s, Object... objects) {
                         Log.e("JOBS", String.format(s, objects));
                     }
 
                     @Override
-                    public boolean a() {
+                    public boolean isDebugEnabled() {
                         return true;
                     }
 
                     @Override
-                    public void c(String s, Object... objects) {
+                    public void v(String s, Object... objects) {
                         // ignore
                     }
                 })
-                .c(1)
-                .b(4)
-                .d(3)
-                .a(120);
+                .minConsumerCount(1)
+                .maxConsumerCount(4)
+                .loadFactor(3)
+                .consumerKeepAlive(120);
 
-        jobManager = new com.birbit.android.jobqueue.j(configBuilder.a());
+        jobManager = new com.birbit.android.jobqueue.JobManager(configBuilder.build());
     }
 
     public static void initialize(Context context) {
@@ -60,7 +60,7 @@ public class JobManagerHolder {
         }
     }
 
-    public static com.birbit.android.jobqueue.j getJobManager() {
+    public static com.birbit.android.jobqueue.JobManager getJobManager() {
         synchronized (JobManagerHolder.class) {
             return instance.jobManager;
         }

@@ -73,13 +73,13 @@ public class PlaylistRepository {
      * Imports on a new thread and reports through the handler with a boolean "SUCCESS". Any
      * exception becomes false, with no details sent.
      */
-    public static void importPlaylistAsync(final Context context, final Handler handler, final ZPlayList playlist, final ZPlayList.PLAYLIST_TYPE playListType, final List<XmlChannelParser.TvgChannel> tvgchannels, final String pastedM3u8){
+    public static void importPlaylistAsync(final Context context, final Handler handler, final ZPlayList playlist, final ZPlayList.PLAYLIST_TYPE playListType, final List<XmlChannelParser.Channel> tvgchannels, final String pastedM3u8){
         class ImportTask implements Runnable {
 
-            List<XmlChannelParser.TvgChannel> tvgchannels;
+            List<XmlChannelParser.Channel> tvgchannels;
 
 
-            public ImportTask(List<XmlChannelParser.TvgChannel> tvgchannels){
+            public ImportTask(List<XmlChannelParser.Channel> tvgchannels){
                 this.tvgchannels = tvgchannels;
 
             }
@@ -107,7 +107,7 @@ public class PlaylistRepository {
      * Parsing runs before the database is opened, so a parse failure writes nothing. The mapping
      * replacement and the playlist save share one transaction and commit together or not at all.
      */
-    static void importPlaylist(Context context, ZPlayList playlist, ZPlayList.PLAYLIST_TYPE playListType, List<XmlChannelParser.TvgChannel> tvgchannels, String pastedM3u8) {
+    static void importPlaylist(Context context, ZPlayList playlist, ZPlayList.PLAYLIST_TYPE playListType, List<XmlChannelParser.Channel> tvgchannels, String pastedM3u8) {
         //Parsing del file
         playlist.channels = ParserFactory.createParser(playListType).parse(pastedM3u8);
 

@@ -12,7 +12,8 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -22,6 +23,8 @@ import android.widget.Toast;
 
 import com.lorrivel.iptv.R;
 import com.lorrivel.iptv.playlist.AppPurchaseFragment;
+import com.baoyz.swipemenulistview.SwipeMenuItem;
+import com.yarolegovich.lovelydialog.LovelyInfoDialog;
 import com.yarolegovich.lovelydialog.LovelyStandardDialog;
 
 import java.io.File;
@@ -52,29 +55,29 @@ public class Utility
         return drawable;
     }
 
-    public static com.baoyz.swipemenulistview.d createMenuItemResBg(Activity activity, int resIcon, int iconSizeDp, String title, int titleSize, int backgroundColor, Drawable drawable, int colorFilterRes)
+    public static SwipeMenuItem createMenuItemResBg(Activity activity, int resIcon, int iconSizeDp, String title, int titleSize, int backgroundColor, Drawable drawable, int colorFilterRes)
     {
-        com.baoyz.swipemenulistview.d deleteItem = new com.baoyz.swipemenulistview.d(activity);
-        deleteItem.d(resIcon);
-        deleteItem.e(Utility.dpToPx(activity.getResources(), iconSizeDp));
-        deleteItem.a(drawable);
-        deleteItem.e().setColorFilter(colorFilterRes, PorterDuff.Mode.SRC_ATOP);
-        deleteItem.a(title);
-        deleteItem.b(titleSize);
-        deleteItem.c(backgroundColor);
+        SwipeMenuItem deleteItem = new SwipeMenuItem(activity);
+        deleteItem.setBackground(resIcon);
+        deleteItem.setWidth(Utility.dpToPx(activity.getResources(), iconSizeDp));
+        deleteItem.setIcon(drawable);
+        deleteItem.getIcon().setColorFilter(colorFilterRes, PorterDuff.Mode.SRC_ATOP);
+        deleteItem.setTitle(title);
+        deleteItem.setTitleSize(titleSize);
+        deleteItem.setTitleColor(backgroundColor);
         return deleteItem;
     }
 
-    public static com.baoyz.swipemenulistview.d createMenuItemDrawableBg(Activity activity, Drawable drawable, int iconSizeDp, String title, int titleSize, int backgroundColor, Drawable backgroundItem, int colorFilterRes)
+    public static SwipeMenuItem createMenuItemDrawableBg(Activity activity, Drawable drawable, int iconSizeDp, String title, int titleSize, int backgroundColor, Drawable backgroundItem, int colorFilterRes)
     {
-        com.baoyz.swipemenulistview.d deleteItem = new com.baoyz.swipemenulistview.d(activity);
-        deleteItem.b(drawable);
-        deleteItem.e(Utility.dpToPx(activity.getResources(), iconSizeDp));
-        deleteItem.a(backgroundItem);
-        deleteItem.e().setColorFilter(colorFilterRes, PorterDuff.Mode.SRC_ATOP);
-        deleteItem.a(title);
-        deleteItem.b(titleSize);
-        deleteItem.c(backgroundColor);
+        SwipeMenuItem deleteItem = new SwipeMenuItem(activity);
+        deleteItem.setBackground(drawable);
+        deleteItem.setWidth(Utility.dpToPx(activity.getResources(), iconSizeDp));
+        deleteItem.setIcon(backgroundItem);
+        deleteItem.getIcon().setColorFilter(colorFilterRes, PorterDuff.Mode.SRC_ATOP);
+        deleteItem.setTitle(title);
+        deleteItem.setTitleSize(titleSize);
+        deleteItem.setTitleColor(backgroundColor);
         return deleteItem;
     }
 
@@ -161,83 +164,83 @@ public class Utility
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
-    public static void executePendingFragments(android.support.v4.app.m fragmentManager)
+    public static void executePendingFragments(FragmentManager fragmentManager)
     {
-        fragmentManager.b();
+        fragmentManager.popBackStack();
     }
 
     /**
      * moveRight picks which slide pair is passed. With backstack, four animations are passed, the
      * last two mirroring the first two, and null is passed as the name.
      */
-    public static void replaceFragment(android.support.v4.app.m fragmentManager, Fragment fragment, boolean moveRight, boolean backstack)
+    public static void replaceFragment(FragmentManager fragmentManager, Fragment fragment, boolean moveRight, boolean backstack)
     {
-        r transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         if (moveRight)
         {
             if (!backstack)
             {
-                transaction.a(R.anim.enter_from_right, R.anim.exit_to_left);
+                transaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left);
             }
             else
             {
-                transaction.a(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right);
+                transaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right);
             }
         }
         else
         {
             if (!backstack)
             {
-                transaction.a(R.anim.enter_from_left, R.anim.exit_to_right);
+                transaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right);
             }
             else
             {
-                transaction.a(R.anim.enter_from_left, R.anim.exit_to_right, R.anim.enter_from_right, R.anim.exit_to_left);
+                transaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right, R.anim.enter_from_right, R.anim.exit_to_left);
             }
         }
         if (backstack)
         {
-            transaction.a((String) null);
+            transaction.addToBackStack((String) null);
         }
 
-        transaction.a(R.id.flContent, fragment).b();
+        transaction.replace(R.id.flContent, fragment).commit();
     }
 
-    public static void replaceFragmentByClass(android.support.v4.app.m fragmentManager, Class c, boolean moveRight, boolean backstack) throws IllegalAccessException, InstantiationException
+    public static void replaceFragmentByClass(FragmentManager fragmentManager, Class c, boolean moveRight, boolean backstack) throws IllegalAccessException, InstantiationException
     {
         // c must be a Fragment subclass with an accessible no-argument constructor. Otherwise
         // newInstance throws one of the declared exceptions, or the cast throws
         // ClassCastException.
         Fragment fragment = (Fragment) c.newInstance();
-        r transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         if (moveRight)
         {
             if (!backstack)
             {
-                transaction.a(R.anim.enter_from_right, R.anim.exit_to_left);
+                transaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left);
             }
             else
             {
-                transaction.a(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right);
+                transaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right);
             }
         }
         else
         {
             if (!backstack)
             {
-                transaction.a(R.anim.enter_from_left, R.anim.exit_to_right);
+                transaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right);
             }
             else
             {
-                transaction.a(R.anim.enter_from_left, R.anim.exit_to_right, R.anim.enter_from_right, R.anim.exit_to_left);
+                transaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right, R.anim.enter_from_right, R.anim.exit_to_left);
             }
         }
         if (backstack)
         {
-            transaction.a((String) null);
+            transaction.addToBackStack((String) null);
         }
 
-        transaction.a(R.id.flContent, fragment).b();
+        transaction.replace(R.id.flContent, fragment).commit();
     }
 
     public static void startActivityWithAnim(Activity activity, Class c, Bundle extras, boolean moveRight)
@@ -260,14 +263,14 @@ public class Utility
         }
     }
 
-    public static void showBuyDialog(Activity activity, final android.support.v4.app.m fragmentManager, int titleId, int dialogId)
+    public static void showBuyDialog(Activity activity, final FragmentManager fragmentManager, int titleId, int dialogId)
     {
         new LovelyStandardDialog(activity)
-                .d(R.color.appcolor_orange)
-                .a(getTintedDrawable(activity.getResources(),R.drawable.navigationcontroller_buttonitem_info,R.color.color_icon))
-                .b(titleId)
-                .a(dialogId)
-                .a(R.string.BUYING, new View.OnClickListener() {
+                .setTopColorRes(R.color.appcolor_orange)
+                .setIcon(getTintedDrawable(activity.getResources(),R.drawable.navigationcontroller_buttonitem_info,R.color.color_icon))
+                .setTitle(titleId)
+                .setMessage(dialogId)
+                .setPositiveButton(R.string.BUYING, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         try
@@ -280,22 +283,22 @@ public class Utility
                         }
                     }
                 })
-                .b(R.string.CANCEL, new View.OnClickListener() {
+                .setNegativeButton(R.string.CANCEL, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                     }
                 })
-                .b();
+                .show();
     }
 
     public static void showErrorDialog(Activity activity, int titleId, int dialogId)
     {
-        new com.yarolegovich.lovelydialog.c(activity)
-                .d(R.color.cpb_red)
-                .a(getTintedDrawable(activity.getResources(),R.drawable.progress_48_error,R.color.color_icon))
-                .b(titleId)
-                .a(dialogId)
-                .b();
+        new LovelyInfoDialog(activity)
+                .setTopColorRes(R.color.cpb_red)
+                .setIcon(getTintedDrawable(activity.getResources(),R.drawable.progress_48_error,R.color.color_icon))
+                .setTitle(titleId)
+                .setMessage(dialogId)
+                .show();
     }
 
     public static void deleteContents(File dir)

@@ -23,6 +23,7 @@ import com.lorrivel.iptv.helper.AnalyticsTracker;
 import com.lorrivel.iptv.helper.Utility;
 import com.lorrivel.iptv.purchase.PurchaseManager;
 import com.lorrivel.iptv.ui.dialog.LoadingProgressDialog;
+import com.norbsoft.typefacehelper.TypefaceHelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,7 +33,7 @@ import java.util.Set;
 
 /**
  * Store list of one-off products and subscriptions, with this fragment as its own billing handler.
- * Billing starts in onCreateView. The list is built only when the billing callback g_ runs, from
+ * Billing starts in onCreateView. The list is built only when the billing callback onBillingInitialized runs, from
  * the SKUs in two string-array resources.
  */
 public class AppPurchaseFragment extends ListFragment implements BillingProcessor.IBillingHandler
@@ -67,19 +68,19 @@ public class AppPurchaseFragment extends ListFragment implements BillingProcesso
     private List restoreProducts(ArrayList<String> productIds)
     {
         // A null result becomes an empty list, so callers can always iterate.
-        List<SkuDetails> products = billingProcessor.a(productIds);
+        List<SkuDetails> products = billingProcessor.getPurchaseListingDetails(productIds);
 
         if (products != null)
         {
             // loop dei prodotti, segnalo quelli acquistati
             for (SkuDetails product : products)
             {
-                // A SKU that passes billingProcessor.a is recorded twice: in purchasedSkus for
+                // A SKU that passes billingProcessor.isPurchased is recorded twice: in purchasedSkus for
                 // this list, and through PurchaseManager.
-                if (billingProcessor.a(product.a))
+                if (billingProcessor.isPurchased(product.productId))
                 {
-                    purchasedSkus.add(product.a);
-                    PurchaseManager.getInstance((Context) getActivity()).markPurchased(product.a);
+                    purchasedSkus.add(product.productId);
+                    PurchaseManager.getInstance((Context) getActivity()).markPurchased(product.productId);
                 }
             }
         }
@@ -100,16 +101,16 @@ public class AppPurchaseFragment extends ListFragment implements BillingProcesso
         for (SkuDetails product : purchases)
         {
             // la label del prodotto è il titolo senza la parte tra parentesi
-            String itemLabel = product.b.substring(0, product.b.indexOf("("));
-            String itemPrice = product.o;
+            String itemLabel = product.title.substring(0, product.title.indexOf("("));
+            String itemPrice = product.priceText;
             boolean alreadyPurchased;
 
             // alcuni prezzi devo essere sostituiti al volo
-            if (product.a.equals(getResources().getString(R.string.subscription_sku_epg)))
+            if (product.productId.equals(getResources().getString(R.string.subscription_sku_epg)))
             {
                 // For the EPG subscription only, the store price is formatted into the THREE_MONTS
                 // string.
-                itemPrice = getResources().getString(R.string.THREE_MONTS, product.o);
+                itemPrice = getResources().getString(R.string.THREE_MONTS, product.priceText);
             }
 
             // costruisco l'icona e scovo le icone adatte al prodotto corrente
@@ -120,7 +121,7 @@ public class AppPurchaseFragment extends ListFragment implements BillingProcesso
             try
             {
                 // se ottengo un valore dalla risorsa associata l'icona
-                String resourceName = getResourceString(product.a + ".icon");
+                String resourceName = getResourceString(product.productId + ".icon");
                 drawable = Utility.getDrawableByName(getActivity(), resourceName);
             }
             catch (Exception ex)
@@ -133,7 +134,7 @@ public class AppPurchaseFragment extends ListFragment implements BillingProcesso
             {
                 // A subscribed item keeps its price behind the SUBSCRIBED label. A purchased
                 // one-off product shows only PURCHASED, with no price.
-                alreadyPurchased = subscribedSkus.contains(product.a);
+                alreadyPurchased = subscribedSkus.contains(product.productId);
 
                 if (alreadyPurchased)
                 {
@@ -142,7 +143,7 @@ public class AppPurchaseFragment extends ListFragment implements BillingProcesso
             }
             else
             {
-                alreadyPurchased = purchasedSkus.contains(product.a);
+                alreadyPurchased = purchasedSkus.contains(product.productId);
 
                 if (alreadyPurchased)
                 {
@@ -154,10 +155,10 @@ public class AppPurchaseFragment extends ListFragment implements BillingProcesso
             AppPurchaseItem purchaseItem = new AppPurchaseItem
                     (
                             isSubscription,
-                            product.a,
+                            product.productId,
                             drawable,
                             itemLabel,
-                            product.c,
+                            product.description,
                             itemPrice
                     );
 
@@ -171,33 +172,33 @@ public class AppPurchaseFragment extends ListFragment implements BillingProcesso
      */
     private List restoreSubscriptions(ArrayList<String> subscriptionsId)
     {
-        List<SkuDetails> subscriptions = billingProcessor.b(subscriptionsId);
+        List<SkuDetails> subscriptions = billingProcessor.getSubscriptionListingDetails(subscriptionsId);
 
         if (subscriptions != null)
         {
             // loop dei prodotti, segnalo quelli acquistati
             for (SkuDetails product : subscriptions)
             {
-                boolean alreadySubscribed = billingProcessor.b(product.a);
+                boolean alreadySubscribed = billingProcessor.isSubscribed(product.productId);
 
                 if (alreadySubscribed)
                 {
                     // A subscription counts as subscribed only when transaction details exist.
-                    // Otherwise it stays out of subscribedSkus even though billingProcessor.b
+                    // Otherwise it stays out of subscribedSkus even though billingProcessor.isSubscribed
                     // returned true.
-                    TransactionDetails transactionDetails = billingProcessor.d(product.a);
+                    TransactionDetails transactionDetails = billingProcessor.getSubscriptionTransactionDetails(product.productId);
 
                     if (transactionDetails != null)
                     {
                         // salvo l'orario dell'acquisto dell'abbonamento
-                        long thisPurchaseTime = transactionDetails.d.getTime();
+                        long thisPurchaseTime = transactionDetails.purchaseTime.getTime();
                         // The purchase time is stored per SKU in milliseconds from getTime().
-                        PurchaseManager.getInstance((Context) getActivity()).savePurchaseTime(product.a, thisPurchaseTime);
+                        PurchaseManager.getInstance((Context) getActivity()).savePurchaseTime(product.productId, thisPurchaseTime);
                         alreadySubscribed = true;
 
                         if (alreadySubscribed)
                         {
-                            subscribedSkus.add(product.a);
+                            subscribedSkus.add(product.productId);
                         }
                     }
                 }
@@ -243,7 +244,7 @@ public class AppPurchaseFragment extends ListFragment implements BillingProcesso
 
             if (bundle != null)
             {
-                Utility.openActivity(getActivity(), PurchaseActivity.class, bundle, true);
+                Utility.startActivityWithAnim(getActivity(), PurchaseActivity.class, bundle, true);
             }
         }
         catch (Exception e)
@@ -307,11 +308,11 @@ public class AppPurchaseFragment extends ListFragment implements BillingProcesso
     }
 
     @Override
-    public void g_()
+    public void onBillingInitialized()
     {
         // Runs even when the fragment is detached. The resource lookups below need it attached, so
         // they return early.
-        billingProcessor.e();
+        billingProcessor.loadOwnedPurchasesFromGoogle();
 
         // controllo che sia attaccato all'activity per la localizzazione
         if (!isAdded())
@@ -359,7 +360,7 @@ public class AppPurchaseFragment extends ListFragment implements BillingProcesso
         // al termine del caricamento del billing
         startBilling();
 
-        com.c.a.b_2.a(rootView);
+        TypefaceHelper.typeface(rootView);
 
         // traccio la pagina nei report
         AnalyticsTracker.trackScreenView(getActivity(), "STORE");
@@ -367,7 +368,7 @@ public class AppPurchaseFragment extends ListFragment implements BillingProcesso
     }
 
     @Override
-    public void f_()
+    public void onPurchaseHistoryRestored()
     {
 
     }
@@ -383,8 +384,8 @@ public class AppPurchaseFragment extends ListFragment implements BillingProcesso
 
         if (ab != null)
         {
-            ab.a(getResources().getString(R.string.app_title));
-            ab.b(true);
+            ab.setTitle(getResources().getString(R.string.app_title));
+            ab.setDisplayShowTitleEnabled(true);
         }
     }
 }

@@ -28,13 +28,13 @@ public class CookieConsentDialog
 
             // The message resource is parsed as HTML so it can carry links.
             final Spanned msg = Html.fromHtml(activity.getResources().getString(R.string.COOKIE_MESSAGE));
-			final AlertDialog alert = new AlertDialog.Builder(activity).a("Cookies").b(msg).a(activity.getResources().getString(R.string.CLOSE), new DialogInterface.OnClickListener() {
+			final AlertDialog alert = new AlertDialog.Builder(activity).setTitle("Cookies").setMessage(msg).setPositiveButton(activity.getResources().getString(R.string.CLOSE), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(final DialogInterface di, final int which) {
 					// Only this button clears the flag.
 					prefs.edit().putBoolean("isFirstRun", false).apply();
 				}
-			}).c();
+			}).show();
 			((TextView)alert.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
 		}
 	}

@@ -16,7 +16,7 @@ public class LicenseAlert
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				AlertDialog alert = new AlertDialog.Builder(activity).a("License Alert").a(R.string.LICENSE).c();
+				AlertDialog alert = new AlertDialog.Builder(activity).setTitle("License Alert").setMessage(R.string.LICENSE).show();
 				alert.setCancelable(false);
 				alert.setCanceledOnTouchOutside(false);
 			}

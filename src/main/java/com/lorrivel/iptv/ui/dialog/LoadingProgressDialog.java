@@ -19,7 +19,7 @@ import at.grabner.circleprogress.TextMode;
 
 import com.lorrivel.iptv.R;
 import com.lorrivel.iptv.helper.DrawableCache;
-import com.text.style.TextViewStyler;
+import com.norbsoft.typefacehelper.TypefaceHelper;
 
 /**
  * Full-screen progress dialog with a circular indicator. show() starts the working state.
@@ -67,7 +67,7 @@ public class LoadingProgressDialog extends ProgressDialog implements AnimationSt
 		// Max is reset to 100, matching the 100 passed on the next line.
 		circleView.setMaxValue(100);
 		circleView.setBarColor(getContext().getResources().getColor(R.color.appcolor_blue));
-		circleView.a(0.0f, 100, 1000);
+		circleView.setValueAnimated(0.0f, 100, 1000);
 		// After a result the dialog can be closed by back, an outside touch or any touch.
 		setCanceledOnTouchOutside(true);
 		setCancelable(true);
@@ -191,7 +191,7 @@ public class LoadingProgressDialog extends ProgressDialog implements AnimationSt
 		message = msg;
 		circleView.setMaxValue(100);
 		circleView.setBarColor(getContext().getResources().getColor(R.color.appcolor_orange));
-		circleView.a(0.0f, 100, 1000);
+		circleView.setValueAnimated(0.0f, 100, 1000);
 		setCanceledOnTouchOutside(true);
 		setCancelable(true);
 		dismissOnTouch=true;
@@ -232,7 +232,7 @@ public class LoadingProgressDialog extends ProgressDialog implements AnimationSt
 		circleView.setSpinSpeed((float)8.0f);
 		circleView.setOnAnimationStateChangedListener(this);
 
-		TextViewStyler.apply(labelView);
+		TypefaceHelper.typeface(labelView);
 
 		// The window is stretched over the whole screen.
 		getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
@@ -274,7 +274,7 @@ public class LoadingProgressDialog extends ProgressDialog implements AnimationSt
 		circleView.setUnitVisible(false);
 		circleView.setRimColor(android.graphics.Color.WHITE);
 		spinning = true;
-		circleView.c();
+		circleView.spin();
 		labelView.setTextColor(getContext().getResources().getColor(R.color.appcolor_light_gray));
 		labelView.setText(this.message);
 	}
