@@ -38,7 +38,7 @@ import com.lorrivel.iptv.playlist.OperationListFragment;
 import com.lorrivel.iptv.playlist.PlayListFragment;
 import com.lorrivel.iptv.purchase.PurchaseManager;
 import com.lorrivel.iptv.ui.dialog.CookieConsentDialog;
-import com.text.style.TextStyler;
+import com.norbsoft.typefacehelper.TypefaceHelper;
 
 /**
  * Main screen. It hosts fragments in R.id.flContent behind a navigation drawer, and the first
@@ -120,10 +120,10 @@ public class MainDrawer extends AppCompatActivity implements NavigationView.OnNa
             if (subMenu != null && subMenu.size() > 0) {
                 for (int j = 0; j < subMenu.size(); j++) {
                     MenuItem subMenuItem = subMenu.getItem(j);
-                    subMenuItem.setTitle(TextStyler.style(subMenuItem.getTitle()));
+                    subMenuItem.setTitle(TypefaceHelper.typeface(subMenuItem.getTitle()));
                 }
             }
-            SpannableString s = TextStyler.style(mi.getTitle());
+            SpannableString s = TypefaceHelper.typeface(mi.getTitle());
             // Matches the raw title against the localized SETTINGS string and bolds that entry
             // over its full length.
             if (mi.getTitle().equals(getResources().getString(R.string.SETTINGS))) {
@@ -132,9 +132,9 @@ public class MainDrawer extends AppCompatActivity implements NavigationView.OnNa
             mi.setTitle(s);
 
         }
-        View header = navigationView.c(0);
+        View header = navigationView.getHeaderView(0);
         if (header != null)
-            TextStyler.style(header);
+            TypefaceHelper.typeface(header);
 
 
         // Starting fragment priority: a non-empty URL opens the manual playlist with it, otherwise
@@ -148,11 +148,11 @@ public class MainDrawer extends AppCompatActivity implements NavigationView.OnNa
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.a(R.id.flContent, currentFragment).b();
+        transaction.replace(R.id.flContent, currentFragment).commit();
 
 
         CookieConsentDialog.showCookieConsent(this);
-        TextStyler.style(this);
+        TypefaceHelper.typeface(this);
     }
 
 
@@ -213,7 +213,7 @@ public class MainDrawer extends AppCompatActivity implements NavigationView.OnNa
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                drawerLayout.f(GravityCompat.START);
+                drawerLayout.closeDrawer(GravityCompat.START);
             }
         }, getResources().getInteger(R.integer.drawerDelay));
         return true;
@@ -242,8 +242,8 @@ public class MainDrawer extends AppCompatActivity implements NavigationView.OnNa
     public void onBackPressed() {
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.g(GravityCompat.START)) {
-            drawer.f(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lorrivel.iptv.R;
-import com.styling.view.ViewStyler;
+import com.norbsoft.typefacehelper.TypefaceHelper;
 
 import java.util.List;
 
@@ -51,7 +51,7 @@ public class OperationAdapter extends ArrayAdapter<DrawableItem> {
                 convertView.setBackgroundColor(getContext().getResources().getColor(R.color.alternate_item_odd));
 
             }
-            ViewStyler.applyStyle(convertView);
+            TypefaceHelper.typeface(convertView);
         } else {
             viewHolder = (OperationViewHolder) convertView.getTag();
         }

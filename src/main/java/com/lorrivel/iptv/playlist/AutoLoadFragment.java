@@ -27,6 +27,7 @@ import com.lorrivel.iptv.model.ZPlayList;
 import com.lorrivel.iptv.service.HttpService;
 import com.lorrivel.iptv.service.XmlChannelParser;
 import com.lorrivel.iptv.ui.dialog.LoadingProgressDialog;
+import com.norbsoft.typefacehelper.TypefaceHelper;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -237,7 +238,7 @@ public class AutoLoadFragment extends Fragment implements View.OnClickListener, 
 					 TextView tv = (TextView)v.findViewById(R.id.countryItemText);
 					 tv.setTextColor(-1);
 				 }
-				 com.c.a.b_2.a(v);
+				 TypefaceHelper.typeface(v);
 				 return v;
 			} 
 		};
@@ -301,7 +302,7 @@ public class AutoLoadFragment extends Fragment implements View.OnClickListener, 
 
 		dialog = LoadingProgressDialog.create(getActivity());
 		
-    	com.c.a.b_2.a(rootView);
+    	TypefaceHelper.typeface(rootView);
 		AnalyticsTracker.trackScreenView(this.getActivity(), "SETTINGS Auto");
 		return rootView;
     }

@@ -23,6 +23,7 @@ import com.lorrivel.iptv.model.ZPlayList;
 import com.lorrivel.iptv.service.HttpService;
 import com.lorrivel.iptv.service.XmlChannelParser;
 import com.lorrivel.iptv.ui.dialog.LoadingProgressDialog;
+import com.norbsoft.typefacehelper.TypefaceHelper;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -316,7 +317,7 @@ public class ManualPlaylistFragment extends Fragment implements View.OnClickList
             public void onClick(View v) {
                 try {
                     Utility.hideKeyboard(getActivity());
-                    Utility.executePendingFragments(getActivity().e());
+                    Utility.executePendingFragments(getActivity().getSupportFragmentManager());
                 } catch (Exception e) {
                     Utility.showLongToastRes(getActivity(), R.string.SOMETHING_WENT_WRONG);
                 }
@@ -338,7 +339,7 @@ public class ManualPlaylistFragment extends Fragment implements View.OnClickList
         }
 
         
-        com.c.a.b_2.a(view);
+        TypefaceHelper.typeface(view);
 
         AnalyticsTracker.trackScreenView(getActivity(), "SETTINGS Manual");
         return view;

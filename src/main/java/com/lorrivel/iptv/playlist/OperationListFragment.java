@@ -19,6 +19,7 @@ import com.lorrivel.iptv.helper.AnalyticsTracker;
 import com.lorrivel.iptv.helper.DrawableCache;
 import com.lorrivel.iptv.helper.PlaylistRepository;
 import com.lorrivel.iptv.helper.Utility;
+import com.norbsoft.typefacehelper.TypefaceHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -106,7 +107,7 @@ public class OperationListFragment extends ListFragment
         // set the layout view
         View rootView = inflater.inflate(R.layout.fragment_operation_list, container, false);
 
-        com.c.a.b_2.a(rootView);
+        TypefaceHelper.typeface(rootView);
         return rootView;
     }
 
@@ -121,8 +122,8 @@ public class OperationListFragment extends ListFragment
 
         if (ab != null)
         {
-            ab.a(getResources().getString(R.string.app_title));
-            ab.b(true);
+            ab.setTitle(getResources().getString(R.string.app_title));
+            ab.setDisplayShowTitleEnabled(true);
         }
     }
 

@@ -23,6 +23,7 @@ import com.lorrivel.iptv.parser.format.M3uParser;
 import com.lorrivel.iptv.purchase.PurchaseManager;
 import com.lorrivel.iptv.service.XmlChannelParser;
 import com.lorrivel.iptv.ui.dialog.LoadingProgressDialog;
+import com.norbsoft.typefacehelper.TypefaceHelper;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -251,7 +252,7 @@ public class PasteLoadFragment extends Fragment implements View.OnClickListener 
             public void onClick(View v) {
                 try {
                     Utility.hideKeyboard(getActivity());
-                    Utility.executePendingFragments(getActivity().e());
+                    Utility.executePendingFragments(getActivity().getSupportFragmentManager());
                 } catch (Exception e) {
                     Utility.showLongToastRes(getActivity(), R.string.SOMETHING_WENT_WRONG);
                 }
@@ -284,7 +285,7 @@ public class PasteLoadFragment extends Fragment implements View.OnClickListener 
             pasteField.setText(playlist.pastedM3u8);
         }
 
-        com.c.a.b_2.a(view);
+        TypefaceHelper.typeface(view);
 
         AnalyticsTracker.trackScreenView(getActivity(), "SETTINGS Paste text");
 

@@ -18,6 +18,7 @@ import com.lorrivel.iptv.helper.PlaylistRepository;
 import com.lorrivel.iptv.helper.Utility;
 import com.lorrivel.iptv.model.ZPlayList;
 import com.lorrivel.iptv.ui.dialog.LoadingProgressDialog;
+import com.norbsoft.typefacehelper.TypefaceHelper;
 
 /**
  * Form for an Xtream Codes login made of a server URL, username and password. It builds the
@@ -185,7 +186,7 @@ public class XstreamLoadFragment extends Fragment implements View.OnClickListene
             public void onClick(View v) {
                 try {
                     Utility.hideKeyboard(getActivity());
-                    Utility.executePendingFragments(getActivity().e());
+                    Utility.executePendingFragments(getActivity().getSupportFragmentManager());
                 } catch (Exception e) {
                     Utility.showLongToastRes(getActivity(), R.string.SOMETHING_WENT_WRONG);
                 }
@@ -210,7 +211,7 @@ public class XstreamLoadFragment extends Fragment implements View.OnClickListene
             passwordField.setText(playlist.password);
         }
 
-        com.c.a.b_2.a(view);
+        TypefaceHelper.typeface(view);
 
         AnalyticsTracker.trackScreenView(getActivity(), "XTREAM-CODES");
         return view;
