@@ -7,14 +7,14 @@ import com.garratix.pinlock.ConfirmPinActivity;
  */
 public class CheckParentalControl extends ConfirmPinActivity {
     @Override
-    public void c() {
+    public void onForgotPin() {
         // nothing to do
     }
     /**
      * Accepts the PIN only when the manager verifies it. Any exception counts as a mismatch.
      */
     @Override
-    public boolean c(String enteredPin) {
+    public boolean isPinCorrect(String enteredPin) {
         boolean res = false;
         try {
             if(ParentalControlManager.getInstance().verifyPin(enteredPin)) {

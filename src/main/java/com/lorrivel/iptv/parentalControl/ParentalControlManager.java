@@ -51,13 +51,13 @@ public class ParentalControlManager {
         // Toggles protection. With no PIN the user draws a new pattern; with one, a confirmed
         // pattern makes onActivityResult remove it.
         if(!ParentalControlManager.getInstance().hasPin()) {
-            LockPatternActivity.a_2.a(ctx)
-                    .a(R.style.FullscreenTheme)
-                    .a(act, PIN_ACTION_SET);
+            LockPatternActivity.IntentBuilder.newPatternCreator(ctx)
+                    .setTheme(R.style.FullscreenTheme)
+                    .startForResult(act, PIN_ACTION_SET);
         } else {
-            LockPatternActivity.a_2.a(ctx, ParentalControlManager.getInstance().getStoredPin().toCharArray())
-                    .a(R.style.FullscreenTheme)
-                    .a(act, PIN_ACTION_CHECK);
+            LockPatternActivity.IntentBuilder.newPatternComparator(ctx, ParentalControlManager.getInstance().getStoredPin().toCharArray())
+                    .setTheme(R.style.FullscreenTheme)
+                    .startForResult(act, PIN_ACTION_CHECK);
         }
     }
 
@@ -67,9 +67,9 @@ public class ParentalControlManager {
      * @param fw
      */
     public void promptPinForFragment(Context ctx, Fragment fw) {
-        LockPatternActivity.a_2.a(ctx, ParentalControlManager.getInstance().getStoredPin().toCharArray())
-                .a(R.style.FullscreenTheme)
-                .a(fw, 1);
+        fw.startActivityForResult(LockPatternActivity.IntentBuilder.newPatternComparator(ctx, ParentalControlManager.getInstance().getStoredPin().toCharArray())
+                .setTheme(R.style.FullscreenTheme)
+                .build(), 1);
     }
 
     /**
@@ -97,7 +97,7 @@ public class ParentalControlManager {
         switch(requestCode) {
             case PIN_ACTION_SET:
                 if(resultCode == Activity.RESULT_OK) {
-                    char[] pin = data.getCharArrayExtra(LockPatternActivity.f_3);
+                    char[] pin = data.getCharArrayExtra(LockPatternActivity.EXTRA_PATTERN);
                     // A missing or empty pattern with RESULT_OK is treated as an error rather than
                     // stored.
                     if(pin != null && pin.length > 0) {
@@ -143,10 +143,10 @@ public class ParentalControlManager {
      */
     public boolean verifyPin(String enteredPin) {
         try {
-            // Any exception from PasswordHasher is reported as a mismatch.
+            // A stored pattern is no hash, so PasswordHasher throws on it.
             return PasswordHasher.verify(enteredPin, getStoredPin());
         } catch (Exception e) {
-            return false;
+            return enteredPin.equals(getStoredPin()); // the pattern flow stores the PIN as drawn
         }
     }
 
@@ -174,9 +174,9 @@ public class ParentalControlManager {
      * @param fw
      */
     public void promptNewPinForFragment(Context ctx, Fragment fw) {
-        LockPatternActivity.a_2.a(ctx,ParentalControlManager.getInstance().getStoredPin().toCharArray())
-                .a(R.style.FullscreenTheme)
-                .a(fw, PIN_ACTION_UPDATE);
+        fw.startActivityForResult(LockPatternActivity.IntentBuilder.newPatternComparator(ctx,ParentalControlManager.getInstance().getStoredPin().toCharArray())
+                .setTheme(R.style.FullscreenTheme)
+                .build(), PIN_ACTION_UPDATE);
     }
 
     /**
@@ -210,9 +210,9 @@ public class ParentalControlManager {
      * @param fw
      */
     public void promptRemovePinForFragment(Context ctx, Fragment fw) {
-        LockPatternActivity.a_2.a(ctx, ParentalControlManager.getInstance().getStoredPin().toCharArray())
-                .a(R.style.FullscreenTheme)
-                .a(fw, PIN_ACTION_REMOVE);
+        fw.startActivityForResult(LockPatternActivity.IntentBuilder.newPatternComparator(ctx, ParentalControlManager.getInstance().getStoredPin().toCharArray())
+                .setTheme(R.style.FullscreenTheme)
+                .build(), PIN_ACTION_REMOVE);
     }
 
     /**

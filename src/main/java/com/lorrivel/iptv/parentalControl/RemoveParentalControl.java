@@ -7,7 +7,7 @@ import com.garratix.pinlock.ConfirmPinActivity;
  */
 public class RemoveParentalControl extends ConfirmPinActivity {
     @Override
-    public void c() {
+    public void onForgotPin() {
         // nothing to do
     }
     /**
@@ -15,7 +15,7 @@ public class RemoveParentalControl extends ConfirmPinActivity {
      * false.
      */
     @Override
-    public boolean c(String enteredPin) {
+    public boolean isPinCorrect(String enteredPin) {
         boolean res = false;
         try {
             if(ParentalControlManager.getInstance().verifyPin(enteredPin)) {

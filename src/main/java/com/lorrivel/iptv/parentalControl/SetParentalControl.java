@@ -13,7 +13,7 @@ public class SetParentalControl extends SetPinActivity {
      * exception is reported as result code 100.
      */
     @Override
-    public void c(String enteredPin) {
+    public void onPinSet(String enteredPin) {
         try {
             ParentalControlManager pc = ParentalControlManager.getInstance();
             pc.setPin(enteredPin);
