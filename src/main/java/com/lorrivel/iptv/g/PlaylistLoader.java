@@ -73,13 +73,14 @@ public class PlaylistLoader {
         private WeakReference<LoadingProgressDialog> dialogRef = null;
         private WeakReference<ZPlayList> playlistRef = null;
         private WeakReference<Activity> activityRef = null;
-        private WeakReference<LoadListener> listenerRef = null;
+        // Held strongly: callers pass a listener that nothing else keeps.
+        private LoadListener listener = null;
 
         public PlaylistHandler(LoadListener listener, Activity activity, LoadingProgressDialog dialog, ZPlayList playlist) {
             this.playlistRef = new WeakReference<ZPlayList>(playlist);
             this.dialogRef = new WeakReference<LoadingProgressDialog>(dialog);
             this.activityRef = new WeakReference<Activity>(activity);
-            this.listenerRef = new WeakReference<LoadListener>(listener);
+            this.listener = listener;
         }
 
         @Override
@@ -99,7 +100,7 @@ public class PlaylistLoader {
                             // Any exception here is swallowed.
                             Thread.sleep(1000);
                             dialogRef.get().dismiss();
-                            listenerRef.get().onSuccess();
+                            listener.onSuccess();
                         } catch (Exception ex) {
                         }
                     }

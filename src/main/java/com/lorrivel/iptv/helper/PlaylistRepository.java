@@ -198,11 +198,11 @@ public class PlaylistRepository {
         }
     }
 
-    public static boolean canAddPlaylist(Activity activity, android.support.v4.app.m fragmentManager){
+    public static boolean canAddPlaylist(Activity activity, android.support.v4.app.FragmentManager fragmentManager){
         // Without the EPG subscription, two playlists is the limit. At two or more, the buy dialog
         // is shown and false is returned.
         if (!PurchaseManager.getInstance(activity).isEpgSubscribed(activity) && countPlaylists(activity) >= 2L){
-            Utilities.showBuyDialog(activity, fragmentManager, R.string.PLAYLIST_TITLE, R.string.PLAYLIST_SUBTITLE);
+            Utility.showBuyDialog(activity, fragmentManager, R.string.PLAYLIST_TITLE, R.string.PLAYLIST_SUBTITLE);
             return false;
         }
         return true;
