@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.lorrivel.iptv.R;
 import com.lorrivel.iptv.database.DatabaseHelper;
@@ -186,7 +186,7 @@ public class ImdbManager {
 
     public static void loadPoster(Context context, String posterPath, ImageView imageView, int defaultResource){
         // The poster URL is the imdb_poster_url resource formatted with posterPath.
-        e_2.b(context).a(context.getString(R.string.imdb_poster_url,posterPath)).a(DiskCacheStrategy.ALL).b().a(defaultResource).d().a(imageView);
+        Glide.with(context).load(context.getString(R.string.imdb_poster_url,posterPath)).diskCacheStrategy(DiskCacheStrategy.ALL).centerCrop().error(defaultResource).crossFade().into(imageView);
     }
 
     /**

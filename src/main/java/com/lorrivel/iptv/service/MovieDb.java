@@ -79,11 +79,11 @@ public class MovieDb {
                     }
 
                     ImdbMedia media = new ImdbMedia();
-                    media.query = query;
+                    media.title = query;
                     media.adult = (optBoolean(item, "adult", false) ? 1 : 0);
                     media.backdropPath = optString(item, "backdrop_path");
-                    media.language = lang;
-                    media.id = optInt(item, "id");
+                    media.currentLanguage = lang;
+                    media.themoviedbId = optInt(item, "id");
                     media.originalLanguage = optString(item, "original_language");
                     media.mediaType = media_type;
                     // TV results carry name/original_name, while movies carry
@@ -91,12 +91,11 @@ public class MovieDb {
                     media.originalTitle = optString(item, (media_type.equals("tv") ? "original_name" : "original_title"));
                     media.overview = optString(item, "overview");
                     media.posterPath = optString(item, "poster_path");
-                    // Movies have release_date and TV results have first_air_date. getString
-                    // throws JSONException when first_air_date is also absent, and that exception
-                    // leaves search.
+                    // Movies have release_date and TV results have first_air_date. When both are
+                    // absent or empty the date stays unset.
                     String date = optString(item, "release_date");
                     if (date.length() == 0) {
-                        date = item.getString("first_air_date");
+                        date = optString(item, "first_air_date");
                     }
                     if (date.length() > 0) {
                         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
@@ -105,7 +104,7 @@ public class MovieDb {
                         media.releaseDate = df.parse(date).getTime();
                     }
                     media.popularity = optDouble(item, "popularity");
-                    media.tmdbId = optInt(item, "id");
+                    media.themoviedbId = optInt(item, "id");
                     media.voteAverage = optDouble(item, "vote_average");
                     media.voteCount = optInt(item, "vote_count");
 
@@ -117,14 +116,14 @@ public class MovieDb {
                         // Ids not present in the chosen map are skipped.
                         if (genres.containsKey(gidx)) {
                             if (genresList.length() - 1 > g) {
-                                strgenres.append(org.apache.commons.lang3.text.a_2.a(genres.get(gidx)));
+                                strgenres.append(org.apache.commons.lang3.text.WordUtils.capitalize(genres.get(gidx)));
                                 strgenres.append(", ");
                             } else {
-                                strgenres.append(org.apache.commons.lang3.text.a_2.a(genres.get(gidx)));
+                                strgenres.append(org.apache.commons.lang3.text.WordUtils.capitalize(genres.get(gidx)));
                             }
                         }
                     }
-                    media.genres = (strgenres.length() > 0 ? strgenres.substring(0, strgenres.length() - 1) : "");
+                    media.genresDescription = strgenres.toString();
 
 
                     return media;
@@ -215,7 +214,7 @@ public class MovieDb {
                 TvEpisode tvEpisode = new TvEpisode();
                 tvEpisode.name = episodeName;
                 tvEpisode.episodeNumber = optInt(item, "episode_number");
-                tvEpisode.id = optInt(item, "id");
+                tvEpisode.externalId = optInt(item, "id");
                 tvEpisode.overview = optString(item, "overview");
                 tvEpisode.productionCode = optString(item, "production_code");
                 tvEpisode.seasonNumber = optInt(item, "season_number");

@@ -125,7 +125,7 @@ public class ImdbLoader {
     }
 
     LoadListener listener;
-    b.a.a.a.a.a.b_2 queue = new b.a.a.a.a.a.b_2("ImdbLoaderQueue");
+    dispatch.DispatchQueue queue = new dispatch.DispatchQueue("ImdbLoaderQueue");
     Boolean started = false;
     final Object queueLock = new Object();
 

@@ -9,7 +9,7 @@ import java.util.HashMap;
  */
 public interface LoadListener {
 
-    void onLoaded(Class<?> loader, HashMap<Channel, Object[]> result);
-    void onError(Class<?> loader, Exception ex);
+    void onLoaded(Class loader, HashMap<Channel, Object[]> result);
+    void onError(Class loader, Exception ex);
 
 }
