@@ -27,7 +27,7 @@ public class EpgImporter {
     Activity activity;
     LoadingProgressDialog dialog;
     ArrayList<String> urls;
-    com.a.a.a.a_2<File> downloader = null;
+    com.koushikdutta.async.future.Future<File> downloader = null;
     ImportListener listener;
 
     public EpgImporter(Activity activity, LoadingProgressDialog dialog, ArrayList<String> urls) {
@@ -75,9 +75,9 @@ public class EpgImporter {
         }
     }
 
-    private class DownloadListener implements com.a.a.a.b_2<File> {
+    private class DownloadListener implements com.koushikdutta.async.future.FutureCallback<File> {
         @Override
-        public void a(Exception error, File result) {
+        public void onCompleted(Exception error, File result) {
             onDownloaded(error, result);
         }
     }
@@ -154,7 +154,7 @@ public class EpgImporter {
                         publishProgress(progress);
                     }
                 };
-                EpgManager.storeEpgPrograms(activity, entries, callback);
+                EpgManager.storeChannelsAll(activity, entries, callback);
                 return null;
             } catch (Exception ex) {
                 // Returned rather than thrown, so onPostExecute can report it on the UI thread.

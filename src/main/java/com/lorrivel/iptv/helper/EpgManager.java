@@ -1,9 +1,14 @@
 package com.lorrivel.iptv.helper;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
 
+import com.lorrivel.iptv.R;
 import com.lorrivel.iptv.g.Callbacks;
+import com.lorrivel.iptv.g.ImportListener;
+import com.lorrivel.iptv.g.Placeholder;
 import com.lorrivel.iptv.jobs.AwsEpgLoaderJob;
 import com.lorrivel.iptv.jobs.EpgCleanerJob;
 import com.lorrivel.iptv.model.Channel;
@@ -204,9 +209,7 @@ public class EpgManager {
             dbHelper = new DatabaseHelper(context);
             dbRw = dbHelper.getWritableDatabase();
 
-            // Deletes by start time only, so a program still running but started at or before
-            // startTime is removed.
-            dbRw.delete("ZEPG", "ZSTART<=?", new String[]{String.valueOf(startTime)});
+            dbRw.delete("ZEPG", "ZSTOP<=?", new String[]{String.valueOf(startTime)});
         } finally {
 
             if (dbRw != null)
@@ -284,7 +287,7 @@ public class EpgManager {
 
                         // queue a job for every full batch of 15 channels
                         if (batchCounter >= 15) {
-                            JobManagerProvider.getJobManager().a(
+                            JobManagerHolder.getJobManager().addJobInBackground(
                                     new AwsEpgLoaderJob(batch, ownerId, priority, tsFrom, tsTo, Locale.getDefault().getLanguage(), ignoreErrors)
                             );
 
@@ -300,7 +303,7 @@ public class EpgManager {
                     }
 
                     if (batchCounter > 0) {
-                        JobManagerProvider.getJobManager().a(
+                        JobManagerHolder.getJobManager().addJobInBackground(
                                 new AwsEpgLoaderJob(batch, ownerId, priority, tsFrom, tsTo, Locale.getDefault().getLanguage(), ignoreErrors)
                         );
                     }
@@ -426,7 +429,7 @@ public class EpgManager {
     }
 
     public static void deleteChannelPrograms(SQLiteDatabase dbRw, String channelId, long tsStart) {
-        dbRw.delete("ZEPG", "ZCHANNELID=? AND ZSTART>=?", new String[]{channelId, String.valueOf(tsStart)});
+        dbRw.delete("ZEPG", "ZCHANNELID=? AND ZSTART>=?", new String[]{channelId.toLowerCase(), String.valueOf(tsStart)});
     }
 
     /**
@@ -473,6 +476,54 @@ public class EpgManager {
         dbRw.delete("ZEPG", null, null);
     }
 
+    /**
+     * Replaces the EPG source list (ZRYTEC_SOURCES) with the rows of R.array.epg_sources, each
+     * "description|url|url..." with up to four mirror urls, then reports Placeholder to the
+     * listener on the main thread.
+     */
+    public static void loadEpgSources(final Context context, final ImportListener listener) {
+        new AsyncTask<Void, Void, Exception>() {
+            @Override
+            protected Exception doInBackground(Void... params) {
+                DatabaseHelper dbHelper = null;
+                SQLiteDatabase dbRw = null;
+                try {
+                    dbHelper = new DatabaseHelper(context);
+                    dbRw = dbHelper.getWritableDatabase();
+                    dbRw.beginTransaction();
+                    dbRw.delete("ZRYTEC_SOURCES", null, null);
+                    String[] columns = {"ZDESCRIPTION", "ZURL", "ZURL_1", "ZURL_2", "ZURL_3"};
+                    for (String row : context.getResources().getStringArray(R.array.epg_sources)) {
+                        String[] fields = row.split("\\|");
+                        ContentValues cv = new ContentValues();
+                        for (int i = 0; i < fields.length && i < columns.length; i++)
+                            cv.put(columns[i], fields[i]);
+                        dbRw.insertOrThrow("ZRYTEC_SOURCES", null, cv);
+                    }
+                    dbRw.setTransactionSuccessful();
+                    return null;
+                } catch (Exception ex) {
+                    return ex;
+                } finally {
+                    if (dbRw != null && dbRw.inTransaction())
+                        dbRw.endTransaction();
+                    if (dbRw != null)
+                        dbRw.close();
+                    if (dbHelper != null)
+                        dbHelper.close();
+                }
+            }
+
+            @Override
+            protected void onPostExecute(Exception exception) {
+                if (exception == null)
+                    listener.onSuccess(Placeholder.class);
+                else
+                    listener.onError(Placeholder.class, context.getString(R.string.SOMETHING_WENT_WRONG));
+            }
+        }.execute();
+    }
+
     public static void scheduleEpgCleaner(Context context, boolean force) {
         // This method does not write the preference. The default of 0 makes the first check always
         // queue the cleaner.
@@ -480,7 +531,7 @@ public class EpgManager {
 
         // runs at most once a day unless forced
         if (force || lastEpgCleaning + 86400000L <= new Date().getTime())
-            JobManagerProvider.getJobManager().a(new EpgCleanerJob(EpgCleanerJob.EpgCleanerRetryConfig.retryCount));
+            JobManagerHolder.getJobManager().addJobInBackground(new EpgCleanerJob(EpgCleanerJob.EpgCleanerRetryConfig.retryCount));
     }
 
 }

@@ -1,8 +1,7 @@
 package com.lorrivel.iptv.jobs;
 
 import com.birbit.android.jobqueue.Job;
-import com.birbit.android.jobqueue.m;
-import com.birbit.android.jobqueue.o;
+import com.birbit.android.jobqueue.RetryConstraint;
 import com.lorrivel.iptv.helper.EpgManager;
 import com.lorrivel.iptv.model.Channel;
 
@@ -19,7 +18,7 @@ public class AwsEpgLoaderJob extends Job
 
     public AwsEpgLoaderJob(ArrayList<Channel> epgItems, String groupId, int priority, long startTime, long endTime, String epgSource, boolean skipExisting)
     {
-        super(new m(priority).a().a(groupId));
+        super(new com.birbit.android.jobqueue.Params(priority).requireNetwork().groupBy(groupId));
         this.epgItems = epgItems;
         this.epgSource = epgSource;
         this.startTime = startTime;
@@ -28,20 +27,20 @@ public class AwsEpgLoaderJob extends Job
     }
 
     @Override
-    public void f() {
+    public void onAdded() {
     }
 
     @Override
-    protected void a(int cancelReason, Throwable throwable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
     }
 
     @Override
-    protected o a(Throwable throwable, int runCount, int maxRunCount) {
-        return o.a(runCount, 1000L);
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
+        return RetryConstraint.createExponentialBackoff(runCount, 1000L);
     }
 
     @Override
-    public void g() throws Exception
+    public void onRun() throws Exception
     {
         // This filtering runs only when skipExisting is false. Channels that already have a
         // program at the current time are dropped and unmarked as pending by name, and channels
@@ -55,7 +54,7 @@ public class AwsEpgLoaderJob extends Job
                 Channel channel = epgItems.get(i);
                 if (channel.channelId != null)
                 {
-                    if (EpgManager.findProgram(k(), channel.channelId, new Date().getTime()) == null)
+                    if (EpgManager.findProgram(getApplicationContext(), channel.channelId, new Date().getTime()) == null)
                     {
                         modifiedList.add(channel);
                     }
@@ -72,7 +71,7 @@ public class AwsEpgLoaderJob extends Job
             epgItems = modifiedList;
         }
 
-        EpgManager.storeEpg(k(), epgItems, epgSource, startTime, endTime);
+        EpgManager.storeEpg(getApplicationContext(), epgItems, epgSource, startTime, endTime);
     }
 
     public static class AwsEpgLoaderRetryConfig
@@ -80,5 +79,11 @@ public class AwsEpgLoaderJob extends Job
         public static int retryCount = 0;
         public static int shortDelayMs = 500;
         public static int longDelayMs = 1000;
+    }
+
+    // Priority of the playlist refresh after a playlist is added, the same as the full refresh.
+    public static class Params
+    {
+        public static int MODE = 0;
     }
 }

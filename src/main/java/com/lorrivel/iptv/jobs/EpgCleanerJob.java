@@ -1,8 +1,8 @@
 package com.lorrivel.iptv.jobs;
 
 import com.birbit.android.jobqueue.Job;
-import com.birbit.android.jobqueue.m;
-import com.birbit.android.jobqueue.o;
+import com.birbit.android.jobqueue.Params;
+import com.birbit.android.jobqueue.RetryConstraint;
 import com.lorrivel.iptv.helper.EpgManager;
 import com.lorrivel.iptv.helper.PrefsHelper;
 
@@ -12,27 +12,27 @@ public class EpgCleanerJob extends Job {
 
     public EpgCleanerJob(int priority)
     {
-        super(new m(priority).b("EpgCleanerJob").a("EpgCleanerJob"));
+        super(new Params(priority).singleInstanceBy("EpgCleanerJob").groupBy("EpgCleanerJob"));
     }
 
     @Override
-    public void f() {
+    public void onAdded() {
     }
 
     @Override
-    protected void a(int cancelReason, Throwable throwable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
     }
 
     @Override
-    protected o a(Throwable throwable, int runCount, int maxRunCount) {
-        return o.a(runCount, 1000L);
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
+        return RetryConstraint.createExponentialBackoff(runCount, 1000L);
     }
 
     @Override
-    public void g()
+    public void onRun()
     {
         // remove programs that ended more than a day ago
-        EpgManager.deleteEndedPrograms(k(), new Date().getTime() - 86400000L);
+        EpgManager.deleteEndedPrograms(getApplicationContext(), new Date().getTime() - 86400000L);
         // The run time is recorded only after the deletion returns normally. The cutoff above is
         // now minus 86400000 ms, which is 24 × 60 × 60 × 1000, or one day.
         PrefsHelper.putLong("EPG_CLEANER_TIME", new Date().getTime());
