@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.lorrivel.iptv.R;
-import com.styling.view.ViewStyler;
+import com.norbsoft.typefacehelper.TypefaceHelper;
 
 import java.util.List;
 
@@ -34,7 +34,7 @@ public class BouquetAdapter extends ArrayAdapter<Bouquet> {
 
             convertView.setTag(viewHolder);
             // Styling is applied once per inflated row. Recycled rows keep it.
-            ViewStyler.applyStyle(convertView);
+            TypefaceHelper.typeface(convertView);
         } else {
             viewHolder = (BouquetViewHolder) convertView.getTag();
         }

@@ -29,7 +29,7 @@ import com.lorrivel.iptv.model.Channel;
 import com.lorrivel.iptv.model.EpgProgram;
 import com.lorrivel.iptv.playlist.ChannelFragment;
 import com.lorrivel.iptv.purchase.PurchaseManager;
-import com.styling.view.ViewStyler;
+import com.norbsoft.typefacehelper.TypefaceHelper;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -254,7 +254,7 @@ public class ChannelListAdapter extends ArrayAdapter
 				}
 
 				convertView.setTag(viewHolder);
-                ViewStyler.applyStyle(convertView);
+                TypefaceHelper.typeface(convertView);
 			} else {
                 viewHolder = (ChannelViewHolder) convertView.getTag();
             }
@@ -325,12 +325,12 @@ public class ChannelListAdapter extends ArrayAdapter
 						// The elapsed time is floored to whole minutes. A program starting 25 min
 						// 40 s ago shows "25 min".
 						long minutes = (d2.getTime() - d.getTime()) / 60000;
-						SpannableString ss1 = ViewStyler.toSpannable(Utility.getString3(R.string.STARTED_FROM));
-						Spannable s2 = ViewStyler.toSpannable(String.valueOf(minutes) + " min");
+						SpannableString ss1 = TypefaceHelper.typeface(Utility.getString(R.string.STARTED_FROM));
+						Spannable s2 = TypefaceHelper.typeface(String.valueOf(minutes) + " min");
 						s2.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.appcolor_orange)), 0,
 								s2.length(),
 								Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-						Spannable s3 = ViewStyler.toSpannable(epgProgram.title);
+						Spannable s3 = TypefaceHelper.typeface(epgProgram.title);
 						s3.setSpan(new ForegroundColorSpan(Color.WHITE), 0,
 								s3.length(),
 								Spannable.SPAN_INCLUSIVE_INCLUSIVE);
@@ -386,13 +386,13 @@ public class ChannelListAdapter extends ArrayAdapter
 					// just above the first visible row is pushed. Scrolling up pops it and shows
 					// the previous one. An empty stack throws and is ignored.
 					if (position > lastPosition) {
-						headerListener.setHeaderTitle(listHeader.name);
+						headerListener.setHeaderText(listHeader.name);
 						headerStack.push(listHeader.name);
 					} else {
 						try {
 							headerStack.pop();
 							String h = (String) headerStack.peek();
-							headerListener.setHeaderTitle(h);
+							headerListener.setHeaderText(h);
 						} catch (Exception ex) {
 						}
 					}
@@ -403,7 +403,7 @@ public class ChannelListAdapter extends ArrayAdapter
 					Channel listHeader = getChannel(listHeaderPosition);
 					headerStack.clear();
 					headerStack.push(listHeader.name);
-					headerListener.setHeaderTitle(listHeader.name);
+					headerListener.setHeaderText(listHeader.name);
 				}
 			}
 			lastPosition = position;

@@ -62,7 +62,7 @@ import com.lorrivel.iptv.ui.dialog.DragScroller;
 import com.lorrivel.iptv.ui.dialog.EpgSheetDialog;
 import com.lorrivel.iptv.ui.dialog.ImdbSheetDialog;
 import com.lorrivel.iptv.ui.dialog.LoadingProgressDialog;
-import com.styling.view.ViewStyler;
+import com.norbsoft.typefacehelper.TypefaceHelper;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -165,7 +165,7 @@ public class ChannelFragment extends Fragment implements View.OnClickListener {
     private void setupViews(View rootView) {
         actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
         TextView playlistTitle = (TextView) rootView.findViewById(R.id.playListTitle);
@@ -176,7 +176,7 @@ public class ChannelFragment extends Fragment implements View.OnClickListener {
             public void onClick(View v) {
                 try {
                     Utility.hideKeyboard(getActivity());
-                    Utility.executePendingFragments(getActivity().e());
+                    Utility.executePendingFragments(getActivity().getSupportFragmentManager());
                 } catch (Exception ex) {
                     Utility.showLongToastRes(getActivity(), R.string.SOMETHING_WENT_WRONG);
                 }
@@ -276,8 +276,8 @@ public class ChannelFragment extends Fragment implements View.OnClickListener {
             }
         });
 
-        ViewStyler.apply(rootView);
-        ViewStyler.apply(playView);
+        TypefaceHelper.typeface(rootView);
+        TypefaceHelper.typeface(playView);
 
         AnalyticsTracker.trackScreenView(getActivity(), "LISTA CANALI");
 
@@ -315,10 +315,10 @@ public class ChannelFragment extends Fragment implements View.OnClickListener {
     private void setupChannelList(SwipeMenuListView channelListView) {
         SwipeMenuCreator creator = new SwipeMenuCreator() {
             @Override
-            public void a(SwipeMenu menu) {
+            public void create(SwipeMenu menu) {
                 swipeMenu = menu;
                 // Flag bits: 1 URL, 2 parental control on, 4 EPG, 8 or 16 IMDb.
-                FlagSet flags = new FlagSet(menu.c());
+                FlagSet flags = new FlagSet(menu.getViewType());
                 boolean fUrl = flags.hasFlags(1);
                 boolean fParentalControl = flags.hasFlags(2);
                 boolean fEpg = flags.hasFlags(4);
@@ -337,14 +337,14 @@ public class ChannelFragment extends Fragment implements View.OnClickListener {
                 if (!fUrl) {
                     if (fEpg) {
                         SwipeMenuItem epgItem = Utility.createMenuItemResBg(getActivity(), R.color.appcolor_blue, 80, getResources().getString(R.string.EPG_LABEL), 9, Color.WHITE, DrawableCache.getInstance().get(R.drawable.tableview_slide_29_epg), -1);
-                        epgItem.a(0);
-                        menu.a(epgItem);
+                        epgItem.setId(0);
+                        menu.addMenuItem(epgItem);
                     }
 
                     if (fImdb) {
                         SwipeMenuItem imdbItem = Utility.createMenuItemResBg(getActivity(), R.color.imdb_swipe_color, 80, getResources().getString(R.string.IMDB_LABEL), 9, Color.WHITE, DrawableCache.getInstance().get(R.drawable.tableview_slide_29_imdb), -1);
-                        imdbItem.a(3);
-                        menu.a(imdbItem);
+                        imdbItem.setId(3);
+                        menu.addMenuItem(imdbItem);
                     }
 
                     SwipeMenuItem parentalControlItem = Utility.createMenuItemDrawableBg(getActivity(),
@@ -355,8 +355,8 @@ public class ChannelFragment extends Fragment implements View.OnClickListener {
                             Color.WHITE,
                             (fParentalControl ? DrawableCache.getInstance().get(R.drawable.moviedetail_info_parentalcontrol_on) : DrawableCache.getInstance().get(R.drawable.moviedetail_info_parentalcontrol_off)),
                             -1);
-                    parentalControlItem.a(1);
-                    menu.a(parentalControlItem);
+                    parentalControlItem.setId(1);
+                    menu.addMenuItem(parentalControlItem);
 
                     SwipeMenuItem deleteItem = Utility.createMenuItemDrawableBg(getActivity(),
                             new ColorDrawable(Color.rgb(249, 63, 37)),
@@ -364,8 +364,8 @@ public class ChannelFragment extends Fragment implements View.OnClickListener {
                             getResources().getString(R.string.DELETE),
                             9, Color.WHITE,
                             DrawableCache.getInstance().get(R.drawable.tableview_slide_29_delete), -1);
-                    deleteItem.a(2);
-                    menu.a(deleteItem);
+                    deleteItem.setId(2);
+                    menu.addMenuItem(deleteItem);
                 }
             }
         };
@@ -374,11 +374,11 @@ public class ChannelFragment extends Fragment implements View.OnClickListener {
 
         channelListView.setOnMenuItemClickListener(new SwipeMenuListView.OnMenuItemClickListener() {
             @Override
-            public boolean a(int position, SwipeMenu menu, int index) {
+            public boolean onMenuItemClick(int position, SwipeMenu menu, int index) {
                 Channel c = channelAdapter.getChannel(position);
                 try {
                     // Cases 0 to 3 handle EPG, parental control, delete and IMDb.
-                    switch (menu.a(index).a()) {
+                    switch (menu.getMenuItem(index).getId()) {
                         case 0:
                             if (c.getHasEpg()) {
                                 // A locked channel needs the PIN first. The row position is kept
@@ -410,7 +410,7 @@ public class ChannelFragment extends Fragment implements View.OnClickListener {
                                         pendingChannelIndex = position;
                                         pendingItemIndex = index;
 
-                                        ParentalControlManager.getInstance().promitPinForFragment(getActivity(), ChannelFragment.this);
+                                        ParentalControlManager.getInstance().promptPinForFragment(getActivity(), ChannelFragment.this);
                                     } else {
                                         Utility.showLongToastRes(getActivity(), R.string.passcodeSetupSubtitle);
                                     }
@@ -438,23 +438,23 @@ public class ChannelFragment extends Fragment implements View.OnClickListener {
         channelListView.setOnSwipeListener(new SwipeMenuListView.OnSwipeListener() {
 
             @Override
-            public void a(int position) {
+            public void onSwipeStart(int position) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onSwipeEnd(int position) {
             }
         });
 
         channelListView.setOnMenuStateChangeListener(new SwipeMenuListView.OnMenuStateChangeListener() {
             @Override
-            public void a(int position) {
+            public void onMenuOpen(int position) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onMenuClose(int position) {
 
             }
         });
@@ -493,7 +493,7 @@ public class ChannelFragment extends Fragment implements View.OnClickListener {
                     // check if password protected
                     if (ParentalControlManager.getInstance().hasPin() && c.parentalControl == 1) {
                         pendingChannelIndex = position;
-                        ParentalControlManager.getInstance().proptNewPinForFragment(getActivity(), ChannelFragment.this);
+                        ParentalControlManager.getInstance().promptNewPinForFragment(getActivity(), ChannelFragment.this);
                     } else if (!zappingActive) {
                         AnalyticsTracker.trackEvent(getActivity(), "Channel", c.name, c.url);
                         Bundle bundle = VlcSdkActivity.createArguments(c.name, c.url, c.primaryKey, c.bouquet);
@@ -520,7 +520,7 @@ public class ChannelFragment extends Fragment implements View.OnClickListener {
 
     private void playChannel(Channel c) {
         if (ParentalControlManager.getInstance().hasPin() && c.parentalControl == 1) {
-            ParentalControlManager.getInstance().proptNewPinForFragment(getActivity(), ChannelFragment.this);
+            ParentalControlManager.getInstance().promptNewPinForFragment(getActivity(), ChannelFragment.this);
         } else {
             AnalyticsTracker.trackEvent(getActivity(), "Channel", c.name, c.url);
             Bundle bundle = VlcSdkActivity.createArguments(c.name, c.url, c.primaryKey, c.bouquet);
@@ -797,7 +797,7 @@ public class ChannelFragment extends Fragment implements View.OnClickListener {
             filterLabel.setText(selectedBouquet);
         }
 
-        ViewStyler.apply(v);
+        TypefaceHelper.typeface(v);
 
         actionMenuView.getMenu().clear();
         actionMenuView.getMenu().add(0, 3, 0, "Bouquet2").setActionView(v).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
