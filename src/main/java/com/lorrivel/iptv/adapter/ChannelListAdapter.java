@@ -242,7 +242,7 @@ public class ChannelListAdapter extends ArrayAdapter
 								@Override
 								public boolean onLongClick(View v) {
 									return parent
-											.performLongClick();
+											.showContextMenuForChild(v);
 								}
 							});
 				} else {
@@ -434,16 +434,18 @@ public class ChannelListAdapter extends ArrayAdapter
 
 	private static class FilterState {
 		/**
-		 * The fields are static, so all three filters share one state. A search, a group and
-		 * favourites-only narrow the list together.
+		 * The adapter's three filters share one state. A search, a group and favourites-only
+		 * narrow the list together.
 		 */
-		public static String searchText = "";
-		public static String groupText = "";
-		public static boolean favouritesOnly = false;
+		public String searchText = "";
+		public String groupText = "";
+		public boolean favouritesOnly = false;
 	}
 
+	final FilterState filterState = new FilterState();
+
 	private abstract class ChannelFilter extends Filter {
-		FilterState currentState = new FilterState();
+		FilterState currentState = filterState;
 
 		/**
 		 * Runs on the Filter's worker thread and reads channels, which must not change meanwhile.

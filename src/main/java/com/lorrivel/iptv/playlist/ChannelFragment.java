@@ -545,12 +545,11 @@ public class ChannelFragment extends Fragment implements View.OnClickListener {
  event.getY());
                         Channel movingChannel = channelAdapter.getChannel(position);
                         if (!movingChannel.isNameEqualToUrl()) {
-                            if (favoritesOnly) {
+                            if (channelAdapter.getCount() != channels.size()) {
                                 moveChannelBetween(channels, channelAdapter.getChannel(pendingPosition),
                                         channelAdapter.getChannel(position));
                             } else {
-                                // Outside favourites mode, adapter positions are used directly as
-                                // indexes into channels.
+                                // Unfiltered, adapter positions are indexes into channels.
                                 moveChannel(channels, pendingPosition, position);
                             }
                             channelAdapter.notifyDataSetChanged();
@@ -576,8 +575,8 @@ public class ChannelFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Used while the favourites filter is on. Adapter positions then count only the visible rows
-     * and no longer match indexes in channels, so both channels are looked up again by primaryKey.
+     * Used while a filter is on. Adapter positions then count only the visible rows and no longer
+     * match indexes in channels, so both channels are looked up again by primaryKey.
      */
     private void moveChannelBetween(ArrayList<Channel> channels, Channel fromChannel, Channel toChannel) {
         if (fromChannel == null || toChannel == null) return;
@@ -605,8 +604,8 @@ public class ChannelFragment extends Fragment implements View.OnClickListener {
 
         if (fromPos > 0 && toPos > 0) {
             moveChannel(channels, fromPos, toPos);
-            // Run the favourite filter again so the filtered rows show the new order.
-            channelAdapter.getFavouriteFilter().filter("1");
+            // Run the filters again so the filtered rows show the new order.
+            channelAdapter.getFavouriteFilter().filter(favoritesOnly ? "1" : "0");
         }
     }
 
@@ -949,7 +948,7 @@ public class ChannelFragment extends Fragment implements View.OnClickListener {
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         optionsMenu = menu;
 
-        favoritesOnly = playlist.favourite == 1 ? false : true;
+        favoritesOnly = playlist.favourite == 1;
     }
 
     @Override
