@@ -20,6 +20,7 @@ import com.lorrivel.iptv.helper.ChannelUtils;
 import com.lorrivel.iptv.helper.EpgManager;
 import com.lorrivel.iptv.helper.Utility;
 import com.lorrivel.iptv.model.EpgProgram;
+import com.norbsoft.typefacehelper.TypefaceHelper;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -87,7 +88,7 @@ public class EpgShowActivity extends AppCompatActivity implements View.OnClickLi
 
         if (offset == 0) {
             // Offset==0: current event
-            currentEvent = EpgManager.getCurrentEvent(this, channelId, new Date().getTime());
+            currentEvent = EpgManager.findProgram(this, channelId, new Date().getTime());
             if (currentEvent == null) {
                 // The window doubles on each pass: 24, 48, 96, 192, 384, 768 hours. The limit is
                 // checked after each query, so there are at most six queries and the last covers
@@ -97,7 +98,7 @@ public class EpgShowActivity extends AppCompatActivity implements View.OnClickLi
 
                 while (true) {
                     // Provo a recuperare un evento nelle ore successive
-                    futureEvents = EpgManager.getUpcomingEvents(this, channelId, new Date().getTime(), hours);
+                    futureEvents = EpgManager.loadPrograms(this, channelId, new Date().getTime(), hours);
 
                     if (futureEvents.size() > 0 || hours > 672) // 4 settimane
                         break;
@@ -111,12 +112,12 @@ public class EpgShowActivity extends AppCompatActivity implements View.OnClickLi
             }
         } else if (offset > 0 && currentEvent != null) {
             // Next event
-            event = EpgManager.getNextEvent(this, currentEvent);
+            event = EpgManager.findNextProgram(this, currentEvent);
             if (event != null)
                 currentEvent = event;
         } else if (currentEvent != null) {
             // Prev event
-            event = EpgManager.getPreviousEvent(this, currentEvent);
+            event = EpgManager.findPreviousProgram(this, currentEvent);
             if (event != null)
                 currentEvent = event;
         }
@@ -146,8 +147,8 @@ public class EpgShowActivity extends AppCompatActivity implements View.OnClickLi
                 // Integer division truncates. For example, 90 seconds elapsed shows "1 min".
                 long diff = (now.getTime() - evStart.getTime()) / 60000;
 
-                SpannableString stringIniziato = com.c.a.b_2.a(Utility.getString3(R.string.STARTED_FROM));
-                Spannable timeS = com.c.a.b_2.a(String.valueOf(diff) + " min");
+                SpannableString stringIniziato = TypefaceHelper.typeface(Utility.getString(R.string.STARTED_FROM));
+                Spannable timeS = TypefaceHelper.typeface(String.valueOf(diff) + " min");
 
                 timeS.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.appcolor_orange)), 0, timeS.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
@@ -173,12 +174,12 @@ public class EpgShowActivity extends AppCompatActivity implements View.OnClickLi
 
     private void setupViews() {
         // Title
-        Spannable title = com.c.a.b_2.a(channelName);
+        Spannable title = TypefaceHelper.typeface(channelName);
         title.setSpan(new ForegroundColorSpan(Color.WHITE), 0, title.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         android.support.v7.app.ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(title);
-            actionBar.a(true);
+            actionBar.setTitle(title);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         this.timeView = (TextView) findViewById(R.id.time);
@@ -197,7 +198,7 @@ public class EpgShowActivity extends AppCompatActivity implements View.OnClickLi
         channelIcon.setOnClickListener(this);
 
 
-        com.c.a.b_2.a(this);
+        TypefaceHelper.typeface(this);
 
         // Must follow the findViewById calls, because loadEvent writes to those views.
         this.loadEvent(0);

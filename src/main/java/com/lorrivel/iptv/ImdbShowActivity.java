@@ -27,7 +27,9 @@ import com.lorrivel.iptv.model.Channel;
 import com.lorrivel.iptv.model.ImdbMedia;
 import com.lorrivel.iptv.model.TvEpisode;
 import com.lorrivel.iptv.ui.dialog.LoadingProgressDialog;
-import com.text.style.TextStyler;
+import com.norbsoft.typefacehelper.TypefaceHelper;
+
+import org.apache.commons.lang3.text.WordUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -89,18 +91,18 @@ public class ImdbShowActivity extends AppCompatActivity implements View.OnClickL
                 }
                 // Without a poster URL the icon is hidden rather than left blank. Otherwise the
                 // drawable is handed to loadPoster together with the URL.
-                if (mediaData.posterUrl != null && mediaData.posterUrl.length() > 0) {
-                    ImdbManager.loadPoster(this, mediaData.posterUrl, movieIcon, R.drawable.pic_1_0_1_0_0_0_0_0_0_0);
+                if (mediaData.posterPath != null && mediaData.posterPath.length() > 0) {
+                    ImdbManager.loadPoster(this, mediaData.posterPath, movieIcon, R.drawable.pic_1_0_1_0_0_0_0_0_0_0);
                 } else {
                     movieIcon.setVisibility(View.GONE);
                 }
-                title.setText(org.apache.commons.lang3.text.a_2.b(mediaData.title));
+                title.setText(WordUtils.capitalizeFully(mediaData.title));
                 // The literal text "null" is treated like a missing plot, so it never reaches the
                 // screen.
-                desc.setText((mediaData.plot != null && !mediaData.plot.equals("null")) ? mediaData.plot : "");
+                desc.setText((mediaData.overview != null && !mediaData.overview.equals("null")) ? mediaData.overview : "");
                 // An empty genre leaves the view with whatever text the layout gives it.
-                if (mediaData.genre != null && mediaData.genre.length() > 0) {
-                    genre.setText(mediaData.genre);
+                if (mediaData.genresDescription != null && mediaData.genresDescription.length() > 0) {
+                    genre.setText(mediaData.genresDescription);
                 }
                 applyRating(mediaData);
             } else {
@@ -132,11 +134,11 @@ public class ImdbShowActivity extends AppCompatActivity implements View.OnClickL
                     // Season and episode numbers get separate spans so that only the digits are
                     // coloured. For example, season 2 and episode 5 give "S2 E5 |" with "2" and
                     // "5" in imdb_swipe_color.
-                    Spannable html1 = TextStyler.style(String.valueOf(episodeData.season.intValue()));
+                    Spannable html1 = TypefaceHelper.typeface(String.valueOf(episodeData.seasonNumber.intValue()));
                     ForegroundColorSpan orangeColor1 = new ForegroundColorSpan(getResources().getColor(R.color.imdb_swipe_color));
                     html1.setSpan(orangeColor1, 0, html1.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
-                    Spannable html2 = TextStyler.style(String.valueOf(episodeData.episode.intValue()));
+                    Spannable html2 = TypefaceHelper.typeface(String.valueOf(episodeData.episodeNumber.intValue()));
                     ForegroundColorSpan orangeColor2 = new ForegroundColorSpan(getResources().getColor(R.color.imdb_swipe_color));
                     html2.setSpan(orangeColor2, 0, html2.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                     // TextUtils.concat keeps the spans of its CharSequence arguments, so the
@@ -146,14 +148,14 @@ public class ImdbShowActivity extends AppCompatActivity implements View.OnClickL
                     // The movie path never touches tvHeader.
                     tvHeader.setText(getResources().getString(R.string.RELEASE_DATE, df.format(datef)));
                     tvHeader.setVisibility(View.VISIBLE);
-                    title.setText(org.apache.commons.lang3.text.a_2.b(episodeData.title));
-                    if (episodeData.plot != null && episodeData.plot.length() > 0) {
-                        desc.setText(episodeData.plot);
+                    title.setText(WordUtils.capitalizeFully(episodeData.name));
+                    if (episodeData.overview != null && episodeData.overview.length() > 0) {
+                        desc.setText(episodeData.overview);
                     }
                 }
 
-                if (mediaData.posterUrl != null && mediaData.posterUrl.length() > 0) {
-                    ImdbManager.loadPoster(this, mediaData.posterUrl, movieIcon, R.drawable.pic_1_0_1_0_0_0_0_0_0_0);
+                if (mediaData.posterPath != null && mediaData.posterPath.length() > 0) {
+                    ImdbManager.loadPoster(this, mediaData.posterPath, movieIcon, R.drawable.pic_1_0_1_0_0_0_0_0_0_0);
                 } else {
                     movieIcon.setVisibility(View.GONE);
                 }
@@ -164,12 +166,12 @@ public class ImdbShowActivity extends AppCompatActivity implements View.OnClickL
                     }
                 }
                 if (desc.getText() == null || desc.getText().length() == 0) {
-                    if (mediaData.plot.length() > 0) {
-                        desc.setText(mediaData.plot);
+                    if (mediaData.overview.length() > 0) {
+                        desc.setText(mediaData.overview);
                     }
                 }
-                if (mediaData.genre != null && mediaData.genre.length() > 0) {
-                    genre.setText(mediaData.genre);
+                if (mediaData.genresDescription != null && mediaData.genresDescription.length() > 0) {
+                    genre.setText(mediaData.genresDescription);
                 }
                 applyRating(mediaData);
             } catch (Exception ex) {
@@ -197,7 +199,7 @@ public class ImdbShowActivity extends AppCompatActivity implements View.OnClickL
      */
     private void showError(String message) {
         try {
-            progressDialog.showErrorMessage(R.string.SOMETHING_WENT_WRONG);
+            progressDialog.showErrorResource(R.string.SOMETHING_WENT_WRONG);
         } catch (Exception ex) {
             Utility.showLongToastRes(this, R.string.SOMETHING_WENT_WRONG);
         }
@@ -208,8 +210,8 @@ public class ImdbShowActivity extends AppCompatActivity implements View.OnClickL
      */
     private void applyRating(ImdbMedia mediaData) {
         // rating is out of 10, the bar shows 5 stars
-        if (mediaData.rating != null)
-            ratingBar.setRating(((float) (mediaData.rating * 5.0) / 10.0f));
+        if (mediaData.voteAverage != null)
+            ratingBar.setRating(((float) (mediaData.voteAverage * 5.0) / 10.0f));
     }
 
     /**
@@ -222,14 +224,14 @@ public class ImdbShowActivity extends AppCompatActivity implements View.OnClickL
         desc.setMovementMethod(ScrollingMovementMethod.getInstance());
 
         // The action bar title is the channel name, drawn in white.
-        Spannable spanTitle = TextStyler.style(movieName);
+        Spannable spanTitle = TypefaceHelper.typeface(movieName);
         spanTitle.setSpan(new ForegroundColorSpan(Color.WHITE), 0, spanTitle.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.a(spanTitle);
-            supportActionBar.a(true);
+            supportActionBar.setTitle(spanTitle);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
-        TextStyler.style(this);
+        TypefaceHelper.typeface(this);
         progressDialog = new LoadingProgressDialog(this);
         progressDialog.show();
         playChannel.setOnClickListener(this);
@@ -240,7 +242,7 @@ public class ImdbShowActivity extends AppCompatActivity implements View.OnClickL
      * touching views.
      */
     private void loadDetails() {
-        new ImdbLoader(this, Arrays.asList(channelId)).load(false, new LoadListener() {
+        new ImdbLoader(this, Arrays.asList(channelId)).startLoading(false, new LoadListener() {
             @Override
             public void onLoaded(Class type, HashMap<Channel, Object[]> map) {
                 ImdbShowActivity.this.runOnUiThread(new Runnable() {

@@ -46,7 +46,7 @@ import com.lorrivel.iptv.purchase.PurchaseManager;
 import com.lorrivel.iptv.ui.dialog.EpgSheetDialog;
 import com.lorrivel.iptv.ui.dialog.ImdbSheetDialog;
 import com.lorrivel.iptv.ui.dialog.LoadingProgressDialog;
-import com.styling.text.TextStyleHelper;
+import com.norbsoft.typefacehelper.TypefaceHelper;
 
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
@@ -192,8 +192,8 @@ public class VlcSdkActivity extends AppCompatActivity implements OnClickListener
             if(now.getTime()>=startProgram.getTime() && (stopProgram==null || now.getTime()<stopProgram.getTime())){
                 @SuppressWarnings("all")
                 final long minutesAfterStart = (now.getTime() - startProgram.getTime()) / (60 * 1000);
-                final SpannableString startedFrom = TextStyleHelper.toStyledText(Utility.getString(R.string.STARTED_FROM));
-                final Spannable minutes = TextStyleHelper.toStyledText(String.valueOf(minutesAfterStart) + " min");
+                final SpannableString startedFrom = TypefaceHelper.typeface(Utility.getString(R.string.STARTED_FROM));
+                final Spannable minutes = TypefaceHelper.typeface(String.valueOf(minutesAfterStart) + " min");
                 minutes.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.appcolor_orange)), 0, minutes.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
                 final CharSequence infoString = TextUtils.concat(startedFrom, " ", minutes);
@@ -389,8 +389,8 @@ public class VlcSdkActivity extends AppCompatActivity implements OnClickListener
     }
 
     /**
-     * Returns once a handler exists. The handler is never set back to null, so the setup below
-     * runs at most once per activity instance.
+     * Returns once a handler exists. releasePlayer sets it back to null, so the setup below runs
+     * once per playback.
      */
     private void startProgressUpdates(){
         if(handler!=null){
@@ -784,12 +784,12 @@ public class VlcSdkActivity extends AppCompatActivity implements OnClickListener
 
     void setupViews(String title){
         final ActionBar actionBar = getSupportActionBar();
-        final Spannable colorTitle = TextStyleHelper.toStyledText(title);
+        final Spannable colorTitle = TypefaceHelper.typeface(title);
         colorTitle.setSpan(new ForegroundColorSpan(Color.WHITE), 0, colorTitle.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        TextStyleHelper.applyStyle(colorTitle);
+        TypefaceHelper.typeface(colorTitle);
         if(actionBar!=null) {
-            actionBar.a(true);
-            actionBar.a(colorTitle);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(colorTitle);
         }
 
         playIcon = getResources().getDrawable(com.lorrivel.iptv.R.drawable.videoplayer_button_40_play);
@@ -846,7 +846,7 @@ public class VlcSdkActivity extends AppCompatActivity implements OnClickListener
 
         findInfoViews();
 
-        TextStyleHelper.applyToActivity(this);
+        TypefaceHelper.typeface(this);
 
         this.currentChannel = ChannelUtils.loadChannel(this,channelKey);
         // EPG info is used only for channels with EPG and a completed purchase. Otherwise movie
@@ -914,6 +914,7 @@ public class VlcSdkActivity extends AppCompatActivity implements OnClickListener
     private void releasePlayer() {
         if(handler!=null && progressUpdater!=null){
             handler.removeCallbacks(progressUpdater);
+            handler=null;
         }
         // When playback was never started, only the updater is removed.
         if (libVlc== null)

@@ -17,8 +17,6 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import async.android.ui.main.thread.handler.UiThreadRunner;
-
 import at.grabner.circleprogress.CircleProgressView;
 
 import butterknife.BindView;
@@ -30,10 +28,12 @@ import com.lorrivel.iptv.helper.AnalyticsTracker;
 import com.lorrivel.iptv.helper.ChannelUtils;
 import com.lorrivel.iptv.helper.EpgManager;
 import com.lorrivel.iptv.helper.Utility;
-import com.lorrivel.iptv.loader.EpgLoader.CompletionListener;
+import com.lorrivel.iptv.g.Callbacks.CompletionListener;
 import com.lorrivel.iptv.model.Channel;
 import com.lorrivel.iptv.model.EpgProgram;
-import com.style.text.TextStyler;
+import com.norbsoft.typefacehelper.TypefaceHelper;
+
+import dispatch.MainQueue;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -106,7 +106,7 @@ public class EpgSheetDialog extends BottomSheetDialogFragment
         {
             circleView.setUnitVisible(false);
             circleView.setSpinSpeed(8);
-            circleView.c();
+            circleView.spin();
             circleView.setVisibility(View.VISIBLE);
         }
         else
@@ -215,7 +215,7 @@ public class EpgSheetDialog extends BottomSheetDialogFragment
                 {
                     // The listener may be called off the UI thread, so view updates are posted to
                     // it.
-                    UiThreadRunner.run(new Runnable()
+                    MainQueue.post(new Runnable()
                     {
                         @Override
                         public void run()
@@ -229,7 +229,7 @@ public class EpgSheetDialog extends BottomSheetDialogFragment
                 @Override
                 public void onFailure(final Exception e)
                 {
-                    UiThreadRunner.run(new Runnable()
+                    MainQueue.post(new Runnable()
                     {
                         @Override
                         public void run()
@@ -302,7 +302,7 @@ public class EpgSheetDialog extends BottomSheetDialogFragment
         }
         else if(offset > 0 && currentProgram != null)
         {
-            EpgProgram program = EpgManager.findNext(getActivity(), currentProgram);
+            EpgProgram program = EpgManager.findNextProgram(getActivity(), currentProgram);
             if(async && program == null)
             {
                 // This is a 12-hour window from the current programme's start: 3600000 * 12 =
@@ -316,7 +316,7 @@ public class EpgSheetDialog extends BottomSheetDialogFragment
         else if(currentProgram != null)
         {
             // With no earlier stored programme, the current one stays.
-            EpgProgram program = EpgManager.findPrevious(getActivity(), currentProgram);
+            EpgProgram program = EpgManager.findPreviousProgram(getActivity(), currentProgram);
             if(program != null)
                 currentProgram  = program;
         }
@@ -345,8 +345,8 @@ public class EpgSheetDialog extends BottomSheetDialogFragment
                 //program is running, show number of minutes since its start
                 long minutes = (now.getTime() - start.getTime())/(1000 * 60);
 
-                Spannable first = TextStyler.toSpannable(Utility.getString3(R.string.STARTED_FROM));
-                Spannable second = TextStyler.toSpannable(String.valueOf(minutes) + " min");
+                Spannable first = TypefaceHelper.typeface(Utility.getString(R.string.STARTED_FROM));
+                Spannable second = TypefaceHelper.typeface(String.valueOf(minutes) + " min");
                 second.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.appcolor_orange)), 0, second.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
                 time.append(TextUtils.concat(first, " ", second));
@@ -393,7 +393,7 @@ public class EpgSheetDialog extends BottomSheetDialogFragment
 
         // Binding must come before initViews, which uses every bound view.
         ButterKnife.bind(this, contentView);
-        TextStyler.styleViews(contentView);
+        TypefaceHelper.typeface(contentView);
         initViews();
     }
 

@@ -33,7 +33,9 @@ import com.lorrivel.iptv.imdb.loader.LoadListener;
 import com.lorrivel.iptv.model.Channel;
 import com.lorrivel.iptv.model.ImdbMedia;
 import com.lorrivel.iptv.model.TvEpisode;
-import com.style.text.TextStyler;
+import com.norbsoft.typefacehelper.TypefaceHelper;
+
+import org.apache.commons.lang3.text.WordUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -120,7 +122,7 @@ public class ImdbSheetDialog extends BottomSheetDialogFragment
         dialog.setContentView(contentView);
 
         ButterKnife.bind(this, contentView);
-        TextStyler.styleViews(contentView);
+        TypefaceHelper.typeface(contentView);
         initViews();
         loadDetails();
     }
@@ -145,7 +147,7 @@ public class ImdbSheetDialog extends BottomSheetDialogFragment
         //init progressview
         circleView.setUnitVisible(false);
         circleView.setSpinSpeed(8);
-        circleView.c();
+        circleView.spin();
         circleView.setVisibility(View.VISIBLE);
 
         //play channel button click listener
@@ -197,7 +199,7 @@ public class ImdbSheetDialog extends BottomSheetDialogFragment
                 else
                     movieIcon.setVisibility(View.GONE);
 
-                title.setText(org.apache.commons.lang3.text.a_2.b(imdbEntry.title));
+                title.setText(WordUtils.capitalizeFully(imdbEntry.title));
                 // The literal text "null" counts as no overview.
                 desc.setText(imdbEntry.overview != null && !imdbEntry.overview.equals("null") ? imdbEntry.overview : "");
 
@@ -234,9 +236,9 @@ public class ImdbSheetDialog extends BottomSheetDialogFragment
                 date.setTime(imdbEpisode.airDate);
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy");
 
-                Spannable s = TextStyler.toSpannable(String.valueOf(imdbEpisode.seasonNumber.intValue()));
+                Spannable s = TypefaceHelper.typeface(String.valueOf(imdbEpisode.seasonNumber.intValue()));
                 s.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.imdb_swipe_color)), 0, s.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-                Spannable e = TextStyler.toSpannable(String.valueOf(imdbEpisode.episodeNumber.intValue()));
+                Spannable e = TypefaceHelper.typeface(String.valueOf(imdbEpisode.episodeNumber.intValue()));
                 e.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.imdb_swipe_color)), 0, e.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
                 // This renders as "S<season> E<episode> |" with coloured numbers; season 2,
@@ -245,7 +247,7 @@ public class ImdbSheetDialog extends BottomSheetDialogFragment
                 // The episode's air year goes to tvHeader, which only this path makes visible.
                 tvHeader.setText(getResources().getString(R.string.RELEASE_DATE, sdf.format(date)));
                 tvHeader.setVisibility(View.VISIBLE);
-                title.setText(org.apache.commons.lang3.text.a_2.b(imdbEpisode.name));
+                title.setText(WordUtils.capitalizeFully(imdbEpisode.name));
 
                 if(imdbEpisode.overview != null && !imdbEpisode.overview.equals("null"))
                     desc.setText(imdbEpisode.overview);
@@ -403,7 +405,7 @@ public class ImdbSheetDialog extends BottomSheetDialogFragment
 
         // Binding must come before initViews, which uses every bound view.
         ButterKnife.bind(this, contentView);
-        TextStyler.styleViews(contentView);
+        TypefaceHelper.typeface(contentView);
         initViews();
     }
 
