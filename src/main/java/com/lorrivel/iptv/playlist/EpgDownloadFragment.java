@@ -19,6 +19,7 @@ import com.lorrivel.iptv.g.Placeholder;
 import com.lorrivel.iptv.jobs.AwsEpgLoaderJob;
 import com.lorrivel.iptv.model.RytecSource;
 import com.lorrivel.iptv.ui.dialog.LoadingProgressDialog;
+import com.norbsoft.typefacehelper.TypefaceHelper;
 
 import java.util.ArrayList;
 
@@ -213,10 +214,15 @@ public class EpgDownloadFragment extends Fragment implements View.OnClickListene
         updateButton = (Button) rootView.findViewById(R.id.buttonUpdate);
         downloadEpgButton = (Button) rootView.findViewById(R.id.buttonDownloadEpg);
         epgSpinner = (Spinner) rootView.findViewById(R.id.epgSpinner);
-        // Only the update button gets a listener here.
         updateButton.setOnClickListener(this);
+        downloadEpgButton.setOnClickListener(this);
+        epgSpinner.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_dropdown_item, epgItems));
+        // The source list loads behind the progress dialog; onSuccess(Placeholder) fills the spinner.
+        dialog = new LoadingProgressDialog(getActivity());
+        dialog.show();
+        EpgManager.loadEpgSources(getActivity(), this);
 
-        com.c.a.b_2.a(rootView);
+        TypefaceHelper.typeface(rootView);
         return rootView;
     }
 }

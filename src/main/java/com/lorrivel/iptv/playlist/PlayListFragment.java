@@ -41,6 +41,7 @@ import com.lorrivel.iptv.g.PlaylistLoader;
 import com.lorrivel.iptv.model.ZPlayList;
 import com.lorrivel.iptv.ui.dialog.DragScroller;
 import com.lorrivel.iptv.ui.dialog.LoadingProgressDialog;
+import com.norbsoft.typefacehelper.TypefaceHelper;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -74,8 +75,8 @@ public class PlayListFragment extends Fragment {
 	private void setupList(View rootView) {
 		listView = (SwipeMenuListView)rootView.findViewById(R.id.listView);
         listView.setAdapter(adapter);
-		// Replaces the list handed to the adapter in onCreate; the click and drop handlers index
-		// into this field.
+		// Replaces the list handed to the adapter in onCreate; the drop handler indexes into this
+		// field.
 		playlists = loadPlaylists();
 		adapter.setPlaylists(playlists);
 		adapter.notifyDataSetChanged();
@@ -90,18 +91,18 @@ public class PlayListFragment extends Fragment {
             @Override
             public void create(SwipeMenu menu) {
                 // create "refresh" item
-                SwipeMenuItem refreshItem = Utility.createMenuItemResBg(getActivity(), R.color.appcolor_blue, 80, getResources().getString(R.string.REFRESH), 9, -1, DrawableCache.getInstance().getDrawable(R.drawable.tableview_slide_29_refresh), -1);
+                SwipeMenuItem refreshItem = Utility.createMenuItemResBg(getActivity(), R.color.appcolor_blue, 80, getResources().getString(R.string.REFRESH), 9, -1, DrawableCache.getInstance().get(R.drawable.tableview_slide_29_refresh), -1);
                 // onMenuItemClick sees these items as index 0, 1 and 2, in the order they are
                 // added here.
-                menu.a(refreshItem);
+                menu.addMenuItem(refreshItem);
                 
                 // create "edit" item
-                SwipeMenuItem editItem = Utility.createMenuItemDrawableBg(getActivity(), new ColorDrawable(Color.argb(255, 88, 84, 83)), 80, getResources().getString(R.string.EDIT), 9, -1, DrawableCache.getInstance().getDrawable(R.drawable.tableview_slide_29_edit), -1);
-                menu.a(editItem);
+                SwipeMenuItem editItem = Utility.createMenuItemDrawableBg(getActivity(), new ColorDrawable(Color.argb(255, 88, 84, 83)), 80, getResources().getString(R.string.EDIT), 9, -1, DrawableCache.getInstance().get(R.drawable.tableview_slide_29_edit), -1);
+                menu.addMenuItem(editItem);
                 
                 // create "delete" item
-                SwipeMenuItem deleteItem = Utility.createMenuItemDrawableBg(getActivity(), new ColorDrawable(Color.rgb(0xF9, 0x3F, 0x25)), 80, getResources().getString(R.string.DELETE), 9, -1, DrawableCache.getInstance().getDrawable(R.drawable.tableview_slide_29_delete), -1);
-                menu.a(deleteItem);
+                SwipeMenuItem deleteItem = Utility.createMenuItemDrawableBg(getActivity(), new ColorDrawable(Color.rgb(0xF9, 0x3F, 0x25)), 80, getResources().getString(R.string.DELETE), 9, -1, DrawableCache.getInstance().get(R.drawable.tableview_slide_29_delete), -1);
+                menu.addMenuItem(deleteItem);
             }
         };
         // set creator
@@ -116,7 +117,7 @@ public class PlayListFragment extends Fragment {
                 	Utility.hideKeyboard(getActivity());
 
                 	// get playList
-                    ZPlayList playlist = playlists.get(position);
+                    ZPlayList playlist = adapter.getItem(position);
                     FragmentManager fm = null;
                     Fragment nextFragment = null;
                         
@@ -127,12 +128,13 @@ public class PlayListFragment extends Fragment {
                         	LoadListener onFinishListener = new LoadListener() {
 								
 								@Override
-								public void onFinished() {
+								public void onSuccess() {
 									// Clearing the search text first makes the reloaded list show
 									// unfiltered.
 									dialog.dismiss();
 									searchEdit.setText("");
-									adapter.setPlaylists(loadPlaylists());
+									playlists = loadPlaylists();
+									adapter.setPlaylists(playlists);
 									adapter.notifyDataSetChanged();
 								}
 								
@@ -163,7 +165,7 @@ public class PlayListFragment extends Fragment {
                         		// A playlist of unknown type is left untouched.
                         		return false;
                         	}
-                        	// Loading is asynchronous; the list is refreshed only from onFinished.
+                        	// Loading is asynchronous; the list is refreshed only from onSuccess.
                         	loader.start(onFinishListener);
                         	return false;
                         case 1:  // EDIT
@@ -205,22 +207,22 @@ public class PlayListFragment extends Fragment {
         // set SwipeListener
         listView.setOnSwipeListener(new SwipeMenuListView.OnSwipeListener() {
             @Override
-            public void a(int position) {
+            public void onSwipeStart(int position) {
             }
 
             @Override
-            public void b(int position) {
+            public void onSwipeEnd(int position) {
             }
         });
 
         // other setting
         listView.setOnMenuStateChangeListener(new SwipeMenuListView.OnMenuStateChangeListener() {
             @Override
-            public void a(int position) {
+            public void onMenuOpen(int position) {
             }
 
             @Override
-            public void b(int position) {
+            public void onMenuClose(int position) {
             }
         });
 
@@ -259,7 +261,7 @@ public class PlayListFragment extends Fragment {
                 	Utility.hideKeyboard(getActivity());
                 	
                 	// get playList
-                    ZPlayList playlist = playlists.get(position);
+                    ZPlayList playlist = adapter.getItem(position);
                     
 					// Starts an EPG refresh for this playlist before its channels are opened.
 					EpgManager.refreshPlaylistEpgNow(getContext(), playlist, AwsEpgLoaderJob.AwsEpgLoaderRetryConfig.longDelayMs, -1, false);
@@ -344,7 +346,7 @@ public class PlayListFragment extends Fragment {
 		super.onCreateOptionsMenu(menu, inflater);
         // Id 0 is handled in onOptionsItemSelected, where it toggles edit mode.
         MenuItem item = menu.add(0, 0, Menu.NONE, "Favorite");
-        item.setIcon(DrawableCache.getInstance().getDrawable(R.drawable.navigationcontroller_buttonitem_filter_off));
+        item.setIcon(DrawableCache.getInstance().get(R.drawable.navigationcontroller_buttonitem_filter_off));
 		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 	}
 	
@@ -361,7 +363,7 @@ public class PlayListFragment extends Fragment {
                 	// Hide keyboard
                 	Utility.hideKeyboard(getActivity());
 					if (PlaylistRepository.canAddPlaylist(getActivity(), getFragmentManager())) {
-						Utility.replaceFragmentByClass(getFragmentManager(), AddPlaylistFragment.class, false, true);
+						Utility.replaceFragmentByClass(getFragmentManager(), OperationListFragment.class, false, true);
 					}
 				} catch (Exception e) {
 					Utility.showLongToastRes(getActivity(), R.string.SOMETHING_WENT_WRONG);
@@ -410,7 +412,7 @@ public class PlayListFragment extends Fragment {
 		// List
 		setupList(rootView);
 
-    	com.c.a.b_2.a(rootView);
+    	TypefaceHelper.typeface(rootView);
 	    AnalyticsTracker.trackScreenView(this.getActivity(), "Playlist");
         return rootView;
     }
@@ -421,10 +423,10 @@ public class PlayListFragment extends Fragment {
 		// favorite
 		case 0:
 			if (!editMode) {
-				item.setIcon(DrawableCache.getInstance().getDrawable(R.drawable.navigationcontroller_buttonitem_filter_on));
+				item.setIcon(DrawableCache.getInstance().get(R.drawable.navigationcontroller_buttonitem_filter_on));
 				editMode = true;
 			} else {
-				item.setIcon(DrawableCache.getInstance().getDrawable(R.drawable.navigationcontroller_buttonitem_filter_off));
+				item.setIcon(DrawableCache.getInstance().get(R.drawable.navigationcontroller_buttonitem_filter_off));
 				editMode = false;
 			}
 			// The adapter is told to draw rows as draggable or not, to match edit mode.
@@ -440,8 +442,8 @@ public class PlayListFragment extends Fragment {
         super.onResume();
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(getResources().getString(R.string.app_title));
-            actionBar.b(true);
+            actionBar.setTitle(getResources().getString(R.string.app_title));
+            actionBar.setDisplayShowTitleEnabled(true);
         }
     }
 
