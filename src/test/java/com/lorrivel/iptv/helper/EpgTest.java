@@ -134,7 +134,8 @@ public class EpgTest {
         idleUntil(() -> PrefsHelper.getPreferences().getLong("EPG_CLEANER_TIME", 0) > 0);
         List<EpgProgram> left = EpgManager.loadPrograms(ctx, "a.it", System.currentTimeMillis(), 30);
         assertEquals(2, left.size());
-        assertFalse(left.get(0).start < System.currentTimeMillis() - 27 * HOUR + 60000);
+        for (EpgProgram p : left)
+            assertTrue(p.stop > System.currentTimeMillis() - 24 * HOUR);
     }
 
     static EpgProgram program(String channelId, int startHours, int stopHours) {
