@@ -116,7 +116,8 @@ public class PlaylistScreensTest {
     public void epgDownloadNeedsThePurchaseThenImportsTheChosenSourceAndRefreshesOnline() throws Exception {
         activity.navigationView.getMenu().performIdentifierAction(R.id.nav_download_epg, 0);
         main.idle();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(ctx.getString(R.string.EPG_SUBTITLE),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         assertTrue(current() instanceof PlayListFragment);
 
         PurchaseManager.getInstance(ctx).savePurchaseTime(ctx.getString(R.string.subscription_sku_epg), System.currentTimeMillis());
