@@ -8,19 +8,15 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.ActionMenuView;
-import android.support.v7.widget.Toolbar;
 import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorrivel.iptv.IPTVApp;
+import com.lorrivel.iptv.MainDrawer;
 import com.lorrivel.iptv.R;
 import com.lorrivel.iptv.VlcSdkActivity;
 import com.lorrivel.iptv.database.DatabaseHelper;
@@ -67,7 +63,7 @@ public class ChannelFragmentTest {
     private final ShadowLooper main = shadowOf(Looper.getMainLooper());
     private HttpServer server;
     private String stream;
-    private AppCompatActivity activity;
+    private MainDrawer activity;
     private ChannelFragment fragment;
 
     @Before
@@ -85,24 +81,12 @@ public class ChannelFragmentTest {
         playlist.insert(db);
         db.close();
 
-        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        LinearLayout content = new LinearLayout(activity);
-        content.setOrientation(LinearLayout.VERTICAL);
-        Toolbar toolbar = new Toolbar(activity);
-        toolbar.setId(R.id.toolbar);
-        ActionMenuView amv = new ActionMenuView(activity);
-        amv.setId(R.id.amvMenu);
-        toolbar.addView(amv);
-        content.addView(toolbar);
-        FrameLayout container = new FrameLayout(activity);
-        container.setId(R.id.flContent);
-        content.addView(container, new LinearLayout.LayoutParams(-1, 0, 1));
-        activity.setContentView(content);
+        activity = Robolectric.buildActivity(MainDrawer.class).setup().get();
         fragment = new ChannelFragment();
         Bundle args = new Bundle();
         args.putParcelable("CHANNEL_INFO", playlist);
         fragment.setArguments(args);
-        activity.getSupportFragmentManager().beginTransaction().add(R.id.flContent, fragment).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.flContent, fragment).commitNow();
         idleUntil(() -> fragment.filterView != null);
     }
 
@@ -112,7 +96,7 @@ public class ChannelFragmentTest {
         PrefsHelper.getPreferences().edit().clear().commit(); // purchases and PIN
         // Facebook's ad id lookup waits on an AsyncTask thread for a service no test provides; free it, or
         // later tests run out of AsyncTask threads
-        for (ServiceConnection c : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections())
+        for (ServiceConnection c : new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()))
             if (c.getClass().getName().endsWith("GoogleAdServiceConnection")) c.onServiceConnected(null, new Binder());
     }
 
