@@ -22,13 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 
-import stubs.server.LocalServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -43,7 +41,7 @@ public class ImdbTest {
 
     @Before
     public void setUp() throws Exception {
-        server = LocalServer.start(8089, new File("stubs/server/data"));
+        server = TestHost.start();
         Utility.setResources(ctx.getResources());
         SQLiteDatabase db = new DatabaseHelper(ctx).getWritableDatabase();
         ZPlayList playlist = new ZPlayList();
@@ -60,7 +58,7 @@ public class ImdbTest {
 
     @After
     public void tearDown() {
-        if (server != null) server.stop(0);
+        TestHost.stop(server);
     }
 
     @Test

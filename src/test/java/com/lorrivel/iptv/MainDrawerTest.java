@@ -13,7 +13,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.android.vending.billing.PlayBillingStandIn;
 import com.lorrivel.iptv.adapter.DrawableItem;
 import com.lorrivel.iptv.database.DatabaseHelper;
 import com.lorrivel.iptv.model.ZPlayList;
@@ -38,14 +37,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import haibison.android.lockpattern.LockPatternActivity;
-import stubs.server.LocalServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -62,14 +59,12 @@ public class MainDrawerTest {
     @Before
     public void setUp() throws Exception {
         System.setProperty("robolectric.useRealSpinnerSelection", "true"); // listener after layout, as on a device
-        server = LocalServer.start(8089, new File("stubs/server/data"));
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                PlayBillingStandIn.bindIntent(), PlayBillingStandIn.componentName(), new PlayBillingStandIn());
+        server = TestHost.start();
     }
 
     @After
     public void tearDown() {
-        if (server != null) server.stop(0);
+        TestHost.stop(server);
     }
 
     @Test

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.lorrivel.iptv.database.DatabaseHelper;
 import com.lorrivel.iptv.helper.EpgManager;
-import com.lorrivel.iptv.helper.PrefsHelper;
 import com.lorrivel.iptv.model.Channel;
 import com.lorrivel.iptv.model.ZPlayList;
 import com.lorrivel.iptv.parser.ParserFactory;
@@ -31,7 +30,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -39,7 +37,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
-import stubs.server.LocalServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,7 +54,7 @@ public class PlayerTest {
 
     @Before
     public void setUp() throws Exception {
-        server = LocalServer.start(8089, new File("stubs/server/data"));
+        server = TestHost.start();
         ZPlayList playlist = new ZPlayList();
         playlist.name = "Server";
         playlist.url = "http://127.0.0.1:8089/list.m3u";
@@ -73,8 +70,7 @@ public class PlayerTest {
 
     @After
     public void tearDown() {
-        server.stop(0);
-        PrefsHelper.getPreferences().edit().clear().commit();
+        TestHost.stop(server);
     }
 
     @Test

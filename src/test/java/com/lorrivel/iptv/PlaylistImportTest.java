@@ -8,7 +8,6 @@ import com.lorrivel.iptv.g.LoadListener;
 import com.lorrivel.iptv.g.PlaylistLoader;
 import com.lorrivel.iptv.helper.ChannelUtils;
 import com.lorrivel.iptv.helper.PlaylistRepository;
-import com.lorrivel.iptv.helper.PrefsHelper;
 import com.lorrivel.iptv.model.Channel;
 import com.lorrivel.iptv.model.ZPlayList;
 import com.lorrivel.iptv.purchase.PurchaseManager;
@@ -24,12 +23,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import stubs.server.LocalServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,14 +44,13 @@ public class PlaylistImportTest {
 
     @Before
     public void setUp() throws Exception {
-        server = LocalServer.start(8089, new File("stubs/server/data"));
+        server = TestHost.start();
         activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
     }
 
     @After
     public void tearDown() {
-        server.stop(0);
-        PrefsHelper.getPreferences().edit().clear().commit();
+        TestHost.stop(server);
     }
 
     @Test

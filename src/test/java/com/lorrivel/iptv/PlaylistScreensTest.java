@@ -13,7 +13,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.android.vending.billing.PlayBillingStandIn;
 import com.lorrivel.iptv.database.DatabaseHelper;
 import com.lorrivel.iptv.helper.PlaylistRepository;
 import com.lorrivel.iptv.model.ZPlayList;
@@ -36,12 +35,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
-import stubs.server.LocalServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -58,9 +55,7 @@ public class PlaylistScreensTest {
     /** Two playlists by URL: "Italia" with one channel, "UK" with none yet. */
     @Before
     public void setUp() throws Exception {
-        server = LocalServer.start(8089, new File("stubs/server/data"));
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                PlayBillingStandIn.bindIntent(), PlayBillingStandIn.componentName(), new PlayBillingStandIn());
+        server = TestHost.start();
         SQLiteDatabase db = new DatabaseHelper(ctx).getWritableDatabase();
         for (String name : new String[]{"Italia", "UK"}) {
             ZPlayList playlist = new ZPlayList();
@@ -78,7 +73,7 @@ public class PlaylistScreensTest {
 
     @After
     public void tearDown() {
-        server.stop(0);
+        TestHost.stop(server);
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 
+import com.lorrivel.iptv.TestHost;
 import com.lorrivel.iptv.IPTVApp;
 import com.lorrivel.iptv.database.DatabaseHelper;
 import com.lorrivel.iptv.g.EpgImporter;
@@ -29,13 +30,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import stubs.server.LocalServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -52,16 +51,12 @@ public class EpgTest {
 
     @Before
     public void setUp() throws Exception {
-        server = LocalServer.start(8089, new File("stubs/server/data"));
-        // the job manager is process-wide: bind it to this test's app
-        JobManagerHolder.instance = null;
-        JobManagerHolder.initialize(ctx);
+        server = TestHost.start();
     }
 
     @After
     public void tearDown() {
-        server.stop(0);
-        PrefsHelper.getPreferences().edit().clear().commit();
+        TestHost.stop(server);
     }
 
     @Test

@@ -2,10 +2,8 @@ package com.lorrivel.iptv.playlist;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.DragEvent;
@@ -15,12 +13,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lorrivel.iptv.TestHost;
 import com.lorrivel.iptv.IPTVApp;
 import com.lorrivel.iptv.MainDrawer;
 import com.lorrivel.iptv.R;
 import com.lorrivel.iptv.VlcSdkActivity;
 import com.lorrivel.iptv.database.DatabaseHelper;
-import com.lorrivel.iptv.helper.PrefsHelper;
 import com.lorrivel.iptv.model.ZPlayList;
 import com.lorrivel.iptv.parentalControl.ParentalControlManager;
 import com.lorrivel.iptv.parser.ParserFactory;
@@ -92,12 +90,7 @@ public class ChannelFragmentTest {
 
     @After
     public void tearDown() {
-        server.stop(0);
-        PrefsHelper.getPreferences().edit().clear().commit(); // purchases and PIN
-        // Facebook's ad id lookup waits on an AsyncTask thread for a service no test provides; free it, or
-        // later tests run out of AsyncTask threads
-        for (ServiceConnection c : new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()))
-            if (c.getClass().getName().endsWith("GoogleAdServiceConnection")) c.onServiceConnected(null, new Binder());
+        TestHost.stop(server);
     }
 
     @Test
