@@ -94,10 +94,6 @@ public class AppTest {
 
     /** Billing and the dialog's listener come back through AsyncTasks on worker threads (real time). */
     private void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            main.idle();
-        }
-        assertTrue(condition.getAsBoolean());
+        TestHost.idleUntil(condition, Duration.ZERO, 500);
     }
 }

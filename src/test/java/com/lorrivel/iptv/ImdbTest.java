@@ -2,7 +2,6 @@ package com.lorrivel.iptv;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 
 import com.lorrivel.iptv.database.DatabaseHelper;
 import com.lorrivel.iptv.helper.Utility;
@@ -22,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -31,7 +31,6 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImdbTest {
@@ -115,10 +114,7 @@ public class ImdbTest {
                 error[0] = ex;
             }
         });
-        for (int i = 0; i < 500 && out[0] == null && error[0] == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        TestHost.idleUntil(() -> out[0] != null || error[0] != null, Duration.ZERO, 500);
         if (error[0] != null) throw error[0];
         assertNotNull(out[0]);
         return out[0];

@@ -187,11 +187,7 @@ public class MainDrawerTest {
         ((EditText) form.findViewById(R.id.my_playlist_name)).setText(name);
         form.findViewById(R.id.button__playlist_save).performClick();
         BooleanSupplier listShown = () -> current() instanceof PlayListFragment && current().getView() != null;
-        for (int i = 0; i < 1000 && !listShown.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            main.idleFor(Duration.ofMillis(50));
-        }
-        assertTrue(listShown.getAsBoolean());
+        TestHost.idleUntil(listShown, Duration.ofMillis(50), 1000);
     }
 
     private List<String> shownPlaylists() {

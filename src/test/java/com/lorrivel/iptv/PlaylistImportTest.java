@@ -1,7 +1,6 @@
 package com.lorrivel.iptv;
 
 import android.content.Context;
-import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 
 import com.lorrivel.iptv.g.LoadListener;
@@ -23,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -172,11 +172,6 @@ public class PlaylistImportTest {
      * looper. A GC now and then: nothing but the loader's handler keeps the screen's listener.
      */
     private void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            if (i % 20 == 10) System.gc();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
+        TestHost.idleUntil(condition, Duration.ZERO, 1000);
     }
 }

@@ -189,10 +189,6 @@ public class PlaylistScreensTest {
 
     /** Downloads, imports and EPG jobs run on threads (real time): idle the main looper until done. */
     private void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            main.idleFor(Duration.ofMillis(50));
-        }
-        assertTrue(condition.getAsBoolean());
+        TestHost.idleUntil(condition, Duration.ofMillis(50), 1000);
     }
 }

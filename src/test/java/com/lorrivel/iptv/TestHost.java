@@ -2,6 +2,7 @@ package com.lorrivel.iptv;
 
 import android.content.ServiceConnection;
 import android.os.Binder;
+import android.os.Looper;
 
 import com.android.vending.billing.PlayBillingStandIn;
 import com.lorrivel.iptv.helper.JobManagerHolder;
@@ -12,10 +13,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
 
 import stubs.server.LocalServer;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -33,6 +37,19 @@ public class TestHost {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 PlayBillingStandIn.bindIntent(), PlayBillingStandIn.componentName(), new PlayBillingStandIn());
         return LocalServer.start(8089, new File("stubs/server/data"));
+    }
+
+    /**
+     * Lets worker threads run, and the main looper (its clock moved on by step) handle what they
+     * post, until the condition holds or the tries run out.
+     */
+    public static void idleUntil(BooleanSupplier condition, Duration step, int tries) throws InterruptedException {
+        for (int i = 0; i < tries && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            if (i % 20 == 10) System.gc(); // nothing but the loaders may keep their listeners alive
+            shadowOf(Looper.getMainLooper()).idleFor(step);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     public static void stop(HttpServer server) {

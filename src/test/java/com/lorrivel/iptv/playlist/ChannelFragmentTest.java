@@ -245,10 +245,6 @@ public class ChannelFragmentTest {
 
     /** Loading, filters and the player answer on worker threads (real time); animations run on the looper's clock. */
     private void idleUntil(BooleanSupplier condition, int ms) throws Exception {
-        for (int i = 0; i < ms / 10 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            main.idleFor(Duration.ofMillis(10));
-        }
-        assertTrue(condition.getAsBoolean());
+        TestHost.idleUntil(condition, Duration.ofMillis(10), ms / 10);
     }
 }
