@@ -9,6 +9,7 @@ import org.json.JSONObject;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.ExecutionException;
@@ -88,6 +89,15 @@ public class HttpService {
     }
 
     static String get(String url) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        download(url, out);
+        return out.toString("UTF-8");
+    }
+
+    /**
+     * GETs the URL into out; an answer other than 2xx throws.
+     */
+    static void download(String url, OutputStream out) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
             connection.setConnectTimeout(15000);
@@ -96,12 +106,10 @@ public class HttpService {
                 throw new IOException("HTTP " + connection.getResponseCode() + " " + url);
             }
             InputStream in = connection.getInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) > 0; ) {
                 out.write(buffer, 0, n);
             }
-            return out.toString("UTF-8");
         } finally {
             connection.disconnect();
         }
