@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.lorrivel.iptv.adapter.DrawableItem;
 import com.lorrivel.iptv.database.DatabaseHelper;
+import com.lorrivel.iptv.helper.PlaylistRepository;
 import com.lorrivel.iptv.model.ZPlayList;
 import com.lorrivel.iptv.playlist.AppPurchaseFragment;
 import com.lorrivel.iptv.playlist.AutoLoadFragment;
@@ -124,15 +125,7 @@ public class MainDrawerTest {
 
     @Test
     public void withTwoPlaylistsUnpaidAThirdShowsTheBuyDialogAndTheDrawerOpensStoreAndParentalPrompt() throws Exception {
-        SQLiteDatabase db = new DatabaseHelper(ctx).getWritableDatabase();
-        for (String name : new String[]{"One", "Two"}) {
-            ZPlayList playlist = new ZPlayList();
-            playlist.name = name;
-            playlist.url = "http://127.0.0.1:8089/country/it.m3u";
-            playlist.channels = new ArrayList<>();
-            playlist.insert(db);
-        }
-        db.close();
+        storeTwoPlaylists();
         start(null);
         assertEquals(List.of("One", "Two"), shownPlaylists());
 
@@ -150,6 +143,32 @@ public class MainDrawerTest {
         activity.navigationView.getMenu().performIdentifierAction(R.id.nav_par_control, 0);
         Intent prompt = shadowOf(activity).getNextStartedActivity();
         assertEquals(LockPatternActivity.class.getName(), prompt.getComponent().getClassName());
+    }
+
+    @Test
+    public void withTwoPlaylistsUnpaidTheUrlStartShowsTheBuyDialogUntilTheSubscription() throws Exception {
+        storeTwoPlaylists();
+        start("http://127.0.0.1:8089/country/uk.m3u");
+        View form = current().getView();
+        ((EditText) form.findViewById(R.id.my_playlist_name)).setText("UK");
+        assertFormError(form, R.string.PLAYLIST_SUBTITLE);
+        assertEquals(2, PlaylistRepository.countPlaylists(ctx));
+
+        PurchaseManager.getInstance(ctx).savePurchaseTime(ctx.getString(R.string.subscription_sku_epg), System.currentTimeMillis());
+        save(form, "UK");
+        assertEquals(List.of("One", "Two", "UK"), shownPlaylists());
+    }
+
+    private void storeTwoPlaylists() {
+        SQLiteDatabase db = new DatabaseHelper(ctx).getWritableDatabase();
+        for (String name : new String[]{"One", "Two"}) {
+            ZPlayList playlist = new ZPlayList();
+            playlist.name = name;
+            playlist.url = "http://127.0.0.1:8089/country/it.m3u";
+            playlist.channels = new ArrayList<>();
+            playlist.insert(db);
+        }
+        db.close();
     }
 
     private void start(String url) {

@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -32,6 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -133,6 +136,23 @@ public class PlaylistScreensTest {
         // the online service is asked for the playlists' channels only
         idleUntil(() -> programmes("rai1.it") > 0);
         assertEquals(0, programmes("bbcone.uk"));
+    }
+
+    @Test
+    public void aDraggedPlaylistOrderSurvivesLeavingAndReopeningTheList() throws Exception {
+        ((PlayListFragment) current()).onOptionsItemSelected(new RoboMenuItem(0));
+        main.idle();
+        list().getChildAt(1).findViewById(R.id.theDrag).performLongClick();
+        list().dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_STARTED).build());
+        list().dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP)
+                .setX(10).setY(list().getChildAt(0).getTop() + 5).build());
+
+        activity.navigationView.getMenu().performIdentifierAction(R.id.nav_channel_add, 0);
+        main.idle();
+        activity.navigationView.getMenu().performIdentifierAction(R.id.nav_my_playlist, 0);
+        main.idle();
+        assertEquals("UK", ((ZPlayList) list().getAdapter().getItem(0)).name);
+        assertEquals("Italia", ((ZPlayList) list().getAdapter().getItem(1)).name);
     }
 
     private Fragment current() {

@@ -1,6 +1,7 @@
 package com.lorrivel.iptv.helper;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
@@ -192,6 +193,39 @@ public class PlaylistRepository {
                 db.close();
             }
 
+            if (databaseHelper!=null) {
+                databaseHelper.close();
+            }
+        }
+    }
+
+    /**
+     * Stores each playlist's list position as its display order, in one transaction, so that
+     * loadAll gives the list back in this order.
+     */
+    public static void savePlaylistOrder(Context context, List<ZPlayList> playlists){
+        DatabaseHelper databaseHelper = null;
+        SQLiteDatabase db = null;
+        try {
+            databaseHelper = new DatabaseHelper(context);
+            db = databaseHelper.getWritableDatabase();
+            db.beginTransaction();
+            for (int pos = 0; pos < playlists.size(); pos++) {
+                ZPlayList playlist = playlists.get(pos);
+                ContentValues values = new ContentValues();
+                values.put("ZDISPLAYORDER", pos);
+                db.update("ZPLAYLIST", values, "Z_PK=?", new String[]{String.valueOf(playlist.primaryKey)});
+                playlist.displayOrder = pos;
+            }
+            db.setTransactionSuccessful();
+        } finally {
+
+            if (db!=null) {
+                db.endTransaction();
+            }
+            if (db!=null) {
+                db.close();
+            }
             if (databaseHelper!=null) {
                 databaseHelper.close();
             }

@@ -49,9 +49,9 @@ public class ManualPlaylistFragment extends Fragment implements View.OnClickList
     // ***************************************
     private boolean validateForm () {
 
-        // The add-limit check runs only for a playlist without a primary key. Editing an existing
-        // one skips it, and so does newInstanceWithUrl, which sets the key to -1 rather than null.
-        if (playlist == null || playlist.primaryKey == null) {
+        // The add-limit check runs for a playlist not yet stored: no primary key, or the -1 key that
+        // newInstanceWithUrl sets. Editing an existing one skips it.
+        if (playlist == null || playlist.primaryKey == null || playlist.primaryKey == -1L) {
             boolean mayAdd = PlaylistRepository.canAddPlaylist(getActivity(), getFragmentManager());
             if (!mayAdd) {
                 return false;
@@ -92,8 +92,8 @@ public class ManualPlaylistFragment extends Fragment implements View.OnClickList
     }
 
     /**
-     * Prefills only the URL with an empty name. The -1 key keeps validateForm from running the
-     * add-limit check.
+     * Prefills only the URL with an empty name. The -1 key marks a playlist not yet stored, so
+     * validateForm runs the add-limit check.
      */
     public static ManualPlaylistFragment newInstanceWithUrl(String url) {
         ManualPlaylistFragment fragment = new ManualPlaylistFragment();

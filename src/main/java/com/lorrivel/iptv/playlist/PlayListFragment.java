@@ -318,9 +318,10 @@ public class PlayListFragment extends Fragment {
 						int index2 = listView.pointToPosition((int)event.getX(), ((int)event.getY()));
 						// a drop outside the rows has no target position
 						if (index2 != AdapterView.INVALID_POSITION) {
-							// The list is reordered in memory only, and the adapter is told to
-							// redraw.
+							// The list is reordered, each playlist's new position is stored as
+							// its display order, and the adapter is told to redraw.
 							movePlaylist(playlists, dragPosition, index2);
+							PlaylistRepository.savePlaylistOrder(getActivity(), playlists);
 							adapter.notifyDataSetChanged();
 						}
 	                    break;
