@@ -718,6 +718,13 @@ public class ChannelFragment extends Fragment implements View.OnClickListener {
 
                     // setup bouquet view
                     onChannelsLoaded(rootView, channels);
+
+                    // A saved favourites-only choice is shown again, as the header button's click does.
+                    if (playlist.favourite == 1) {
+                        favoritesOnly = true;
+                        ((ImageButton) rootView.findViewById(R.id.favoriteIcon)).setImageDrawable(favoriteOnIcon);
+                        channelAdapter.getFavouriteFilter().filter("1");
+                    }
                     dialog.dismiss();
                 } catch (Exception ex) {
                     Utility.showLongToastRes(getActivity(), R.string.SOMETHING_WENT_WRONG);

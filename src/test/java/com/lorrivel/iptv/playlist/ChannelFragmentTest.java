@@ -6,10 +6,12 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -125,6 +127,25 @@ public class ChannelFragmentTest {
         swipeAndPress("Rai News", ctx.getString(R.string.DELETE));
         assertEquals(Arrays.asList("News", "Sky News", "Sport", "Euro Sport", "Sky Sport"), names());
         assertEquals(Arrays.asList("News", "Sky News", "Sport", "Euro Sport", "Sky Sport"), query("SELECT ZNAME FROM ZCHANNEL ORDER BY ZDISPLAYORDER"));
+    }
+
+    @Test
+    public void aPlaylistLeftInFavouritesViewOpensAgainShowingOnlyItsFavourites() throws Exception {
+        row("Sky Sport").findViewById(R.id.myFav).performClick();
+        fragment.getView().findViewById(R.id.favoriteIcon).performClick();
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_my_playlist, 0);
+        main.idle();
+        ListView playlists = activity.findViewById(R.id.listView);
+        playlists.performItemClick(playlists.getChildAt(0), 0, 0);
+        main.idle();
+        fragment = (ChannelFragment) activity.getSupportFragmentManager().findFragmentById(R.id.flContent);
+        idleUntil(() -> names().size() == 2);
+        ImageButton favourites = fragment.getView().findViewById(R.id.favoriteIcon);
+        assertEquals(fragment.favoriteOnIcon, favourites.getDrawable());
+
+        favourites.performClick();
+        idleUntil(() -> names().size() == 6);
+        assertEquals("0", query("SELECT ZFAVOURITE FROM ZPLAYLIST").get(0));
     }
 
     @Test
