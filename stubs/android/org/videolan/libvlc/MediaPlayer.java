@@ -1,8 +1,11 @@
-// Stand-in for LibVLC's MediaPlayer: it decodes and shows nothing. play() opens the media's address
-// on a thread (an HTTP(S) GET, or a file for file:// or a plain path) and reads a first chunk, then
-// reports PausableChanged and Playing, or EncounteredError when it cannot be read (no 2xx answer, an
-// I/O error, another scheme). pause, stop, volume, time and position answer from that state; the
-// length is unknown (0), as for a live stream. Events reach the listener on the main thread.
+// Stand-in for LibVLC's MediaPlayer: it decodes nothing. play() opens the media's address on a thread
+// (an HTTP(S) GET, or a file for file:// or a plain path) and reads a first chunk, then reports
+// PausableChanged and Playing, or EncounteredError when it cannot be read (no 2xx answer, an I/O
+// error, another scheme). Once playing, it reports the layout of the picture it shows, a blank 16:9
+// picture of 1280x720 with square pixels, to the video output's callbacks (onNewLayout). The length
+// is the HTTP answer's X-Content-Duration (seconds), else 0 (unknown, as for a live stream); with a
+// length, setPosition moves the time and the position is time / length. pause, stop, volume and
+// time answer from that state. Events and layouts reach the main thread.
 package org.videolan.libvlc;
 
 import android.net.Uri;
@@ -48,6 +51,8 @@ public class MediaPlayer {
 
     private static final int TIMEOUT_MS = 10000;
     private static final int CHUNK = 8192;
+    private static final int PICTURE_WIDTH = 1280;
+    private static final int PICTURE_HEIGHT = 720;
 
     private final LibVLC libVLC;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -61,6 +66,7 @@ public class MediaPlayer {
     private long playedMs = 0;   // time played before the current run
     private long runStartMs = 0;
     private float position = 0;
+    private long length = 0;     // ms, 0 when unknown
     private int volume = 100;
 
     public MediaPlayer(LibVLC libVLC) {
@@ -81,6 +87,7 @@ public class MediaPlayer {
         started = opened = playing = false;
         playedMs = 0;
         position = 0;
+        length = 0;
     }
 
     public synchronized void play() {
@@ -102,29 +109,32 @@ public class MediaPlayer {
     }
 
     private void open(int id, Uri uri) {
-        boolean readable;
+        long readLength;
         try {
-            readable = readFirstChunk(uri);
-        } catch (IOException e) {
-            readable = false;
+            readLength = readFirstChunk(uri);
+        } catch (IOException | NumberFormatException e) {
+            readLength = -1;
         }
         synchronized (this) {
             if (id != openId) {
                 return;
             }
-            if (!readable) {
+            if (readLength < 0) {
                 started = false;
                 post(Event.EncounteredError);
                 return;
             }
             opened = true;
+            length = readLength;
             startRun();
             post(Event.PausableChanged);
             post(Event.Playing);
+            mainHandler.post(() -> vout.newLayout(PICTURE_WIDTH, PICTURE_HEIGHT));
         }
     }
 
-    private static boolean readFirstChunk(Uri uri) throws IOException {
+    /** The length in ms (0 when unknown), or -1 when the media cannot be read. */
+    private static long readFirstChunk(Uri uri) throws IOException {
         final String scheme = uri.getScheme();
         HttpURLConnection connection = null;
         final InputStream in;
@@ -134,16 +144,20 @@ public class MediaPlayer {
             connection.setReadTimeout(TIMEOUT_MS);
             if (connection.getResponseCode() / 100 != 2) {
                 connection.disconnect();
-                return false;
+                return -1;
             }
             in = connection.getInputStream();
         } else if (scheme == null || "file".equalsIgnoreCase(scheme)) {
             in = new FileInputStream(uri.getPath());
         } else {
-            return false;
+            return -1;
         }
         try {
-            return in.read(new byte[CHUNK]) != -1;
+            final String duration = connection == null ? null : connection.getHeaderField("X-Content-Duration");
+            if (in.read(new byte[CHUNK]) == -1) {
+                return -1;
+            }
+            return duration == null ? 0 : (long) (Double.parseDouble(duration) * 1000);
         } finally {
             in.close();
             if (connection != null) {
@@ -191,8 +205,8 @@ public class MediaPlayer {
         return 0;
     }
 
-    public long getLength() {
-        return 0;
+    public synchronized long getLength() {
+        return length;
     }
 
     public synchronized long getTime() {
@@ -200,11 +214,15 @@ public class MediaPlayer {
     }
 
     public synchronized float getPosition() {
-        return position;
+        return length > 0 ? (float) getTime() / length : position;
     }
 
     public synchronized void setPosition(float position) {
         this.position = position;
+        if (length > 0) {
+            playedMs = (long) (position * length);
+            runStartMs = SystemClock.elapsedRealtime();
+        }
     }
 
     private void post(int type) {
@@ -244,6 +262,13 @@ public class MediaPlayer {
         @Override
         public void removeCallback(Callback callback) {
             callbacks.remove(callback);
+        }
+
+        /** Tells the callbacks the layout of a picture of that size, all of it visible, square pixels. */
+        void newLayout(int pictureWidth, int pictureHeight) {
+            for (Callback c : callbacks) {
+                c.onNewLayout(this, pictureWidth, pictureHeight, pictureWidth, pictureHeight, 1, 1);
+            }
         }
 
         @Override

@@ -4,7 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v7.app.AppCompatActivity;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -61,7 +63,8 @@ public class PlayerTest {
         playlist.channels = ParserFactory.createParser(ZPlayList.PLAYLIST_TYPE.MANUAL).parse("#EXTM3U\n"
                 + "#EXTINF:-1 tvg-id=\"Rai1.it\",Rai 1\nhttp://127.0.0.1:8089/stream/Rai1.it.ts\n"
                 + "#EXTINF:-1,Missing\nhttp://127.0.0.1:8089/stream/Missing.ts\n"
-                + "#EXTINF:-1,The Silent Harbour\nhttp://127.0.0.1:8089/stream/cinema.it.ts\n");
+                + "#EXTINF:-1,The Silent Harbour\nhttp://127.0.0.1:8089/stream/cinema.it.ts\n"
+                + "#EXTINF:-1,Harbour film\nhttp://127.0.0.1:8089/vod/silent_harbour.mp4\n");
         SQLiteDatabase db = new DatabaseHelper(ctx).getWritableDatabase();
         playlist.insert(db);
         channels = Channel.loadByPlaylist(db, playlist.primaryKey, true);
@@ -92,6 +95,32 @@ public class PlayerTest {
         idleUntil(() -> ShadowToast.shownToastCount() > 0);
         assertEquals(ctx.getString(R.string.PLAYBACK_FAILED), ShadowToast.getTextOfLatestToast());
         assertFalse(isPlaying(missing));
+    }
+
+    @Test
+    public void eachPressOfTheAspectItemShowsTheNextModeUpToThePicturesOwnSize() throws Exception {
+        VlcSdkActivity player = play(channels.get(0)).get();
+        idleUntil(() -> "BEST FIT".equals(ShadowToast.getTextOfLatestToast())); // the picture's layout arrived
+        for (String mode : new String[]{"FIT HORIZONTAL", "FIT VERTICAL", "SURFACE FILL", "16/9", "4/3", "VR DEVICE", "SURFACE ORIGINAL"}) {
+            shadowOf(player).clickMenuItem(0);
+            assertEquals(mode, ShadowToast.getTextOfLatestToast());
+        }
+        ViewGroup.LayoutParams picture = player.findViewById(R.id.surface).getLayoutParams();
+        assertEquals(1280, picture.width);
+        assertEquals(720, picture.height);
+        assertEquals(View.GONE, player.seekbarContainer.getVisibility()); // a live stream has no length
+    }
+
+    @Test
+    public void aVodFileShowsTheSeekBarAndLettingGoHalfWayMovesToHalfItsLength() throws Exception {
+        VlcSdkActivity film = play(channels.get(3)).get();
+        idleUntil(() -> film.seekbarContainer.getVisibility() == View.VISIBLE);
+        assertEquals("00:00:00 / 01:44:00", film.durationText.getText().toString());
+        film.progressBar.setProgress(50);
+        shadowOf(film.progressBar).getOnSeekBarChangeListener().onStopTrackingTouch(film.progressBar);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(film.durationText.getText().toString().matches("00:52:0\\d / 01:44:00"));
+        assertEquals(50, film.progressBar.getProgress());
     }
 
     @Test

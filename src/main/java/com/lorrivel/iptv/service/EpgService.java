@@ -16,7 +16,8 @@ import java.util.List;
 /**
  * Online EPG service. One GET asks for the programmes of many channels, each sent as an id/name
  * pair (the EPG id, else the name is matched); the answer is a JSON array with one entry per
- * channel found: its EPG id, the name sent (alias) and the events sorted by start.
+ * channel asked: its EPG id, the name sent (alias) and the events sorted by start (none for a
+ * channel not found).
  */
 public class EpgService {
     Context context;

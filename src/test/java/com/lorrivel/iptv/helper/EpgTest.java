@@ -66,6 +66,7 @@ public class EpgTest {
         playlist.name = "Mine";
         playlist.channels = ParserFactory.createParser(ZPlayList.PLAYLIST_TYPE.MANUAL).parse("#EXTM3U\n"
                 + "#EXTINF:-1 tvg-id=\"Rai1.it\",Rai 1\nhttp://127.0.0.1:8089/stream/Rai1.it.ts\n"
+                + "#EXTINF:-1 tvg-id=\"cinema.it\",The Silent Harbour\nhttp://127.0.0.1:8089/stream/cinema.it.ts\n"
                 + "#EXTINF:-1,BBC One\nhttp://127.0.0.1:8089/stream/BBCOne.uk.ts\n");
         SQLiteDatabase db = new DatabaseHelper(ctx).getWritableDatabase();
         playlist.insert(db);
@@ -79,9 +80,11 @@ public class EpgTest {
         PurchaseManager.getInstance(ctx).savePurchaseTime("com.lorrivel.iptv.epg", System.currentTimeMillis());
         EpgManager.refreshPlaylistEpg(ctx, playlist, 12, AwsEpgLoaderJob.Params.MODE, -1, true);
         long now = System.currentTimeMillis();
-        idleUntil(() -> EpgManager.findProgram(ctx, "Rai1.it", now) != null && EpgManager.findProgram(ctx, "BBCOne.uk", now) != null);
+        // a channel the guide has nothing for is answered too, and searched for no more
+        idleUntil(() -> EpgManager.findProgram(ctx, "Rai1.it", now) != null && EpgManager.findProgram(ctx, "BBCOne.uk", now) != null
+                && !EpgManager.isPending("The Silent Harbour"));
         // the channel found by name takes the service's id
-        Channel bbc = PlaylistRepository.getChannels(ctx, playlist.primaryKey).get(1);
+        Channel bbc = PlaylistRepository.getChannels(ctx, playlist.primaryKey).get(2);
         assertEquals("bbcone.uk", bbc.channelId);
         assertTrue(bbc.getHasEpg());
         long stored = DatabaseUtils.queryNumEntries(db, "ZEPG");
