@@ -2,10 +2,12 @@ package com.lorrivel.iptv;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 
 import com.lorrivel.iptv.database.DatabaseHelper;
 import com.lorrivel.iptv.helper.Utility;
 import com.lorrivel.iptv.imdb.loader.ImdbLoader;
+import com.lorrivel.iptv.imdb.loader.ImdbWorker;
 import com.lorrivel.iptv.imdb.loader.LoadListener;
 import com.lorrivel.iptv.model.Channel;
 import com.lorrivel.iptv.model.ImdbMedia;
@@ -21,16 +23,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImdbTest {
@@ -94,9 +100,36 @@ public class ImdbTest {
         ImdbMedia undated = (ImdbMedia) load(channels.get(3))[0];
         assertEquals((Integer) 103, undated.themoviedbId);
         assertNull(undated.releaseDate);
+        assertEquals("Action, Drama", undated.genresDescription); // its last genre id is in no list
         Object[] found = load(channels.get(2));
         assertNull(found[0]);
         assertNull(found[1]);
+    }
+
+    @Test
+    public void aFailedGenreFetchReachesOnErrorOnceAndNothingElse() throws Exception {
+        Field genres = ImdbWorker.class.getDeclaredField("genres");
+        genres.setAccessible(true);
+        genres.set(null, new HashMap<>()); // no genres fetched yet in this process
+        server.stop(0);
+        server = null;
+        final List<Object> calls = new CopyOnWriteArrayList<>();
+        new ImdbLoader(ctx, Arrays.asList(channels.get(2).primaryKey)).startLoading(false, new LoadListener() {
+            @Override
+            public void onLoaded(Class loader, HashMap<Channel, Object[]> result) {
+                calls.add("loaded");
+            }
+
+            @Override
+            public void onError(Class loader, Exception ex) {
+                calls.add(ex);
+            }
+        });
+        TestHost.idleUntil(() -> !calls.isEmpty(), Duration.ZERO, 500);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, calls.size());
+        assertTrue(calls.get(0) instanceof Exception);
     }
 
     /** Loads one channel as the info sheet does; fails on onError or when nothing comes back. */

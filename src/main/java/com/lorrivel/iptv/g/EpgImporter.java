@@ -200,11 +200,13 @@ public class EpgImporter {
          */
         protected File gunzip(File file) {
             byte[] buffer = new byte[1024];
+            FileInputStream in = null;
             GZIPInputStream gzis = null;
             FileOutputStream out = null;
             try {
                 File destFile = Utility.createTempFile(activity);
-                gzis = new GZIPInputStream(new FileInputStream(file));
+                in = new FileInputStream(file);
+                gzis = new GZIPInputStream(in);
                 out = new FileOutputStream(destFile);
 
                 int len;
@@ -219,6 +221,7 @@ public class EpgImporter {
                 return null;
             } finally {
                 try {
+                    in.close(); // gzis stays null when the file is no gzip
                     gzis.close();
                     out.close();
                 } catch (Exception ex2) {

@@ -90,6 +90,7 @@ public class PlaylistLoader {
 
             if (!success) {
                 dialogRef.get().showErrorResource(R.string.SOMETHING_WENT_WRONG);
+                listener.onError("");
             } else {
                 AnalyticsTracker.trackEvent(activityRef.get(), "LoadFile", "m3u", playlistRef.get().url);
                 dialogRef.get().setCallback(new LoadingProgressDialog.DoneListener() {

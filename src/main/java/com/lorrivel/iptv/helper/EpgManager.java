@@ -110,6 +110,9 @@ public class EpgManager {
     }
 
     public static void unmarkPending(String channel) {
+        if (channel == null)
+            return;
+
         synchronized (EpgManager.class) {
             pendingChannels.remove(channel.toLowerCase());
         }
@@ -352,6 +355,9 @@ public class EpgManager {
                 // replaces an earlier one.
                 String key = c.name != null && c.name.length() > 0 ? c.name : c.channelId;
                 mapChannels.put(key.toLowerCase(), c);
+                // The EPG id finds the channel too, unless a name holds that key.
+                if (c.channelId != null && c.channelId.length() > 0 && !mapChannels.containsKey(c.channelId.toLowerCase()))
+                    mapChannels.put(c.channelId.toLowerCase(), c);
             }
 
 
@@ -363,9 +369,8 @@ public class EpgManager {
                 // and channels already stored stay committed.
                 dbRw.beginTransaction();
 
+                Channel c = null;
                 if (epgChannel.channelId != null && epgChannel.channelId.length() > 0) {
-
-                    Channel c = null;
 
 
                     // The alias is matched first, then the EPG channel id.
@@ -390,9 +395,9 @@ public class EpgManager {
                 }
 
 
-                // Pending was marked by channel name and is cleared by alias. A null alias throws
-                // here and aborts the remaining channels.
-                unmarkPending(epgChannel.alias);
+                // Pending was marked by channel name: cleared by the name of the channel found,
+                // else by alias.
+                unmarkPending(c != null ? c.name : epgChannel.alias);
                 storeChannelPrograms(dbRw, tsFrom, epgChannel.events);
 
                 dbRw.setTransactionSuccessful();

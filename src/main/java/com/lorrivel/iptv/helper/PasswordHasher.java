@@ -9,10 +9,13 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 
 /**
- * Stored format is "iterations:saltHex:hashHex". For example, "1000:" is followed by 32 hex chars
- * for the 16-byte salt, ":", then 128 hex chars for the 512-bit key.
+ * Stored format is "iterations:saltHex:hashHex". For example, "1300000:" is followed by 32 hex
+ * chars for the 16-byte salt, ":", then 40 hex chars for the 160-bit key (one SHA-1 block, so the
+ * iterations are all the work).
  */
 public class PasswordHasher {
+    static final int ITERATIONS = 1300000;
+
     //Generazione del sale random
     private static byte[] generateSalt() throws NoSuchAlgorithmException {
         SecureRandom sr;
@@ -27,10 +30,10 @@ public class PasswordHasher {
         char[] chars = password.toCharArray();
         byte[] salt = generateSalt();
 
-        PBEKeySpec spec = new PBEKeySpec(chars, salt, 1000, 512);
+        PBEKeySpec spec = new PBEKeySpec(chars, salt, ITERATIONS, 160);
         SecretKeyFactory skf = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
         byte[] hash = skf.generateSecret(spec).getEncoded();
-        return 1000 + ":" + toHex(salt) + ":" + toHex(hash);
+        return ITERATIONS + ":" + toHex(salt) + ":" + toHex(hash);
     }
 
     //CONVERSIONE da BYTE[] a STRING

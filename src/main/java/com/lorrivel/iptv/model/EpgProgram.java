@@ -173,13 +173,14 @@ public class EpgProgram implements Parcelable {
     }
 
     /**
-     * Field order must match createFromParcel. primaryKey, channel, start and stop are unboxed, so
-     * each must be non-null here. entityType and version are not written and come back null.
+     * Field order must match createFromParcel. primaryKey, start and stop are unboxed, so each must
+     * be non-null here; channel, which the find methods don't read, may be null. entityType and
+     * version are not written and come back null.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeLong(primaryKey);
-        dest.writeInt(channel);
+        dest.writeValue(channel);
         dest.writeLong(start);
         dest.writeLong(stop);
         dest.writeString(channelId);
@@ -193,7 +194,7 @@ public class EpgProgram implements Parcelable {
         public EpgProgram createFromParcel(Parcel data) {
             EpgProgram p = new EpgProgram();
             p.primaryKey = data.readLong();
-            p.channel = data.readInt();
+            p.channel = (Integer) data.readValue(Integer.class.getClassLoader());
             p.start = data.readLong();
             p.stop = data.readLong();
             p.channelId = data.readString();

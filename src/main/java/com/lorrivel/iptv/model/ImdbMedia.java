@@ -58,15 +58,15 @@ public class ImdbMedia {
         ImdbMedia result = null;
         Cursor cursor = null;
         try {
-            // Both parameters are lower-cased, so only rows stored with a lower-case title and
-            // ZCURRENT_LANGUAGE match. save() lower-cases the title but stores currentLanguage as
-            // given. With existontv set, only rows whose media type is 'tv' qualify. With no ORDER
-            // BY, the first returned row wins, and the result is null when none match.
+            // The title is lower-cased, as save() stores it; the language is compared as given, as
+            // save() stores currentLanguage. With existontv set, only rows whose media type is
+            // 'tv' qualify. With no ORDER BY, the first returned row wins, and the result is null
+            // when none match.
             String query = "SELECT * FROM ZIMDB WHERE ZTITLE=? AND ZCURRENT_LANGUAGE=? ";
             if (existontv) {
                 query += " AND ZMEDIA_TYPE='tv'";
             }
-            cursor = db.rawQuery(query, new String[]{title.toLowerCase(), language.toLowerCase()});
+            cursor = db.rawQuery(query, new String[]{title.toLowerCase(), language});
             if (cursor.moveToFirst()) {
                 result = new ImdbMedia();
                 // Columns are located by name, so every one of these must be present in SELECT *.
@@ -105,7 +105,7 @@ public class ImdbMedia {
         String[] columns = new String[]{"Z_PK"};
         Cursor cursor = null;
         try {
-            // Unlike findByTitle, language is compared exactly as passed, without lower-casing.
+            // As in findByTitle, language is compared exactly as passed.
             // Returns true when at least one row matches.
             cursor = db.query("ZIMDB", columns, " ZTHEMOVIEDB_ID = ? AND ZCURRENT_LANGUAGE=? ", new String[]{String.valueOf(id), language}, null, null, null, null);
             return cursor.moveToFirst();

@@ -56,7 +56,7 @@ public class EpgService {
             JSONObject item = list.getJSONObject(i);
             EpgChannel epgChannel = new EpgChannel();
             epgChannel.channelId = item.getString("channelId");
-            epgChannel.alias = item.getString("alias");
+            epgChannel.alias = item.optString("alias", null);
             JSONArray events = item.getJSONArray("events");
             for (int j = 0; j < events.length(); j++) {
                 JSONObject event = events.getJSONObject(j);

@@ -115,12 +115,10 @@ public class MovieDb {
                         int gidx = genresList.getInt(g);
                         // Ids not present in the chosen map are skipped.
                         if (genres.containsKey(gidx)) {
-                            if (genresList.length() - 1 > g) {
-                                strgenres.append(org.apache.commons.lang3.text.WordUtils.capitalize(genres.get(gidx)));
+                            if (strgenres.length() > 0) {
                                 strgenres.append(", ");
-                            } else {
-                                strgenres.append(org.apache.commons.lang3.text.WordUtils.capitalize(genres.get(gidx)));
                             }
+                            strgenres.append(org.apache.commons.lang3.text.WordUtils.capitalize(genres.get(gidx)));
                         }
                     }
                     media.genresDescription = strgenres.toString();

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -95,6 +96,34 @@ public class EpgTest {
         idleUntil(() -> DatabaseUtils.longForQuery(db, "SELECT MAX(Z_PK) FROM ZEPG WHERE ZCHANNELID=?", new String[]{"bbcone.uk"}) > last);
         assertEquals(stored, DatabaseUtils.queryNumEntries(db, "ZEPG"));
         db.close();
+    }
+
+    @Test
+    public void aServiceChannelWithoutAliasIsStoredAndSoAreTheOthers() throws Exception {
+        long now = System.currentTimeMillis();
+        server.stop(0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
+        server.createContext("/epg", ex -> {
+            String events = "\"events\":[{\"start\":" + (now - HOUR) + ",\"stop\":" + (now + HOUR) + ",\"title\":\"News\"}]";
+            byte[] body = ("[{\"channelId\":\"Rai1.it\"," + events + "},{\"channelId\":\"BBCOne.uk\",\"alias\":\"BBC One\"," + events + "}]")
+                    .getBytes("UTF-8");
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        ArrayList<Channel> channels = new ArrayList<>();
+        for (String name : new String[]{"Rai 1", "BBC One"}) {
+            Channel c = new Channel();
+            c.name = name;
+            c.channelId = name.replace(" ", "") + (name.startsWith("Rai") ? ".it" : ".uk");
+            EpgManager.markPending(name);
+            channels.add(c);
+        }
+        EpgManager.storeEpg(ctx, channels, "owner", now - HOUR, now + HOUR);
+        assertEquals("News", EpgManager.findProgram(ctx, "Rai1.it", now).title);
+        assertEquals("News", EpgManager.findProgram(ctx, "BBCOne.uk", now).title);
+        assertFalse(EpgManager.isPending("BBC One"));
     }
 
     @Test

@@ -103,8 +103,8 @@ public class ImdbLoader {
     final static Object genresLock = new Object();
 
     /**
-     * The listener runs on the worker's pool thread, not on the caller's thread. Any exception
-     * thrown by onLoaded is passed to onError.
+     * The listener runs on the worker's pool thread, not on the caller's thread. A worker failure,
+     * or any exception thrown by onLoaded, is passed to onError.
      */
     public void startLoading(final boolean skipEpisodes, final LoadListener listener) {
         try {
@@ -113,7 +113,10 @@ public class ImdbLoader {
                 @Override
                 public void onResult(Exception error, HashMap<Channel, Object[]> result) {
                     try {
-                        listener.onLoaded(ImdbLoader.class, result);
+                        if (error != null)
+                            listener.onError(ImdbLoader.class, error);
+                        else
+                            listener.onLoaded(ImdbLoader.class, result);
                     } catch (Exception e) {
                         listener.onError(ImdbLoader.class, e);
                     }

@@ -126,6 +126,7 @@ public class ImdbWorker implements Runnable {
     void loadGenres(final boolean tv) throws InterruptedException {
 
         final Object lock = new Object();
+        final boolean[] done = {false};
         MovieDb.getInstance(context).fetchGenresAsync(tv, Locale.getDefault().getLanguage(), new MovieDb.GenresCallback() {
             @Override
             public void onGenres(HashMap<Integer, String> g) {
@@ -139,6 +140,7 @@ public class ImdbWorker implements Runnable {
                     error = e;
                 } finally {
                     synchronized (lock) {
+                        done[0] = true;
                         lock.notify();
                     }
                 }
@@ -148,13 +150,16 @@ public class ImdbWorker implements Runnable {
             public void onError(String error) {
                 ImdbWorker.this.error = new Exception(error);
                 synchronized (lock) {
+                    done[0] = true;
                     lock.notify();
                 }
             }
         });
 
         synchronized (lock) {
-            lock.wait();
+            // the reply may come before this wait
+            while (!done[0])
+                lock.wait();
         }
     }
 
@@ -214,6 +219,7 @@ public class ImdbWorker implements Runnable {
                         loadGenres(false);
                         if (error != null) {
                             callback.onResult(error, null);
+                            return;
                         }
                     }
                 }
