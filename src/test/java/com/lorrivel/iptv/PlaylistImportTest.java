@@ -21,10 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 
@@ -106,6 +108,8 @@ public class PlaylistImportTest {
         assertEquals("Generalisti", channels.get(2).bouquet);
         assertEquals("1:0:1:D4A:1:13E:820000:0:0:0:", channels.get(2).service);
         assertEquals("Rai2.it", channels.get(2).channelId);
+        Map<String, String> hit = ReflectionHelpers.getField(((IPTVApp) ctx).getTracker(), "lastHit");
+        assertEquals("http://127.0.0.1:8089/get.php", hit.get("el")); // the login stays out of analytics
 
         ZPlayList wrong = new ZPlayList();
         wrong.url = String.format(ctx.getString(R.string.xstream_url), playlist.serverUrl, "italia", "wrong");

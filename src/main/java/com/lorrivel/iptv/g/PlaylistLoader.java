@@ -1,6 +1,7 @@
 package com.lorrivel.iptv.g;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 
@@ -92,7 +93,8 @@ public class PlaylistLoader {
                 dialogRef.get().showErrorResource(R.string.SOMETHING_WENT_WRONG);
                 listener.onError("");
             } else {
-                AnalyticsTracker.trackEvent(activityRef.get(), "LoadFile", "m3u", playlistRef.get().url);
+                // logged without its query, which holds an Xtream Codes username and password
+                AnalyticsTracker.trackEvent(activityRef.get(), "LoadFile", "m3u", Uri.parse(playlistRef.get().url).buildUpon().clearQuery().build().toString());
                 dialogRef.get().setCallback(new LoadingProgressDialog.DoneListener() {
                     @Override
                     public void onCompleted() {
