@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.android.gms.analytics.Tracker;
 import com.lorrivel.iptv.adapter.DrawableItem;
 import com.lorrivel.iptv.database.DatabaseHelper;
 import com.lorrivel.iptv.helper.PlaylistRepository;
@@ -37,10 +38,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import haibison.android.lockpattern.LockPatternActivity;
@@ -102,6 +105,21 @@ public class MainDrawerTest {
         assertFormError(form, R.string.FORM_IS_NOT_COMPLETE_SUBTITLE);
         save(form, "UK");
         assertEquals(List.of("UK"), shownPlaylists());
+    }
+
+    @Test
+    public void aUrlImportWithALoginSendsItsAddressWithoutTheLoginToAnalytics() throws Exception {
+        start("http://127.0.0.1:8089/get.php?username=demo&password=demo123&type=m3u_plus");
+        ((EditText) current().getView().findViewById(R.id.my_playlist_name)).setText("Demo");
+        current().getView().findViewById(R.id.button__playlist_save).performClick();
+        Tracker tracker = ((IPTVApp) ctx).getTracker();
+        Map<String, String> hit = ReflectionHelpers.getField(tracker, "lastHit");
+        for (int i = 0; i < 3000 && !"LoadFile".equals(hit.get("ec")); i++, hit = ReflectionHelpers.getField(tracker, "lastHit")) {
+            Thread.sleep(5); // the download and import run on threads; the one task that sends the event runs alone
+            main.runOneTask();
+        }
+        assertEquals("http://127.0.0.1:8089/get.php", hit.get("el"));
+        TestHost.idleUntil(() -> current() instanceof PlayListFragment, Duration.ofMillis(50), 1000);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.lorrivel.iptv.playlist;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -265,9 +266,10 @@ public class ManualPlaylistFragment extends Fragment implements View.OnClickList
                 dialogRef.get().showErrorResource(R.string.SOMETHING_WENT_WRONG);
             } else {
                 // Starts the EPG refresh for the imported playlist and logs the load before the
-                // done state is shown.
+                // done state is shown. The address is logged without its query, which can hold the
+                // account's username and password.
                 EpgManager.refreshPlaylistEpg(activityRef.get(), playlistRef.get(), 12, AwsEpgLoaderJob.Params.MODE, -1, true);
-                AnalyticsTracker.trackEvent(activityRef.get(), "LoadFile", "m3u", playlistRef.get().url);
+                AnalyticsTracker.trackEvent(activityRef.get(), "LoadFile", "m3u", Uri.parse(playlistRef.get().url).buildUpon().clearQuery().build().toString());
 
                 dialogRef.get().setCallback(new LoadingProgressDialog.DoneListener() {
                     @Override
