@@ -727,7 +727,12 @@ public class ChannelFragment extends Fragment implements View.OnClickListener {
                     }
                     dialog.dismiss();
                 } catch (Exception ex) {
-                    Utility.showLongToastRes(getActivity(), R.string.SOMETHING_WENT_WRONG);
+                    // The dialog closes on a failure too. A list left before it loaded has no
+                    // activity left for the toast.
+                    dialog.dismiss();
+                    if (isAdded()) {
+                        Utility.showLongToastRes(getActivity(), R.string.SOMETHING_WENT_WRONG);
+                    }
                 }
             }
 

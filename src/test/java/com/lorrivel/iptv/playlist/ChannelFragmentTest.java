@@ -1,5 +1,6 @@
 package com.lorrivel.iptv.playlist;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -7,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
+import android.support.v4.app.FragmentManager;
 import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -202,6 +204,18 @@ public class ChannelFragmentTest {
         PurchaseManager.getInstance(ctx).markPurchased("com.lorrivel.iptv.zapping");
         fragment.getView().findViewById(R.id.playViewIcon).performClick();
         idleUntil(() -> fragment.playerManager.isPlaying());
+    }
+
+    @Test
+    public void leavingAListBeforeItHasLoadedClosesItsLoadingDialog() throws Exception {
+        ChannelFragment other = new ChannelFragment();
+        other.setArguments(fragment.getArguments());
+        FragmentManager fm = activity.getSupportFragmentManager();
+        fm.beginTransaction().replace(R.id.flContent, other).addToBackStack(null).commit();
+        fm.executePendingTransactions();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        fm.popBackStackImmediate();
+        idleUntil(() -> !loading.isShowing());
     }
 
     private List<String> names() {
