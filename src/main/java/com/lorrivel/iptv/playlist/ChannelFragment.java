@@ -543,6 +543,10 @@ public class ChannelFragment extends Fragment implements View.OnClickListener {
                     // their URL act as headers and are never reordered.
                     int position = channelListView.pointToPosition((int) event.getX(), (int)
  event.getY());
+                    // a drop outside the rows has no target position
+                    if (position == AdapterView.INVALID_POSITION) {
+                        break;
+                    }
                         Channel movingChannel = channelAdapter.getChannel(position);
                         if (!movingChannel.isNameEqualToUrl()) {
                             if (channelAdapter.getCount() != channels.size()) {

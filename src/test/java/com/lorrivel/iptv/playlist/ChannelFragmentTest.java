@@ -167,6 +167,18 @@ public class ChannelFragmentTest {
     }
 
     @Test
+    public void aChannelDroppedBelowTheLastRowStaysWhereItWas() throws Exception {
+        fragment.onOptionsItemSelected(new RoboMenuItem(1));
+        row("Sky Sport").findViewById(R.id.theDrag).performLongClick();
+        ListView list = fragment.channelListView;
+        int below = list.getChildAt(list.getChildCount() - 1).getBottom() + 5;
+        assertTrue(below < list.getHeight());
+        list.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_STARTED).build());
+        list.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).setX(10).setY(below).build());
+        assertEquals(Arrays.asList("News", "Rai News", "Sky News", "Sport", "Euro Sport", "Sky Sport"), names());
+    }
+
+    @Test
     public void lockingNeedsAPinAndALockedChannelAsksForItBeforePlaying() throws Exception {
         ParentalControlManager.getInstance().removePin();
         swipeAndPress("Rai News", ctx.getString(R.string.PARENTAL_CONTROL));
