@@ -226,10 +226,10 @@ public class ChannelListAdapter extends ArrayAdapter
 									// before the click is forwarded. The current favourite value
 									// is passed as the item id. parent must be a ListView.
 									favImgView
-											.setImageDrawable(ch.favourite == 1 ? favouriteOffIcon
+											.setImageDrawable(ch.favourite != null && ch.favourite == 1 ? favouriteOffIcon
 													: favouriteOnIcon);
 									((ListView) parent).performItemClick(v,
-											adapterPosition, ch.favourite);
+											adapterPosition, ch.favourite != null ? ch.favourite : 0);
 								}
 							});
 
@@ -351,7 +351,7 @@ public class ChannelListAdapter extends ArrayAdapter
 					}
 				}
 				viewHolder.favouriteView
-						.setImageDrawable(channel.favourite == 1 ? favouriteOnIcon
+						.setImageDrawable(channel.favourite != null && channel.favourite == 1 ? favouriteOnIcon
 								: favouriteOffIcon);
 				viewHolder.favouriteView.setColorFilter(this.getContext().getResources().getColor(R.color.appcolor_blue));
 				viewHolder.favouriteView.setTag(position);
@@ -362,7 +362,7 @@ public class ChannelListAdapter extends ArrayAdapter
 					viewHolder.dragView.setVisibility(View.GONE);
 				}
 				viewHolder.dragView.setTag(position);
-				if (channel.parentalControl == 1) {
+				if (channel.parentalControl != null && channel.parentalControl == 1) {
 					viewHolder.parentalView.setVisibility(View.VISIBLE);
 					viewHolder.parentalView.setTag("PARENTAL_CONTROL");
 				} else {
@@ -475,7 +475,8 @@ public class ChannelListAdapter extends ArrayAdapter
 					continue;
 				}
 				// Both sides are upper case, so matching ignores case.
-				if (currentState.searchText.length() > 0 && !currentChannel.name.toUpperCase().contains(currentState.searchText)) {
+				// A channel without a name matches no search.
+				if (currentState.searchText.length() > 0 && (currentChannel.name == null || !currentChannel.name.toUpperCase().contains(currentState.searchText))) {
 					continue;
 				}
 				if (headerChannel != null) {

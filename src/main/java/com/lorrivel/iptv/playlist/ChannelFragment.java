@@ -488,10 +488,10 @@ public class ChannelFragment extends Fragment implements View.OnClickListener {
                 int id = view.getId();
                 // A tap on the favourite star toggles the favourite flag instead of playing.
                 if (id == R.id.myFav) {
-                    ChannelUtils.setFavourite(getActivity(), c, c.favourite == 1 ? false : true);
+                    ChannelUtils.setFavourite(getActivity(), c, c.favourite != null && c.favourite == 1 ? false : true);
                 } else {
                     // check if password protected
-                    if (ParentalControlManager.getInstance().hasPin() && c.parentalControl == 1) {
+                    if (ParentalControlManager.getInstance().hasPin() && c.parentalControl != null && c.parentalControl == 1) {
                         pendingChannelIndex = position;
                         ParentalControlManager.getInstance().promptNewPinForFragment(getActivity(), ChannelFragment.this);
                     } else if (!zappingActive) {
@@ -519,7 +519,7 @@ public class ChannelFragment extends Fragment implements View.OnClickListener {
     }
 
     private void playChannel(Channel c) {
-        if (ParentalControlManager.getInstance().hasPin() && c.parentalControl == 1) {
+        if (ParentalControlManager.getInstance().hasPin() && c.parentalControl != null && c.parentalControl == 1) {
             ParentalControlManager.getInstance().promptNewPinForFragment(getActivity(), ChannelFragment.this);
         } else {
             AnalyticsTracker.trackEvent(getActivity(), "Channel", c.name, c.url);
