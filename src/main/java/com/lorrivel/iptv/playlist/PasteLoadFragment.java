@@ -161,7 +161,12 @@ public class PasteLoadFragment extends Fragment implements View.OnClickListener 
                     break;
             }
         } catch (Exception ex) {
-            this.progressDialog.showErrorResource(R.string.SOMETHING_WENT_WRONG);
+            // A failure before the dialog exists is shown as a toast.
+            if (this.progressDialog != null) {
+                this.progressDialog.showErrorResource(R.string.SOMETHING_WENT_WRONG);
+            } else {
+                Utility.showLongToastRes(getActivity(), R.string.SOMETHING_WENT_WRONG);
+            }
         }
     }
 
