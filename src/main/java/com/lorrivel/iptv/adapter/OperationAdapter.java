@@ -23,8 +23,8 @@ public class OperationAdapter extends ArrayAdapter<DrawableItem> {
     public View getView(int position, View convertView, ViewGroup parent) {
         OperationViewHolder viewHolder;
         // A new row is inflated, its views are looked up once, and the holder is stored as the
-        // tag. The row is then filled from the item at this position. A recycled row only has its
-        // holder read back.
+        // tag. A recycled row has its holder read back. Either way the row is then filled from
+        // the item at this position.
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(
                     R.layout.operation_list_item, parent, false);
@@ -38,22 +38,23 @@ public class OperationAdapter extends ArrayAdapter<DrawableItem> {
 
             convertView.setTag(viewHolder);
 
-            DrawableItem item = getItem(position);
-
-            viewHolder.icon.setImageDrawable(item.icon);
-            viewHolder.title.setText(item.title);
-            viewHolder.description.setText(item.subtitle);
-            // Even and odd positions get alternating backgrounds.
-            if (position % 2 == 0) {
-                convertView.setBackgroundColor(getContext().getResources().getColor(R.color.alternate_item_even));
-
-            } else {
-                convertView.setBackgroundColor(getContext().getResources().getColor(R.color.alternate_item_odd));
-
-            }
             TypefaceHelper.typeface(convertView);
         } else {
             viewHolder = (OperationViewHolder) convertView.getTag();
+        }
+
+        DrawableItem item = getItem(position);
+
+        viewHolder.icon.setImageDrawable(item.icon);
+        viewHolder.title.setText(item.title);
+        viewHolder.description.setText(item.subtitle);
+        // Even and odd positions get alternating backgrounds.
+        if (position % 2 == 0) {
+            convertView.setBackgroundColor(getContext().getResources().getColor(R.color.alternate_item_even));
+
+        } else {
+            convertView.setBackgroundColor(getContext().getResources().getColor(R.color.alternate_item_odd));
+
         }
 
 
