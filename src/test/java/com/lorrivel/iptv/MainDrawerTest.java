@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -120,6 +121,21 @@ public class MainDrawerTest {
         }
         assertEquals("http://127.0.0.1:8089/get.php", hit.get("el"));
         TestHost.idleUntil(() -> current() instanceof PlayListFragment, Duration.ofMillis(50), 1000);
+    }
+
+    @Test
+    @Config(qualifiers = "television")
+    public void onATelevisionAnAddMenuIconSelectedAgainAfterFocusLeftKeepsItsSize() throws Exception {
+        start(null);
+        ListView list = ((OperationListFragment) current()).getListView();
+        View row = list.getChildAt(1);
+        int size = row.findViewById(R.id.ivIcon).getLayoutParams().height;
+        AdapterView.OnItemSelectedListener focus = list.getOnItemSelectedListener();
+        focus.onItemSelected(list, row, 1, 1);
+        focus.onNothingSelected(list);
+        focus.onItemSelected(list, row, 1, 1);
+        focus.onNothingSelected(list);
+        assertEquals(size, row.findViewById(R.id.ivIcon).getLayoutParams().height);
     }
 
     @Test

@@ -1137,6 +1137,7 @@ public class ChannelFragment extends Fragment implements View.OnClickListener {
                         selectedIcon.getLayoutParams().height -= 20;
                         selectedIcon.getLayoutParams().width -= 20;
                         selectedIcon.requestLayout();
+                        selectedIcon = null;
                     }
                 }
             });

@@ -160,12 +160,13 @@ public class OperationListFragment extends ListFragment
                 public void onNothingSelected(AdapterView<?> parent)
                 {
                     // Undoes the enlargement when focus leaves the list, using the same 20 px
-                    // step.
+                    // step, and forgets the icon so the next selection doesn't shrink it again.
                     if (selectedIcon != null)
                     {
                         selectedIcon.getLayoutParams().height = (selectedIcon.getLayoutParams().height - 20);
                         selectedIcon.getLayoutParams().width = (selectedIcon.getLayoutParams().width - 20);
                         selectedIcon.requestLayout();
+                        selectedIcon = null;
                     }
                 }
             });
