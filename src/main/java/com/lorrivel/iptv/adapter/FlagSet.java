@@ -23,6 +23,6 @@ public class FlagSet {
     }
 
     public void addFlags(int flags) {
-        bits += flags;
+        bits |= flags;
     }
 }

@@ -317,7 +317,7 @@ public class ChannelFragment extends Fragment implements View.OnClickListener {
             @Override
             public void create(SwipeMenu menu) {
                 swipeMenu = menu;
-                // Flag bits: 1 URL, 2 parental control on, 4 EPG, 8 or 16 IMDb.
+                // Flag bits: 1 URL, 2 parental control on, 4 EPG, 8 IMDb (a movie or a video file).
                 FlagSet flags = new FlagSet(menu.getViewType());
                 boolean fUrl = flags.hasFlags(1);
                 boolean fParentalControl = flags.hasFlags(2);
