@@ -20,6 +20,8 @@ import com.lorrivel.iptv.model.ZPlayList;
 import com.lorrivel.iptv.ui.dialog.LoadingProgressDialog;
 import com.norbsoft.typefacehelper.TypefaceHelper;
 
+import java.net.URLEncoder;
+
 /**
  * Form for an Xtream Codes login made of a server URL, username and password. It builds the
  * playlist link from them, and PlaylistLoader reports back through onSuccess or onError.
@@ -135,10 +137,10 @@ public class XstreamLoadFragment extends Fragment implements View.OnClickListene
                         playlist.username = usernameField.getText().toString();
                         playlist.password = passwordField.getText().toString();
                         playlist.serverUrl = urlField.getText().toString();
-                        // R.string.xstream_url takes the server URL, username and password in that
-                        // order. The result becomes playlist.url, while serverUrl keeps the server
-                        // address as typed.
-                        playlist.url = String.format(resources.getString(R.string.xstream_url), urlField.getText().toString(), playlist.username, playlist.password);
+                        // R.string.xstream_url takes the trimmed server URL, the URL-encoded username
+                        // and password in that order. The result becomes playlist.url, while
+                        // serverUrl keeps the server address as typed.
+                        playlist.url = String.format(resources.getString(R.string.xstream_url), urlField.getText().toString().trim(), URLEncoder.encode(playlist.username, "UTF-8"), URLEncoder.encode(playlist.password, "UTF-8"));
 
                         PlaylistLoader downloader = new PlaylistLoader(getActivity(), progressDialog, playlist, ZPlayList.PLAYLIST_TYPE.XSTREAM);
                         downloader.start(this);
