@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 
@@ -153,6 +154,31 @@ public class PlaylistScreensTest {
         main.idle();
         assertEquals("UK", ((ZPlayList) list().getAdapter().getItem(0)).name);
         assertEquals("Italia", ((ZPlayList) list().getAdapter().getItem(1)).name);
+    }
+
+    @Test
+    public void aPlaylistDraggedInASearchMovesBeforeTheRowItIsDroppedOn() throws Exception {
+        ZPlayList third = new ZPlayList();
+        third.name = "UK 2";
+        third.url = "http://127.0.0.1:8089/country/uk.m3u";
+        third.channels = new ArrayList<>();
+        SQLiteDatabase db = new DatabaseHelper(ctx).getWritableDatabase();
+        third.insert(db);
+        db.close();
+        activity.navigationView.getMenu().performIdentifierAction(R.id.nav_my_playlist, 0);
+        main.idle();
+        ((PlayListFragment) current()).onOptionsItemSelected(new RoboMenuItem(0));
+        search().setText("uk");
+        idleUntil(() -> list().getAdapter().getCount() == 2);
+        list().getChildAt(1).findViewById(R.id.theDrag).performLongClick();
+        list().dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_STARTED).build());
+        list().dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP)
+                .setX(10).setY(list().getChildAt(0).getTop() + 5).build());
+
+        idleUntil(() -> ((ZPlayList) list().getAdapter().getItem(0)).name.equals("UK 2"));
+        ArrayList<String> stored = new ArrayList<>();
+        for (ZPlayList playlist : PlaylistRepository.getPlaylists(ctx)) stored.add(playlist.name);
+        assertEquals(List.of("Italia", "UK 2", "UK"), stored);
     }
 
     private Fragment current() {

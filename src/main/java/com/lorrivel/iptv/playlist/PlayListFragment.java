@@ -318,10 +318,13 @@ public class PlayListFragment extends Fragment {
 						int index2 = listView.pointToPosition((int)event.getX(), ((int)event.getY()));
 						// a drop outside the rows has no target position
 						if (index2 != AdapterView.INVALID_POSITION) {
-							// The list is reordered, each playlist's new position is stored as
-							// its display order, and the adapter is told to redraw.
-							movePlaylist(playlists, dragPosition, index2);
+							// The positions count the rows shown, which a search narrows, so both
+							// playlists are looked up in the full list. The list is reordered, each
+							// playlist's new position is stored as its display order, the search
+							// runs again and the adapter is told to redraw.
+							movePlaylist(playlists, playlists.indexOf(adapter.getItem(dragPosition)), playlists.indexOf(adapter.getItem(index2)));
 							PlaylistRepository.savePlaylistOrder(getActivity(), playlists);
+							adapter.getFilter().filter(searchEdit.getText().toString().toLowerCase(Locale.getDefault()));
 							adapter.notifyDataSetChanged();
 						}
 	                    break;
