@@ -137,6 +137,15 @@ public class PlaylistScreensTest {
         // the online service is asked for the playlists' channels only
         idleUntil(() -> programmes("rai1.it") > 0);
         assertEquals(0, programmes("bbcone.uk"));
+
+        // back on the screen from another one, each source is offered once
+        activity.navigationView.getMenu().performIdentifierAction(R.id.nav_my_playlist, 0);
+        main.idle();
+        activity.getSupportFragmentManager().popBackStack();
+        main.idle();
+        Spinner again = current().getView().findViewById(R.id.epgSpinner);
+        idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(2, again.getAdapter().getCount());
     }
 
     @Test

@@ -39,11 +39,12 @@ public class EpgDownloadFragment extends Fragment implements View.OnClickListene
 
     /**
      * Index 0 holds a "select" placeholder, so spinner positions and epgItems indexes match. Each
-     * call appends to the existing list. The spinner must already have an adapter; this method
-     * only notifies it.
+     * call fills the list anew, as a view made again on return to the screen loads the sources
+     * again. The spinner must already have an adapter; this method only notifies it.
      */
     private void populateEpgSpinner(Spinner epgSpinner)
     {
+        epgItems.clear();
         epgItems.addAll(GenreLoader.loadGenres(getActivity()));
 
         // imposto un'elemento iniziale
