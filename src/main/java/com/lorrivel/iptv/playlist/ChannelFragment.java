@@ -317,7 +317,7 @@ public class ChannelFragment extends Fragment implements View.OnClickListener {
             @Override
             public void create(SwipeMenu menu) {
                 swipeMenu = menu;
-                // Flag bits: 1 URL, 2 parental control on, 4 EPG, 8 or 16 IMDb.
+                // Flag bits: 1 URL, 2 parental control on, 4 EPG, 8 IMDb (a movie or a video file).
                 FlagSet flags = new FlagSet(menu.getViewType());
                 boolean fUrl = flags.hasFlags(1);
                 boolean fParentalControl = flags.hasFlags(2);
@@ -488,10 +488,10 @@ public class ChannelFragment extends Fragment implements View.OnClickListener {
                 int id = view.getId();
                 // A tap on the favourite star toggles the favourite flag instead of playing.
                 if (id == R.id.myFav) {
-                    ChannelUtils.setFavourite(getActivity(), c, c.favourite == 1 ? false : true);
+                    ChannelUtils.setFavourite(getActivity(), c, c.favourite != null && c.favourite == 1 ? false : true);
                 } else {
                     // check if password protected
-                    if (ParentalControlManager.getInstance().hasPin() && c.parentalControl == 1) {
+                    if (ParentalControlManager.getInstance().hasPin() && c.parentalControl != null && c.parentalControl == 1) {
                         pendingChannelIndex = position;
                         ParentalControlManager.getInstance().promptNewPinForFragment(getActivity(), ChannelFragment.this);
                     } else if (!zappingActive) {
@@ -519,7 +519,7 @@ public class ChannelFragment extends Fragment implements View.OnClickListener {
     }
 
     private void playChannel(Channel c) {
-        if (ParentalControlManager.getInstance().hasPin() && c.parentalControl == 1) {
+        if (ParentalControlManager.getInstance().hasPin() && c.parentalControl != null && c.parentalControl == 1) {
             ParentalControlManager.getInstance().promptNewPinForFragment(getActivity(), ChannelFragment.this);
         } else {
             AnalyticsTracker.trackEvent(getActivity(), "Channel", c.name, c.url);
@@ -543,6 +543,10 @@ public class ChannelFragment extends Fragment implements View.OnClickListener {
                     // their URL act as headers and are never reordered.
                     int position = channelListView.pointToPosition((int) event.getX(), (int)
  event.getY());
+                    // a drop outside the rows has no target position
+                    if (position == AdapterView.INVALID_POSITION) {
+                        break;
+                    }
                         Channel movingChannel = channelAdapter.getChannel(position);
                         if (!movingChannel.isNameEqualToUrl()) {
                             if (channelAdapter.getCount() != channels.size()) {
@@ -727,7 +731,12 @@ public class ChannelFragment extends Fragment implements View.OnClickListener {
                     }
                     dialog.dismiss();
                 } catch (Exception ex) {
-                    Utility.showLongToastRes(getActivity(), R.string.SOMETHING_WENT_WRONG);
+                    // The dialog closes on a failure too. A list left before it loaded has no
+                    // activity left for the toast.
+                    dialog.dismiss();
+                    if (isAdded()) {
+                        Utility.showLongToastRes(getActivity(), R.string.SOMETHING_WENT_WRONG);
+                    }
                 }
             }
 
@@ -1128,6 +1137,7 @@ public class ChannelFragment extends Fragment implements View.OnClickListener {
                         selectedIcon.getLayoutParams().height -= 20;
                         selectedIcon.getLayoutParams().width -= 20;
                         selectedIcon.requestLayout();
+                        selectedIcon = null;
                     }
                 }
             });
