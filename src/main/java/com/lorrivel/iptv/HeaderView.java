@@ -48,7 +48,7 @@ public class HeaderView extends View {
         paint.setTextSize(textSize);
         paint.setColor(color);
 
-        textWidth = paint.measureText(text);
+        textWidth = text == null ? 0 : paint.measureText(text);
         textBottom = paint.getFontMetrics().bottom;
     }
 
@@ -119,7 +119,8 @@ public class HeaderView extends View {
         x += (contentWidth - textWidth) / 2;
         y += (contentHeight + textBottom) / 2;
 
-        canvas.drawText(text, x, y, paint);
+        if (text != null)
+            canvas.drawText(text, x, y, paint);
 
         // Drawn after the text, so it covers the whole content area on top of it.
         if (drawable != null) {

@@ -161,12 +161,12 @@ public class ImdbShowActivity extends AppCompatActivity implements View.OnClickL
                 }
                 // The series title is used only when the episode title left the view empty.
                 if (title.getText() == null || title.getText().length() == 0) {
-                    if (mediaData.title.length() > 0) {
+                    if (mediaData.title != null && mediaData.title.length() > 0) {
                         title.setText(mediaData.title);
                     }
                 }
                 if (desc.getText() == null || desc.getText().length() == 0) {
-                    if (mediaData.overview.length() > 0) {
+                    if (mediaData.overview != null && mediaData.overview.length() > 0) {
                         desc.setText(mediaData.overview);
                     }
                 }
@@ -312,6 +312,15 @@ public class ImdbShowActivity extends AppCompatActivity implements View.OnClickL
         // on that dialog.
         setupViews();
         loadDetails();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A load still running when the screen is left must not keep the dialog's window.
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -146,9 +146,12 @@ public class MainDrawer extends AppCompatActivity implements NavigationView.OnNa
         else
             currentFragment = new OperationListFragment();
 
+        // A fragment that the fragment manager restored with the saved state stays in place.
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.replace(R.id.flContent, currentFragment).commit();
+        if (fragmentManager.findFragmentById(R.id.flContent) == null) {
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.flContent, currentFragment).commit();
+        }
 
 
         CookieConsentDialog.showCookieConsent(this);

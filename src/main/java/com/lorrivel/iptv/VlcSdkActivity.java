@@ -362,15 +362,15 @@ public class VlcSdkActivity extends AppCompatActivity implements OnClickListener
         if(visible){
             commandView.setVisibility(View.VISIBLE);
             updateInfoVisibility(true);
-            // The seekbar is shown or hidden only for media with a known length. For live streams
-            // it stays hidden.
-            if(mediaPlayer.getLength()>0){
+            // The seekbar is shown or hidden only for media with a known length. For live streams,
+            // or with no player, it stays hidden.
+            if(mediaPlayer!=null && mediaPlayer.getLength()>0){
                 seekbarContainer.setVisibility(View.VISIBLE);
             }
         }else {
             commandView.setVisibility(View.GONE);
             updateInfoVisibility(false);
-            if(mediaPlayer.getLength()>0){
+            if(mediaPlayer!=null && mediaPlayer.getLength()>0){
                 seekbarContainer.setVisibility(View.GONE);
             }
         }
@@ -389,11 +389,11 @@ public class VlcSdkActivity extends AppCompatActivity implements OnClickListener
     }
 
     /**
-     * Returns once a handler exists. releasePlayer sets it back to null, so the setup below runs
-     * once per playback.
+     * Returns once a handler exists, or when there is no player. releasePlayer sets both back to
+     * null, so the setup below runs once per playback.
      */
     private void startProgressUpdates(){
-        if(handler!=null){
+        if(handler!=null || mediaPlayer==null){
             return;
         }
         // Duration is read once, when the first player event arrives. A length of 0 or less (live
@@ -919,10 +919,14 @@ public class VlcSdkActivity extends AppCompatActivity implements OnClickListener
         // When playback was never started, only the updater is removed.
         if (libVlc== null)
             return;
-        // Release runs on a separate thread with the references held at this moment. startPlayback
-        // then assigns new instances to the fields.
+        // Release runs on a separate thread with the references held at this moment. The fields
+        // are cleared, so the controls and a second release leave the released objects alone until
+        // startPlayback assigns new instances.
         Thread t = new Thread(new PlayerReleaser(this, libVlc, mediaPlayer, media, surfaceHolder));
         t.start();
+        libVlc = null;
+        mediaPlayer = null;
+        media = null;
     }
 
     static class PlayerReleaser implements Runnable{
@@ -1044,6 +1048,10 @@ public class VlcSdkActivity extends AppCompatActivity implements OnClickListener
 
     @Override
     public void onClick(View v) {
+        // With no player (released, or never started) only the surface tap below acts.
+        if(mediaPlayer==null && v.getId()!=surfaceView.getId()){
+            return;
+        }
         if(v.getId()==playPauseIcon.getId()){
             // Pausing cancels the hide timer and returns before it restarts, so the controls stay
             // visible while playback is stopped.

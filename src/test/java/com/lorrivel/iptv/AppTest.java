@@ -2,6 +2,8 @@ package com.lorrivel.iptv;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -90,6 +92,14 @@ public class AppTest {
         main.idleFor(Duration.ofSeconds(2));
         idleUntil(() -> done[0]);
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.progressResult).getVisibility());
+    }
+
+    @Test
+    public void aHeaderViewBuiltFromCodeHasNoTextAndDraws() {
+        HeaderView header = new HeaderView(activity);
+        header.layout(0, 0, 200, 40);
+        header.draw(new Canvas(Bitmap.createBitmap(200, 40, Bitmap.Config.ARGB_8888)));
+        assertEquals(null, header.getExampleString());
     }
 
     /** Billing and the dialog's listener come back through AsyncTasks on worker threads (real time). */

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -157,6 +158,25 @@ public class MainDrawerTest {
         PurchaseManager.getInstance(ctx).savePurchaseTime(ctx.getString(R.string.subscription_sku_epg), System.currentTimeMillis());
         save(form, "UK");
         assertEquals(List.of("One", "Two", "UK"), shownPlaylists());
+    }
+
+    @Test
+    public void aRecreatedDrawerKeepsItsScreenAndBackShowsOnlyThePreviousOne() throws Exception {
+        ActivityController<MainDrawer> controller = Robolectric.buildActivity(MainDrawer.class, new Intent(ctx, MainDrawer.class)).setup();
+        activity = controller.get();
+        main.idle();
+        activity.navigationView.getMenu().performIdentifierAction(R.id.nav_my_playlist, 0);
+        main.idle();
+        activity = controller.recreate().get();
+        main.idle();
+        assertTrue(current() instanceof PlayListFragment);
+        activity.onBackPressed();
+        main.idle();
+        List<Fragment> shown = new ArrayList<>();
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (f.getId() == R.id.flContent) shown.add(f);
+        assertEquals(1, shown.size());
+        assertTrue(shown.get(0) instanceof OperationListFragment);
     }
 
     private void storeTwoPlaylists() {

@@ -3,6 +3,7 @@ package com.lorrivel.iptv;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
 import android.support.v7.app.AppCompatActivity;
 import android.os.Looper;
 import android.view.View;
@@ -12,7 +13,10 @@ import android.widget.TextView;
 
 import com.lorrivel.iptv.database.DatabaseHelper;
 import com.lorrivel.iptv.helper.EpgManager;
+import com.lorrivel.iptv.helper.ImdbManager;
 import com.lorrivel.iptv.model.Channel;
+import com.lorrivel.iptv.model.ImdbMedia;
+import com.lorrivel.iptv.model.TvEpisode;
 import com.lorrivel.iptv.model.ZPlayList;
 import com.lorrivel.iptv.parser.ParserFactory;
 import com.lorrivel.iptv.purchase.PurchaseManager;
@@ -64,7 +68,8 @@ public class PlayerTest {
                 + "#EXTINF:-1 tvg-id=\"Rai1.it\",Rai 1\nhttp://127.0.0.1:8089/stream/Rai1.it.ts\n"
                 + "#EXTINF:-1,Missing\nhttp://127.0.0.1:8089/stream/Missing.ts\n"
                 + "#EXTINF:-1,The Silent Harbour\nhttp://127.0.0.1:8089/stream/cinema.it.ts\n"
-                + "#EXTINF:-1,Harbour film\nhttp://127.0.0.1:8089/vod/silent_harbour.mp4\n");
+                + "#EXTINF:-1,Harbour film\nhttp://127.0.0.1:8089/vod/silent_harbour.mp4\n"
+                + "#EXTINF:-1,Quiet Bay S01E01\nhttp://127.0.0.1:8089/stream/quiet.ts\n");
         SQLiteDatabase db = new DatabaseHelper(ctx).getWritableDatabase();
         playlist.insert(db);
         channels = Channel.loadByPlaylist(db, playlist.primaryKey, true);
@@ -179,6 +184,82 @@ public class PlayerTest {
         assertMovie(show.getWindow().getDecorView());
     }
 
+    @Test
+    public void anEpisodeWithoutPlotsShowsItsSeriesDetailsAndClosesTheProgress() throws Exception {
+        Channel quiet = channels.get(4);
+        ImdbMedia series = new ImdbMedia();
+        series.title = series.originalTitle = "Quiet Bay"; // no overview
+        series.originalLanguage = "en";
+        series.currentLanguage = Locale.getDefault().getLanguage();
+        series.themoviedbId = 301;
+        series.genresDescription = "Drama";
+        TvEpisode pilot = new TvEpisode();
+        pilot.seasonNumber = pilot.episodeNumber = 1;
+        pilot.name = "Pilot";
+        pilot.overview = "";
+        pilot.airDate = 0L;
+        ImdbManager.saveMovieWithEpisodes(ctx, quiet, series, List.<Object>of(pilot));
+
+        Intent intent = new Intent(ctx, ImdbShowActivity.class).putExtra("CHANNEL_ZPK", quiet.primaryKey)
+                .putExtra("MOVIE_NAME", quiet.name).putExtra("MOVIE_URL", quiet.url);
+        ImdbShowActivity show = Robolectric.buildActivity(ImdbShowActivity.class, intent).setup().get();
+        idleUntil(() -> !show.progressDialog.isShowing());
+        assertEquals("Pilot", show.title.getText().toString());
+        assertEquals("Drama", show.genre.getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void withoutANetworkInLandscapeTappingThePictureTogglesFullscreenAndTheControls() throws Exception {
+        shadowOf(ctx.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        VlcSdkActivity player = play(channels.get(0)).get();
+        View container = player.findViewById(R.id.vlcContainer);
+        for (int visibility : new int[]{View.GONE, View.VISIBLE}) {
+            player.findViewById(R.id.surface).performClick();
+            container.dispatchSystemUiVisibilityChanged(container.getSystemUiVisibility()); // as the system reports it
+            assertEquals(visibility, player.findViewById(R.id.commandView).getVisibility());
+        }
+    }
+
+    @Test
+    public void afterAHardwareAccelerationErrorThePlayButtonLeavesTheReleasedPlayerAlone() throws Exception {
+        VlcSdkActivity player = play(channels.get(0)).get();
+        idleUntil(() -> isPlaying(player));
+        org.videolan.libvlc.MediaPlayer released = mediaPlayer(player);
+        player.onHardwareAccelerationError(null);
+        idleUntil(() -> !released.isPlaying());
+        player.playPauseIcon.performClick();
+        Thread.sleep(1000); // a restarted open would read the stream by now
+        assertFalse(released.isPlaying());
+    }
+
+    @Test
+    public void anEpgSheetRecreatedWithItsScreenShowsTheSameChannel() throws Exception {
+        Channel rai1 = channels.get(0);
+        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        EpgSheetDialog first = new EpgSheetDialog();
+        first.showSheet(host.get().getSupportFragmentManager(), rai1.name, rai1.primaryKey, rai1.url, rai1.bouquet, rai1.channelId, rai1.icon);
+        idleUntil(() -> first.getDialog() != null && text(first.getDialog().findViewById(R.id.title)).length() > 0);
+        host.recreate();
+        EpgSheetDialog sheet = (EpgSheetDialog) host.get().getSupportFragmentManager().getFragments().get(0);
+        idleUntil(() -> sheet.getDialog() != null && text(sheet.getDialog().findViewById(R.id.title)).length() > 0);
+        View root = sheet.getDialog().findViewById(R.id.title).getRootView();
+        assertEquals(rai1.name, text(root.findViewById(R.id.playListTitle)));
+        assertEquals(RAI1[airing()], text(root.findViewById(R.id.title)));
+    }
+
+    @Test
+    public void anEpgSheetClosedBeforeItsDownloadEndsLetsItEndQuietly() throws Exception {
+        Channel rai1 = channels.get(0);
+        EpgSheetDialog sheet = new EpgSheetDialog();
+        sheet.showSheet(activity().getSupportFragmentManager(), rai1.name, rai1.primaryKey, rai1.url, rai1.bouquet, rai1.channelId, rai1.icon);
+        shadowOf(Looper.getMainLooper()).idle(); // shown: nothing stored, so the download starts
+        sheet.dismiss();
+        idleUntil(() -> EpgManager.findProgram(ctx, rai1.channelId, System.currentTimeMillis()) != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(null, sheet.getActivity());
+    }
+
     private void assertMovie(View root) {
         assertEquals("The Silent Harbour", text(root.findViewById(R.id.title)));
         assertEquals(ctx.getString(R.string.RELEASE_DATE, "2019"), text(root.findViewById(R.id.headerDesc)));
@@ -212,11 +293,15 @@ public class PlayerTest {
     }
 
     private static boolean isPlaying(VlcSdkActivity player) {
+        org.videolan.libvlc.MediaPlayer mp = mediaPlayer(player);
+        return mp != null && mp.isPlaying();
+    }
+
+    private static org.videolan.libvlc.MediaPlayer mediaPlayer(VlcSdkActivity player) {
         try {
             Field f = VlcSdkActivity.class.getDeclaredField("mediaPlayer");
             f.setAccessible(true);
-            org.videolan.libvlc.MediaPlayer mp = (org.videolan.libvlc.MediaPlayer) f.get(player);
-            return mp != null && mp.isPlaying();
+            return (org.videolan.libvlc.MediaPlayer) f.get(player);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -37,6 +37,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -153,6 +154,31 @@ public class PlaylistScreensTest {
         main.idle();
         assertEquals("UK", ((ZPlayList) list().getAdapter().getItem(0)).name);
         assertEquals("Italia", ((ZPlayList) list().getAdapter().getItem(1)).name);
+    }
+
+    @Test
+    public void aDragLeavingTheListAtTheBottomScrollsItDown() throws Exception {
+        SQLiteDatabase db = new DatabaseHelper(ctx).getWritableDatabase();
+        for (int i = 1; i <= 30; i++) {
+            ZPlayList playlist = new ZPlayList();
+            playlist.name = "P" + i;
+            playlist.url = "http://127.0.0.1:8089/country/it.m3u";
+            playlist.channels = new ArrayList<>();
+            playlist.insert(db);
+        }
+        db.close();
+        activity.navigationView.getMenu().performIdentifierAction(R.id.nav_channel_add, 0);
+        main.idle();
+        activity.navigationView.getMenu().performIdentifierAction(R.id.nav_my_playlist, 0);
+        main.idle();
+        ListView list = list();
+        list.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_STARTED).setX(10).setY(10).build());
+        list.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_LOCATION).setX(10).setY(list.getHeight() - 5).build());
+        // the window hands the exit, which carries no Y, to the view the drag leaves
+        ReflectionHelpers.callInstanceMethod(list, "callDragEventHandler", ReflectionHelpers.ClassParameter.from(DragEvent.class,
+                DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_EXITED).build()));
+        idleUntil(() -> list.getFirstVisiblePosition() > 0);
+        list.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_ENDED).build());
     }
 
     private Fragment current() {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.drawable.TransitionDrawable;
 import android.os.Vibrator;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,7 +64,7 @@ public class KeypadAdapter extends BaseAdapter {
     }
 
     private void styleButton(Button btn) {
-        btn.setTextSize(styledAttributes.getDimensionPixelOffset(R.styleable.PinLock_keypadTextSize, 20));
+        btn.setTextSize(TypedValue.COMPLEX_UNIT_PX, styledAttributes.getDimensionPixelOffset(R.styleable.PinLock_keypadTextSize, 20));
         btn.setTextColor(styledAttributes.getColor(R.styleable.PinLock_keypadTextColor, -16777216));
         btn.setBackgroundResource(styledAttributes.getResourceId(R.styleable.PinLock_keypadButtonShape, R.drawable.rectangle));
     }

@@ -11,8 +11,17 @@ public class DragScroller implements Runnable
 {
 	ListView listView;
 	float lastY=-1;
-	boolean stopped=true;
+	volatile boolean stopped=true;
 	boolean scrollUp=true;
+	/**
+	 * One scroll step, run on the UI thread that owns the list.
+	 */
+	final Runnable scrollStep = new Runnable() {
+		@Override
+		public void run() {
+			listView.smoothScrollByOffset(scrollUp ? -2 : 2);
+		}
+	};
 	public DragScroller(ListView listView)
 	{
 		this.listView = listView;
@@ -23,10 +32,10 @@ public class DragScroller implements Runnable
 	{
 		switch (event.getAction())
 		{
-			// Compares the exit Y with the Y at start or entry. Leaving below scrolls down;
-			// leaving above scrolls up.
+			// Exit events carry no Y, so the last Y seen inside the list tells where the drag
+			// left. Leaving through the lower half scrolls down; through the upper half scrolls up.
 			case DragEvent.ACTION_DRAG_EXITED:
-				if (event.getY() > lastY)
+				if (lastY > listView.getHeight() / 2)
 					scrollUp = false;
 				else
 					scrollUp = true;
@@ -44,6 +53,9 @@ public class DragScroller implements Runnable
 				stopped=true;
 				lastY = event.getY();
 				break;
+			case DragEvent.ACTION_DRAG_LOCATION:
+				lastY = event.getY();
+				break;
 		}
 	}
 
@@ -51,8 +63,10 @@ public class DragScroller implements Runnable
 	public void run() {
 
 		do {
-			// Moves two positions per pass until a drop, drag end or re-entry sets stopped.
-			listView.smoothScrollByOffset(scrollUp ? -2 : 2);
+			// Moves two positions per pass until a drop, drag end or re-entry sets stopped. The
+			// step is handed to the UI thread, with at most one step waiting there.
+			listView.removeCallbacks(scrollStep);
+			listView.post(scrollStep);
 			try {
 				if (stopped)
 					return;

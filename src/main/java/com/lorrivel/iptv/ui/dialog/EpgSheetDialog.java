@@ -43,7 +43,8 @@ import java.util.Locale;
 
 /**
  * Bottom sheet that shows one EPG programme for a channel and steps to the next or previous one.
- * The channel data lives only in fields set by showSheet, not in the fragment arguments.
+ * The channel data lives in fields set by showSheet, not in the fragment arguments, and is kept in
+ * the saved state when the framework recreates the sheet.
  */
 public class EpgSheetDialog extends BottomSheetDialogFragment
 {
@@ -140,8 +141,8 @@ public class EpgSheetDialog extends BottomSheetDialogFragment
         {
             public void onClick(View v)
             {
-                // Any exception from tracking or launching the player is discarded, and the sheet
-                // stays open.
+                // Any exception from tracking or launching the player is reported as a toast, and
+                // the sheet stays open.
                 try
                 {
                     if (v.getId() == R.id.playChannel)
@@ -154,6 +155,7 @@ public class EpgSheetDialog extends BottomSheetDialogFragment
                 }
                 catch (Exception e)
                 {
+                    Utility.showLongToastRes(getActivity(), R.string.SOMETHING_WENT_WRONG);
                 }
             }
         });
@@ -214,12 +216,14 @@ public class EpgSheetDialog extends BottomSheetDialogFragment
                 public void onDone()
                 {
                     // The listener may be called off the UI thread, so view updates are posted to
-                    // it.
+                    // it. A sheet closed in the meantime has no activity, and the result is dropped.
                     MainQueue.post(new Runnable()
                     {
                         @Override
                         public void run()
                         {
+                            if(getActivity() == null)
+                                return;
                             setLoading(false);
                             shiftProgram(offset, false);
                         }
@@ -234,6 +238,8 @@ public class EpgSheetDialog extends BottomSheetDialogFragment
                         @Override
                         public void run()
                         {
+                            if(getActivity() == null)
+                                return;
                             setLoading(false);
                             Utility.showLongToastRes(getActivity(), R.string.SOMETHING_WENT_WRONG);
                         }
@@ -242,8 +248,8 @@ public class EpgSheetDialog extends BottomSheetDialogFragment
             };
 
             Channel channel = ChannelUtils.loadChannel(getContext(), channelId);
-            // With no stored channel nothing is downloaded, and the lookup is retried at once
-            // against what is already stored.
+            // With no stored channel nothing is downloaded, the spinner is hidden and the lookup
+            // is retried at once against what is already stored.
             if(channel != null)
             {
                 ArrayList<Channel> l_c = new ArrayList<>();
@@ -251,7 +257,10 @@ public class EpgSheetDialog extends BottomSheetDialogFragment
                 EpgManager.storeEpg(getActivity(), l_c, Locale.getDefault().getLanguage(), fromTime, toTime, l);
             }
             else
+            {
+                setLoading(false);
                 shiftProgram(offset, false);
+            }
         }
         catch (Exception e)
         {
@@ -370,6 +379,34 @@ public class EpgSheetDialog extends BottomSheetDialogFragment
         desc.setText(description);
         this.time.setText(time);
 
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        // A sheet restored by the framework gets back the channel that showSheet was given.
+        if(savedInstanceState != null)
+        {
+            streamUrl = savedInstanceState.getString("URL");
+            playlistName = savedInstanceState.getString("PLAYLIST_NAME");
+            channelId = (Long) savedInstanceState.getSerializable("CHANNEL_ZPK");
+            channelTitle = savedInstanceState.getString("CHANNEL_TITLE");
+            epgChannelId = savedInstanceState.getString("EPG_CHANNEL_ID");
+            channelIconUrl = savedInstanceState.getString("ICON_URL");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putString("URL", streamUrl);
+        outState.putString("PLAYLIST_NAME", playlistName);
+        outState.putSerializable("CHANNEL_ZPK", channelId);
+        outState.putString("CHANNEL_TITLE", channelTitle);
+        outState.putString("EPG_CHANNEL_ID", epgChannelId);
+        outState.putString("ICON_URL", channelIconUrl);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.lorrivel.iptv.ui.dialog;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
@@ -155,8 +156,8 @@ public class ImdbSheetDialog extends BottomSheetDialogFragment
         {
             public void onClick(View v)
             {
-                // Any exception from tracking or launching the player is discarded, and the sheet
-                // stays open.
+                // Any exception from tracking or launching the player is reported as a toast, and
+                // the sheet stays open.
                 try
                 {
                     if (v.getId() == R.id.playChannel)
@@ -169,6 +170,7 @@ public class ImdbSheetDialog extends BottomSheetDialogFragment
                 }
                 catch (Exception e)
                 {
+                    Utility.showLongToastRes(getActivity(), R.string.SOMETHING_WENT_WRONG);
                 }
             }
         });
@@ -262,10 +264,10 @@ public class ImdbSheetDialog extends BottomSheetDialogFragment
                 else
                     movieIcon.setVisibility(View.GONE);
 
-                if((title.getText() == null || title.getText().length() == 0) && imdbEntry.title.length() > 0)
+                if((title.getText() == null || title.getText().length() == 0) && imdbEntry.title != null && imdbEntry.title.length() > 0)
                     title.setText(imdbEntry.title);
 
-                if((desc.getText() == null || desc.getText().length() == 0) && imdbEntry.overview.length() > 0)
+                if((desc.getText() == null || desc.getText().length() == 0) && imdbEntry.overview != null && imdbEntry.overview.length() > 0)
                     desc.setText(imdbEntry.overview);
 
                 if(imdbEntry.genresDescription != null && imdbEntry.genresDescription.length() > 0)
@@ -319,11 +321,17 @@ public class ImdbSheetDialog extends BottomSheetDialogFragment
             public void onError(Class aClass, Exception e)
             {
                 // Loader callbacks may arrive off the UI thread, so all view work is posted to it.
-                getActivity().runOnUiThread(new Runnable()
+                // Once the sheet is detached there is no activity, and the result is dropped.
+                Activity activity = getActivity();
+                if(activity == null)
+                    return;
+                activity.runOnUiThread(new Runnable()
                 {
                     @Override
                     public void run()
                     {
+                        if(getActivity() == null)
+                            return;
                         showError("");
                     }
                 });
@@ -333,11 +341,16 @@ public class ImdbSheetDialog extends BottomSheetDialogFragment
             @Override
             public void onLoaded(Class aClass, HashMap<Channel, Object[]> result)
             {
-                getActivity().runOnUiThread(new Runnable()
+                Activity activity = getActivity();
+                if(activity == null)
+                    return;
+                activity.runOnUiThread(new Runnable()
                 {
                     @Override
                     public void run()
                     {
+                        if(getActivity() == null)
+                            return;
                         try
                         {
                             // A null or empty result falls back to showing the channel name
@@ -381,7 +394,23 @@ public class ImdbSheetDialog extends BottomSheetDialogFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A sheet restored by the framework gets back the channel that showSheet was given.
+        if(savedInstanceState != null)
+        {
+            channelId = (Long) savedInstanceState.getSerializable("CHANNEL_ZPK");
+            streamUrl = savedInstanceState.getString("URL");
+            playlistTitle = savedInstanceState.getString("PLAYLIST_TITLE");
+            channelName = savedInstanceState.getString("CHANNEL_NAME");
+        }
+    }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("CHANNEL_ZPK", channelId);
+        outState.putString("URL", streamUrl);
+        outState.putString("PLAYLIST_TITLE", playlistTitle);
+        outState.putString("CHANNEL_NAME", channelName);
     }
 
     @Override

@@ -264,6 +264,7 @@ public class LoadingProgressDialog extends ProgressDialog implements AnimationSt
 		// Each show returns to the working state: not closable by an outside touch, no result
 		// icon, blue bar, light label.
 		failed=false;
+		done=false;
 		dismissed=false;
 		setCanceledOnTouchOutside(false);
 		resultImage.setVisibility(View.GONE);
