@@ -109,7 +109,8 @@ public class PlaylistScreensTest {
         list().performItemClick(list().getChildAt(0), 0, 0);
         main.idle();
         assertTrue(current() instanceof ChannelFragment);
-        assertEquals("UK", ((TextView) current().getView().findViewById(R.id.playListTitle)).getText().toString());
+        // the title is set when the channels have loaded in the background
+        idleUntil(() -> "UK".equals(((TextView) current().getView().findViewById(R.id.playListTitle)).getText().toString()));
     }
 
     @Test
