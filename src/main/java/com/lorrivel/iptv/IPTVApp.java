@@ -41,10 +41,10 @@ public class IPTVApp extends Application {
         // One catch wraps every step. An exception in any step silently skips all the steps after
         // it.
         try {
-            TypefaceCollection.Builder abuilder = new TypefaceCollection.Builder()
+            TypefaceCollection.Builder typefaceBuilder = new TypefaceCollection.Builder()
                     .set(Typeface.NORMAL, Typeface.createFromAsset(getAssets(), "fonts/Quark-Regular.otf"))
                     .set(Typeface.BOLD, Typeface.createFromAsset(getAssets(), "fonts/Quark-Bold.otf"));
-            TypefaceHelper.init(abuilder.create()); // Register the app fonts
+            TypefaceHelper.init(typefaceBuilder.create()); // Register the app fonts
 
             // Utility
             Utility.setResources(getResources());

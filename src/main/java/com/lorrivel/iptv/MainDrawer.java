@@ -82,7 +82,7 @@ public class MainDrawer extends AppCompatActivity implements NavigationView.OnNa
         PrefsHelper.init(this);
         setupViews(url);
         openDatabase(context);
-        DrawableCache.preload(getResources());
+        DrawableCache.setResources(getResources());
         EpgManager.scheduleEpgCleaner(getApplicationContext(), false);
     }
 
@@ -113,7 +113,7 @@ public class MainDrawer extends AppCompatActivity implements NavigationView.OnNa
             parentalControlItem.setIcon(parentalOnIcon);
         }
         Menu mMenu = navigationView.getMenu();
-        // Restyles every top-level and submenu title through TextStyler.
+        // Restyles every top-level and submenu title through TypefaceHelper.
         for (int i = 0; i < mMenu.size(); i++) {
             MenuItem mi = mMenu.getItem(i);
             SubMenu subMenu = mi.getSubMenu();

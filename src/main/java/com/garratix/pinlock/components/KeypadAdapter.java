@@ -2,6 +2,7 @@ package com.garratix.pinlock.components;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.drawable.TransitionDrawable;
 import android.os.Vibrator;
 import android.util.TypedValue;
@@ -65,7 +66,7 @@ public class KeypadAdapter extends BaseAdapter {
 
     private void styleButton(Button btn) {
         btn.setTextSize(TypedValue.COMPLEX_UNIT_PX, styledAttributes.getDimensionPixelOffset(R.styleable.PinLock_keypadTextSize, 20));
-        btn.setTextColor(styledAttributes.getColor(R.styleable.PinLock_keypadTextColor, -16777216));
+        btn.setTextColor(styledAttributes.getColor(R.styleable.PinLock_keypadTextColor, Color.BLACK));
         btn.setBackgroundResource(styledAttributes.getResourceId(R.styleable.PinLock_keypadButtonShape, R.drawable.rectangle));
     }
 

@@ -43,7 +43,7 @@ public class StatusDots extends LinearLayout {
         int pinLength = styledAttributes.getInt(R.styleable.PinLock_pinLength, 4);
 
         for (int i = 0; i < pinLength; i++) {
-            addView(new DotView(context, styledAttributes, ((i < filledUpto))));
+            addView(new DotView(context, styledAttributes, i < filledUpto));
         }
     }
 

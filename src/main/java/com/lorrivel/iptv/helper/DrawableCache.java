@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.util.SparseArray;
 
 /**
- * Drawables by resource id, each loaded once from the resources given to preload (or else those
+ * Drawables by resource id, each loaded once from the resources given to setResources (or else those
  * given to Utility). Every get returns its own mutable copy, because callers tint what they get.
  */
 public class DrawableCache {
@@ -19,7 +19,7 @@ public class DrawableCache {
         return instance;
     }
 
-    public static void preload(Resources res) {
+    public static void setResources(Resources res) {
         resources = res;
     }
 

@@ -33,19 +33,18 @@ import java.util.Date;
 public class Utility
 {
     public static Resources resources;
-    public static boolean forceTablet = false;
+    public static boolean forceTelevision = false;
 
     public static boolean isTelevision(Context context)
     {
         int uiModeType = (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK);
-        // When forceTablet is set, this returns true on any device, whatever the UI mode.
-        return uiModeType == Configuration.UI_MODE_TYPE_TELEVISION || forceTablet;
+        // When forceTelevision is set, this returns true on any device, whatever the UI mode.
+        return uiModeType == Configuration.UI_MODE_TYPE_TELEVISION || forceTelevision;
     }
 
     public static int dpToPx(Resources res, int dp){
         // The cast truncates. 10 dp at density 1.5 gives 15 px, but 1 dp at density 0.75 gives 0.
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, res.getDisplayMetrics());
-        return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, res.getDisplayMetrics());
     }
 
     public static Drawable getTintedDrawable(Resources resources, int id, int colorId)
@@ -55,30 +54,30 @@ public class Utility
         return drawable;
     }
 
-    public static SwipeMenuItem createMenuItemResBg(Activity activity, int resIcon, int iconSizeDp, String title, int titleSize, int backgroundColor, Drawable drawable, int colorFilterRes)
+    public static SwipeMenuItem createMenuItemResBg(Activity activity, int backgroundRes, int widthDp, String title, int titleSize, int titleColor, Drawable icon, int iconColor)
     {
-        SwipeMenuItem deleteItem = new SwipeMenuItem(activity);
-        deleteItem.setBackground(resIcon);
-        deleteItem.setWidth(Utility.dpToPx(activity.getResources(), iconSizeDp));
-        deleteItem.setIcon(drawable);
-        deleteItem.getIcon().setColorFilter(colorFilterRes, PorterDuff.Mode.SRC_ATOP);
-        deleteItem.setTitle(title);
-        deleteItem.setTitleSize(titleSize);
-        deleteItem.setTitleColor(backgroundColor);
-        return deleteItem;
+        SwipeMenuItem item = new SwipeMenuItem(activity);
+        item.setBackground(backgroundRes);
+        item.setWidth(Utility.dpToPx(activity.getResources(), widthDp));
+        item.setIcon(icon);
+        item.getIcon().setColorFilter(iconColor, PorterDuff.Mode.SRC_ATOP);
+        item.setTitle(title);
+        item.setTitleSize(titleSize);
+        item.setTitleColor(titleColor);
+        return item;
     }
 
-    public static SwipeMenuItem createMenuItemDrawableBg(Activity activity, Drawable drawable, int iconSizeDp, String title, int titleSize, int backgroundColor, Drawable backgroundItem, int colorFilterRes)
+    public static SwipeMenuItem createMenuItemDrawableBg(Activity activity, Drawable background, int widthDp, String title, int titleSize, int titleColor, Drawable icon, int iconColor)
     {
-        SwipeMenuItem deleteItem = new SwipeMenuItem(activity);
-        deleteItem.setBackground(drawable);
-        deleteItem.setWidth(Utility.dpToPx(activity.getResources(), iconSizeDp));
-        deleteItem.setIcon(backgroundItem);
-        deleteItem.getIcon().setColorFilter(colorFilterRes, PorterDuff.Mode.SRC_ATOP);
-        deleteItem.setTitle(title);
-        deleteItem.setTitleSize(titleSize);
-        deleteItem.setTitleColor(backgroundColor);
-        return deleteItem;
+        SwipeMenuItem item = new SwipeMenuItem(activity);
+        item.setBackground(background);
+        item.setWidth(Utility.dpToPx(activity.getResources(), widthDp));
+        item.setIcon(icon);
+        item.getIcon().setColorFilter(iconColor, PorterDuff.Mode.SRC_ATOP);
+        item.setTitle(title);
+        item.setTitleSize(titleSize);
+        item.setTitleColor(titleColor);
+        return item;
     }
 
     public static boolean isLandscape(Activity activity)
@@ -96,9 +95,9 @@ public class Utility
      * This reads the static resources field, so setResources must have run first. getString and
      * getDrawableByName share this rule, or they throw NullPointerException.
      */
-    public static Integer getInteger(int stringId)
+    public static Integer getInteger(int integerId)
     {
-        return resources.getInteger(stringId);
+        return resources.getInteger(integerId);
     }
 
     public static String getString(int stringId)
@@ -164,7 +163,7 @@ public class Utility
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
-    public static void executePendingFragments(FragmentManager fragmentManager)
+    public static void popBackStack(FragmentManager fragmentManager)
     {
         fragmentManager.popBackStack();
     }
@@ -200,7 +199,7 @@ public class Utility
         }
         if (backstack)
         {
-            transaction.addToBackStack((String) null);
+            transaction.addToBackStack(null);
         }
 
         transaction.replace(R.id.flContent, fragment).commit();
@@ -237,7 +236,7 @@ public class Utility
         }
         if (backstack)
         {
-            transaction.addToBackStack((String) null);
+            transaction.addToBackStack(null);
         }
 
         transaction.replace(R.id.flContent, fragment).commit();
@@ -316,17 +315,16 @@ public class Utility
 
     public static File getTempDir(Activity activity)
     {
-        // getDir creates the directory if it is missing. Mode 0 keeps it private to the app.
-        return activity.getDir(activity.getString(R.string.tempDir), 0);
+        // getDir creates the directory if it is missing. MODE_PRIVATE keeps it private to the app.
+        return activity.getDir(activity.getString(R.string.tempDir), Context.MODE_PRIVATE);
     }
 
     public static File createTempFile(Activity activity)
     {
-        File dir = activity.getDir(activity.getString(R.string.tempDir), 0);
+        File dir = activity.getDir(activity.getString(R.string.tempDir), Context.MODE_PRIVATE);
         // The name is the current time in milliseconds, so two calls in the same millisecond
         // return the same path. The file is not created on disk here.
-        File file = new File(dir.getPath() + "/" + new Date().getTime());
-        return file;
+        return new File(dir.getPath() + "/" + new Date().getTime());
     }
 
     public static void deleteTempDir(Activity activity)

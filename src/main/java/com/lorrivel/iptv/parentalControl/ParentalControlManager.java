@@ -116,11 +116,11 @@ public class ParentalControlManager {
                     ParentalControlManager.getInstance().removePin();
                     toastMessage = "Parental Control " + act.getResources().getString(R.string.deactivated);
                 } else {
-                    // Cancel and other results end without storing anything. Only result code 2
+                    // Cancel and other results end without storing anything. Only RESULT_FAILED
                     // shows an error toast.
                     if(resultCode == Activity.RESULT_CANCELED) {
                         return true;
-                    } else if (resultCode == 2) { // the pattern activity failed
+                    } else if (resultCode == LockPatternActivity.RESULT_FAILED) { // the pattern activity failed
                         Utility.showLongToastRes(act, R.string.SOMETHING_WENT_WRONG);
                     }
                     return true;

@@ -15,8 +15,7 @@ public class SetParentalControl extends SetPinActivity {
     @Override
     public void onPinSet(String enteredPin) {
         try {
-            ParentalControlManager pc = ParentalControlManager.getInstance();
-            pc.setPin(enteredPin);
+            ParentalControlManager.getInstance().setPin(enteredPin);
             setResult(Activity.RESULT_CANCELED, this.getIntent());
         } catch (Exception e) {
             setResult(100);

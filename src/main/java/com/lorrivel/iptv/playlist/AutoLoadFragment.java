@@ -271,7 +271,7 @@ public class AutoLoadFragment extends Fragment implements View.OnClickListener, 
 				try {
                 	// Hide keyboard
                 	Utility.hideKeyboard(getActivity());
-					Utility.executePendingFragments(getActivity().getSupportFragmentManager());
+					Utility.popBackStack(getActivity().getSupportFragmentManager());
 				} catch (Exception e) {
 					Utility.showLongToastRes(getActivity(), R.string.SOMETHING_WENT_WRONG);
 				} 

@@ -176,7 +176,7 @@ public class ChannelFragment extends Fragment implements View.OnClickListener {
             public void onClick(View v) {
                 try {
                     Utility.hideKeyboard(getActivity());
-                    Utility.executePendingFragments(getActivity().getSupportFragmentManager());
+                    Utility.popBackStack(getActivity().getSupportFragmentManager());
                 } catch (Exception ex) {
                     Utility.showLongToastRes(getActivity(), R.string.SOMETHING_WENT_WRONG);
                 }

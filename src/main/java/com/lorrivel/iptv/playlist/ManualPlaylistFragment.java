@@ -319,7 +319,7 @@ public class ManualPlaylistFragment extends Fragment implements View.OnClickList
             public void onClick(View v) {
                 try {
                     Utility.hideKeyboard(getActivity());
-                    Utility.executePendingFragments(getActivity().getSupportFragmentManager());
+                    Utility.popBackStack(getActivity().getSupportFragmentManager());
                 } catch (Exception e) {
                     Utility.showLongToastRes(getActivity(), R.string.SOMETHING_WENT_WRONG);
                 }

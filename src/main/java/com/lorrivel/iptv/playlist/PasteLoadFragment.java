@@ -257,7 +257,7 @@ public class PasteLoadFragment extends Fragment implements View.OnClickListener 
             public void onClick(View v) {
                 try {
                     Utility.hideKeyboard(getActivity());
-                    Utility.executePendingFragments(getActivity().getSupportFragmentManager());
+                    Utility.popBackStack(getActivity().getSupportFragmentManager());
                 } catch (Exception e) {
                     Utility.showLongToastRes(getActivity(), R.string.SOMETHING_WENT_WRONG);
                 }

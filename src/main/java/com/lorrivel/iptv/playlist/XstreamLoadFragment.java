@@ -188,7 +188,7 @@ public class XstreamLoadFragment extends Fragment implements View.OnClickListene
             public void onClick(View v) {
                 try {
                     Utility.hideKeyboard(getActivity());
-                    Utility.executePendingFragments(getActivity().getSupportFragmentManager());
+                    Utility.popBackStack(getActivity().getSupportFragmentManager());
                 } catch (Exception e) {
                     Utility.showLongToastRes(getActivity(), R.string.SOMETHING_WENT_WRONG);
                 }

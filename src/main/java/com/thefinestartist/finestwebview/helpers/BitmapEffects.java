@@ -21,7 +21,7 @@ public class BitmapEffects {
      */
     public static Bitmap createGradientBitmap(int width, int height, int color) {
         Bitmap gradient = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        int r;
+        int alpha;
 
         int a0 = Color.alpha(color);
         int r0 = Color.red(color);
@@ -35,12 +35,12 @@ public class BitmapEffects {
         {
             // Alpha falls off quadratically from the top: a0*((height-y)/height)^2. With a0=255
             // and height=100, y=0 gives 255, y=50 gives 63 and y=99 gives 0.
-            r = (int) (a0*(float)(height-y)*(height-y)/(float)height/height);
+            alpha = (int) (a0*(float)(height-y)*(height-y)/(float)height/height);
 
             for (int x = 0; x < width; x++)
             {
                 // Every pixel in a row gets the same alpha and the color's RGB.
-                pixels[y * width + x] = Color.argb(r,r0,g0,b0);
+                pixels[y * width + x] = Color.argb(alpha,r0,g0,b0);
             }
         }
 

@@ -229,7 +229,7 @@ public class LoadingProgressDialog extends ProgressDialog implements AnimationSt
 		circleView.setShowTextWhileSpinning(true); // Show/hide text in spinning mode
 		circleView.setMaxValue(100);
 		circleView.setTextColorAuto(true);
-		circleView.setSpinSpeed((float)8.0f);
+		circleView.setSpinSpeed(8.0f);
 		circleView.setOnAnimationStateChangedListener(this);
 
 		TypefaceHelper.typeface(labelView);
