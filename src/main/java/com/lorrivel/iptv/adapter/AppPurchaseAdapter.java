@@ -19,8 +19,8 @@ public class AppPurchaseAdapter extends ArrayAdapter<AppPurchaseItem> {
      * Each row is inflated from apppurchase_list_item. Its icon, title and description come from
      * the matching AppPurchaseItem.
      */
-    public AppPurchaseAdapter(Context context, List<AppPurchaseItem> channels) {
-        super(context, R.layout.apppurchase_list_item, channels);
+    public AppPurchaseAdapter(Context context, List<AppPurchaseItem> items) {
+        super(context, R.layout.apppurchase_list_item, items);
     }
 
     @Override

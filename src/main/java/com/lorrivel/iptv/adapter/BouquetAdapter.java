@@ -14,8 +14,8 @@ import java.util.List;
 
 public class BouquetAdapter extends ArrayAdapter<Bouquet> {
 
-    public BouquetAdapter(Context context, List<Bouquet> channels) {
-        super(context, R.layout.bouquet_list_item, channels);
+    public BouquetAdapter(Context context, List<Bouquet> bouquets) {
+        super(context, R.layout.bouquet_list_item, bouquets);
     }
 
     @Override

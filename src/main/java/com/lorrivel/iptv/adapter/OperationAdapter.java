@@ -15,8 +15,8 @@ import java.util.List;
 
 public class OperationAdapter extends ArrayAdapter<DrawableItem> {
 
-    public OperationAdapter(Context context, List<DrawableItem> channels) {
-        super(context, R.layout.operation_list_item, channels);
+    public OperationAdapter(Context context, List<DrawableItem> items) {
+        super(context, R.layout.operation_list_item, items);
     }
 
     @Override
@@ -63,8 +63,8 @@ public class OperationAdapter extends ArrayAdapter<DrawableItem> {
         // Every row but the last gets an equal share of the parent's height, and the last row
         // takes what integer division leaves. With a height of 1000 and 3 items, the rows are 333,
         // 333 and 334. A parent with height 0 gives 0-height rows.
-        int didvieHeight = getCount() - 1 > position ? parent.getHeight() / getCount() : parent.getHeight() - ((parent.getHeight() / getCount()) * (getCount() - 1));
-        lp.height = didvieHeight;
+        int rowHeight = getCount() - 1 > position ? parent.getHeight() / getCount() : parent.getHeight() - ((parent.getHeight() / getCount()) * (getCount() - 1));
+        lp.height = rowHeight;
         convertView.setLayoutParams(lp);
         // The height is reapplied on every bind because the parent's height or the item count may
         // have changed since the row was inflated.

@@ -51,7 +51,7 @@ public class EpgImporter {
      * Clears temporary files before reporting. The listener gets the resource text.
      */
     private void showError(int resourceId) {
-        dismissProgress();
+        deleteTempDir();
         dialog.showErrorResource(resourceId);
         listener.onError(this.getClass(),activity.getString(resourceId));
     }
@@ -61,15 +61,15 @@ public class EpgImporter {
      * resource text.
      */
     private void showErrorMessage(int resourceId, String message) {
-        dismissProgress();
+        deleteTempDir();
         dialog.setFormattedMessage(resourceId, message);
         listener.onError(this.getClass(),activity.getString(resourceId));
     }
 
-    private void decompress(File xmlFile) {
+    private void decompress(File gzFile) {
         try {
             dialog.showMessageResource(R.string.DECOMPRESS_ARCHIVE);
-            new GunzipTask().execute(xmlFile);
+            new GunzipTask().execute(gzFile);
         } catch (Exception ex) {
             showError(R.string.SOMETHING_WENT_WRONG);
         }
@@ -95,10 +95,10 @@ public class EpgImporter {
     }
 
     /**
-     * Despite the name, this only deletes the temp directory; the dialog stays up. Failures are
+     * Deletes the temp directory; the dialog stays up. Failures are
      * ignored so that error or success reporting still runs.
      */
-    private void dismissProgress() {
+    private void deleteTempDir() {
         try {
             Utility.deleteTempDir(activity);
         } catch (Exception ign) {
@@ -120,18 +120,18 @@ public class EpgImporter {
     }
 
     private void onImportFinished() {
-        dismissProgress();
+        deleteTempDir();
         dialog.showDone();
         listener.onSuccess(this.getClass());
     }
 
     /**
-     * The outer progress holds the total entry count. The listener's own progress accumulates
+     * totalEntries holds the total entry count. The listener's storedEntries accumulates
      * stored increments. For example, with 500 entries and two callbacks of 100, the dialog gets
      * (500, 200).
      */
     private class ImportTask extends AsyncTask<File, Float, Exception> {
-        float progress = 0;
+        float totalEntries = 0;
 
         @Override
         protected void onPreExecute() {
@@ -143,15 +143,14 @@ public class EpgImporter {
                 XmltvParser parser = new XmltvParser();
                 List entries = parser.parse(files[0]);
                 // Set before storing starts, so every progress update already sees the total.
-                progress = entries.size();
+                totalEntries = entries.size();
                 final EpgManager.EpgProgressListener callback = new EpgManager.EpgProgressListener() {
-                    // This field shadows the task's total on purpose: it counts completed entries.
-                    float progress = 0;
+                    float storedEntries = 0;
 
                     @Override
                     public void onProgress(final int value) {
-                        progress = progress + value;
-                        publishProgress(progress);
+                        storedEntries = storedEntries + value;
+                        publishProgress(storedEntries);
                     }
                 };
                 EpgManager.storeChannelsAll(activity, entries, callback);
@@ -181,7 +180,7 @@ public class EpgImporter {
         }
 
         protected void showProgress(Float... progressUpdates) {
-            dialog.setProgressValue(progress, progressUpdates[0]);
+            dialog.setProgressValue(totalEntries, progressUpdates[0]);
         }
     }
 

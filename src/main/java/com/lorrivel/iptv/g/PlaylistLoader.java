@@ -40,7 +40,6 @@ public class PlaylistLoader {
         try {
             dialog.showMessageResource(R.string.LOADING);
 
-            final PlaylistLoader loader = this;
             class PlaylistCallback implements HttpService.Callback {
                 @Override
                 public void onStringResult(String content) {
@@ -54,11 +53,11 @@ public class PlaylistLoader {
 
                 @Override
                 public void onError(String message) {
-                    loader.reportError(message);
+                    reportError(message);
                 }
             }
             // The playlist arrives through onStringResult; JSON results are ignored.
-            HttpService.fetchJson(this.activity, playlist.url, new PlaylistCallback());
+            HttpService.fetchString(this.activity, playlist.url, new PlaylistCallback());
         } catch (Exception ex) {
             dialog.showErrorResource(R.string.SOMETHING_WENT_WRONG);
             reportError("");
@@ -114,7 +113,6 @@ public class PlaylistLoader {
     }
 
     private void fetchPlaylistItems(final String content) {
-        final PlaylistLoader loader = this;
 
         final XmlChannelParser.Listener listener = new XmlChannelParser.Listener() {
             @Override
@@ -123,7 +121,7 @@ public class PlaylistLoader {
                     parsePlaylist(content, channels);
                 } catch (Exception ex) {
                     dialog.showError("Si e' verificato un errore");
-                    loader.reportError((ex.getMessage() != null ? ex.getMessage() : ""));
+                    reportError((ex.getMessage() != null ? ex.getMessage() : ""));
                 }
             }
             @Override
@@ -136,7 +134,7 @@ public class PlaylistLoader {
             XmlChannelParser.getInstance(this.activity).loadChannels(listener);
         } catch (Exception ex) {
             dialog.showError("Si e' verificato un errore");
-            loader.reportError("");
+            reportError("");
         }
     }
 

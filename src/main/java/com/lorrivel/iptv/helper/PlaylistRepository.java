@@ -74,7 +74,7 @@ public class PlaylistRepository {
      * Imports on a new thread and reports through the handler with a boolean "SUCCESS". Any
      * exception becomes false, with no details sent.
      */
-    public static void importPlaylistAsync(final Context context, final Handler handler, final ZPlayList playlist, final ZPlayList.PLAYLIST_TYPE playListType, final List<XmlChannelParser.Channel> tvgchannels, final String pastedM3u8){
+    public static void importPlaylistAsync(final Context context, final Handler handler, final ZPlayList playlist, final ZPlayList.PLAYLIST_TYPE playListType, final List<XmlChannelParser.Channel> tvgchannels, final String content){
         class ImportTask implements Runnable {
 
             List<XmlChannelParser.Channel> tvgchannels;
@@ -90,7 +90,7 @@ public class PlaylistRepository {
                 Message message = handler.obtainMessage();
                 boolean success = false;
                 try {
-                    importPlaylist(context, playlist, playListType, tvgchannels, pastedM3u8);
+                    importPlaylist(context, playlist, playListType, tvgchannels, content);
                     success = true;
                 }catch (Exception ex){
                 }
@@ -108,14 +108,14 @@ public class PlaylistRepository {
      * Parsing runs before the database is opened, so a parse failure writes nothing. The mapping
      * replacement and the playlist save share one transaction and commit together or not at all.
      */
-    static void importPlaylist(Context context, ZPlayList playlist, ZPlayList.PLAYLIST_TYPE playListType, List<XmlChannelParser.Channel> tvgchannels, String pastedM3u8) {
+    static void importPlaylist(Context context, ZPlayList playlist, ZPlayList.PLAYLIST_TYPE playListType, List<XmlChannelParser.Channel> tvgchannels, String content) {
         //Parsing del file
-        playlist.channels = ParserFactory.createParser(playListType).parse(pastedM3u8);
+        playlist.channels = ParserFactory.createParser(playListType).parse(content);
 
         playlist.type = playListType.ordinal();
         //Pasted URL - Prima di salvare sul DB riporto l'url alla playlist
         if (playListType == ZPlayList.PLAYLIST_TYPE.COPYPASTE){
-            playlist.pastedM3u8=pastedM3u8;
+            playlist.pastedM3u8=content;
         }
 
         DatabaseHelper databaseHelper = null;
@@ -155,14 +155,14 @@ public class PlaylistRepository {
         }
     }
 
-    public static void savePlaylist(Context context, ZPlayList playlist, boolean checked){
+    public static void saveFavouritesOnly(Context context, ZPlayList playlist, boolean favouritesOnly){
         // Here the helper and db are opened outside the try, so an open failure propagates with
         // nothing to close.
         DatabaseHelper databaseHelper = new DatabaseHelper(context);
         SQLiteDatabase db = databaseHelper.getWritableDatabase();
         try {
             db.beginTransaction();
-            playlist.setFavourite(db, checked);
+            playlist.setFavourite(db, favouritesOnly);
             db.setTransactionSuccessful();
 
         } finally {
@@ -277,8 +277,7 @@ public class PlaylistRepository {
             databaseHelper = new DatabaseHelper(context);
             db = databaseHelper.getReadableDatabase();
 
-            ArrayList<ZPlayList> playlists = ZPlayList.loadAll(db);
-            return playlists;
+            return ZPlayList.loadAll(db);
         } finally {
 
             if (db!=null) {

@@ -134,7 +134,7 @@ public class ZPlayList implements Parcelable {
         }
     }
     /**
-     * Set the playlist as favorite, updating the database
+     * Stores whether the playlist shows its favourite channels only, updating the database
      *
      * @param db
      *  sqlite database instance

@@ -1,6 +1,7 @@
 package com.lorrivel.iptv.playlist;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -60,7 +61,7 @@ public class AutoLoadFragment extends Fragment implements View.OnClickListener, 
 	 * Spinner position 0 is the prompt, so country entries are shifted by one. For example,
 	 * position 3 reads code index 2.
 	 */
-	private String countryNameAt(int position) {
+	private String countryCodeAt(int position) {
 		return CountryCodes.getCode(getResources(), position - 1);
 	}
 
@@ -76,9 +77,9 @@ public class AutoLoadFragment extends Fragment implements View.OnClickListener, 
 		return true;
 	}
 
-	private String selectedCountryName() {
+	private String selectedCountryCode() {
 		int countryPos =  countrySpinner.getSelectedItemPosition();
-	    return countryNameAt(countryPos);
+	    return countryCodeAt(countryPos);
 	}
 
 	/**
@@ -91,7 +92,6 @@ public class AutoLoadFragment extends Fragment implements View.OnClickListener, 
 		try {
 			// Built before parsing starts, so it keeps only weak references to the screen objects.
 			final ResultHandler handler = new ResultHandler(getActivity(), getFragmentManager(), dialog, playlist);
-			final String content = data;
 			XmlChannelParser.getInstance(getActivity()).loadChannels(new XmlChannelParser.Listener() {
 					@Override
 					public void onChannels(List<XmlChannelParser.Channel> channels)
@@ -100,8 +100,8 @@ public class AutoLoadFragment extends Fragment implements View.OnClickListener, 
 							dialog.setMessageResource(R.string.PARSING_PLAYLIST);
 							playlist.name = nameEdit.getText().toString();
 							playlist.url = downloadUrl;
-							playlist.countryCode = selectedCountryName();
-							PlaylistRepository.importPlaylistAsync(getActivity(), handler, playlist, ZPlayList.PLAYLIST_TYPE.AUTO, channels, content);
+							playlist.countryCode = selectedCountryCode();
+							PlaylistRepository.importPlaylistAsync(getActivity(), handler, playlist, ZPlayList.PLAYLIST_TYPE.AUTO, channels, data);
 						} catch (Exception e) {
 							dialog.showErrorResource(R.string.SOMETHING_WENT_WRONG);
 						}
@@ -193,8 +193,8 @@ public class AutoLoadFragment extends Fragment implements View.OnClickListener, 
 						if (Utility.isNetworkAvailable(getActivity())) {
 							dialog.showMessageResource(R.string.DOWNLOAD_PLAYLIST);
 							// The country code fills the placeholder in the URL format string.
-							downloadUrl = String.format(getResources().getString(R.string.m38_country_url), countryNameAt(countryPos));
-							HttpService.fetchJson(getActivity(), downloadUrl, this);
+							downloadUrl = String.format(getResources().getString(R.string.m38_country_url), countryCodeAt(countryPos));
+							HttpService.fetchString(getActivity(), downloadUrl, this);
 						} else {
 							Utility.showErrorDialog(getActivity(), R.string.ALERT_CONNECTION_TITLE, R.string.ALERT_CONNECTION_MESSAGE);
 						}
@@ -233,16 +233,16 @@ public class AutoLoadFragment extends Fragment implements View.OnClickListener, 
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				 View v = super.getView(position, convertView, parent);
-				 // The prompt row is drawn white (-1 is opaque white).
+				 // The prompt row is drawn white.
 				 if (position == 0) {
 					 TextView tv = (TextView)v.findViewById(R.id.countryItemText);
-					 tv.setTextColor(-1);
+					 tv.setTextColor(Color.WHITE);
 				 }
 				 TypefaceHelper.typeface(v);
 				 return v;
 			} 
 		};
-        // The prompt goes first, which is why countryNameAt subtracts one.
+        // The prompt goes first, which is why countryCodeAt subtracts one.
         adapter.add(getResources().getString(R.string.SELECT_CHANNELS_COUNTRY));
         adapter.addAll(getActivity().getResources().getStringArray(R.array.countriesLabel));
 		countrySpinner.setAdapter(adapter);
@@ -251,7 +251,7 @@ public class AutoLoadFragment extends Fragment implements View.OnClickListener, 
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 				// The closed spinner shows its selection white and left-aligned.
 				TextView textView = (TextView) countrySpinner.getSelectedView();  
-				textView.setTextColor(-1);
+				textView.setTextColor(Color.WHITE);
 				textView.setGravity(Gravity.LEFT);
             }  
             @Override

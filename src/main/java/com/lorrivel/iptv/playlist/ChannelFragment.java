@@ -251,7 +251,7 @@ public class ChannelFragment extends Fragment implements View.OnClickListener {
 
                     // The choice is saved with the playlist before filtering. "1" shows only
                     // favourites, and "0" shows all channels.
-                    PlaylistRepository.savePlaylist(getActivity(), playlist, favoritesOnly);
+                    PlaylistRepository.saveFavouritesOnly(getActivity(), playlist, favoritesOnly);
                     channelAdapter.getFavouriteFilter().filter(favoritesOnly ? "1" : "0");
                 } catch (Exception ex) {
                     Utility.showLongToastRes(getActivity(), R.string.SOMETHING_WENT_WRONG);
@@ -336,13 +336,13 @@ public class ChannelFragment extends Fragment implements View.OnClickListener {
                 // A row with flag 1 set gets no swipe actions at all.
                 if (!fUrl) {
                     if (fEpg) {
-                        SwipeMenuItem epgItem = Utility.createMenuItemResBg(getActivity(), R.color.appcolor_blue, 80, getResources().getString(R.string.EPG_LABEL), 9, Color.WHITE, DrawableCache.getInstance().get(R.drawable.tableview_slide_29_epg), -1);
+                        SwipeMenuItem epgItem = Utility.createMenuItemResBg(getActivity(), R.color.appcolor_blue, 80, getResources().getString(R.string.EPG_LABEL), 9, Color.WHITE, DrawableCache.getInstance().get(R.drawable.tableview_slide_29_epg), Color.WHITE);
                         epgItem.setId(0);
                         menu.addMenuItem(epgItem);
                     }
 
                     if (fImdb) {
-                        SwipeMenuItem imdbItem = Utility.createMenuItemResBg(getActivity(), R.color.imdb_swipe_color, 80, getResources().getString(R.string.IMDB_LABEL), 9, Color.WHITE, DrawableCache.getInstance().get(R.drawable.tableview_slide_29_imdb), -1);
+                        SwipeMenuItem imdbItem = Utility.createMenuItemResBg(getActivity(), R.color.imdb_swipe_color, 80, getResources().getString(R.string.IMDB_LABEL), 9, Color.WHITE, DrawableCache.getInstance().get(R.drawable.tableview_slide_29_imdb), Color.WHITE);
                         imdbItem.setId(3);
                         menu.addMenuItem(imdbItem);
                     }
@@ -354,7 +354,7 @@ public class ChannelFragment extends Fragment implements View.OnClickListener {
                             9,
                             Color.WHITE,
                             (fParentalControl ? DrawableCache.getInstance().get(R.drawable.moviedetail_info_parentalcontrol_on) : DrawableCache.getInstance().get(R.drawable.moviedetail_info_parentalcontrol_off)),
-                            -1);
+                            Color.WHITE);
                     parentalControlItem.setId(1);
                     menu.addMenuItem(parentalControlItem);
 
@@ -363,7 +363,7 @@ public class ChannelFragment extends Fragment implements View.OnClickListener {
                             80,
                             getResources().getString(R.string.DELETE),
                             9, Color.WHITE,
-                            DrawableCache.getInstance().get(R.drawable.tableview_slide_29_delete), -1);
+                            DrawableCache.getInstance().get(R.drawable.tableview_slide_29_delete), Color.WHITE);
                     deleteItem.setId(2);
                     menu.addMenuItem(deleteItem);
                 }
@@ -1004,7 +1004,7 @@ public class ChannelFragment extends Fragment implements View.OnClickListener {
                 }
 
                 // Saved before the filter runs, the same as for the header favourite button.
-                PlaylistRepository.savePlaylist(getActivity(), playlist, favoritesOnly);
+                PlaylistRepository.saveFavouritesOnly(getActivity(), playlist, favoritesOnly);
 
                 Drawable drawable = menuItem.getIcon();
                 drawable.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);

@@ -170,7 +170,7 @@ public class ManualPlaylistFragment extends Fragment implements View.OnClickList
 
                         // The answer arrives in onStringResult or onError. onJsonResult stays
                         // empty because this path only uses the raw text.
-                        HttpService.fetchJson(getActivity(), replacedValue, this);
+                        HttpService.fetchString(getActivity(), replacedValue, this);
 
                     } else {
                         Utility.showErrorDialog(getActivity(), R.string.ALERT_CONNECTION_TITLE, R.string.ALERT_CONNECTION_MESSAGE);

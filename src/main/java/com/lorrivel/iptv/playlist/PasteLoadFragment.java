@@ -120,7 +120,7 @@ public class PasteLoadFragment extends Fragment implements View.OnClickListener 
 
                     // Checked after validation, so form errors are reported first even when
                     // offline.
-                    if (false == Utility.isNetworkAvailable(getActivity())) {
+                    if (!Utility.isNetworkAvailable(getActivity())) {
                         Utility.showErrorDialog(getActivity(), R.string.ALERT_CONNECTION_TITLE, R.string.ALERT_CONNECTION_MESSAGE);
                         return;
                     }
@@ -152,7 +152,7 @@ public class PasteLoadFragment extends Fragment implements View.OnClickListener 
                             // A failed channel load does not stop the import. It continues with a
                             // null channel list, whereas ManualPlaylistFragment stops with an
                             // error.
-                            onChannels((List<XmlChannelParser.Channel>) null);
+                            onChannels(null);
                         }
                     };
 

@@ -86,22 +86,22 @@ public class PlayListFragment extends Fragment {
 	}
 		
 	private void setupSwipeMenu(SwipeMenuListView listView) {
-        // step 1. create a MenuCreator
+        // create a MenuCreator
         SwipeMenuCreator creator = new SwipeMenuCreator() {
             @Override
             public void create(SwipeMenu menu) {
                 // create "refresh" item
-                SwipeMenuItem refreshItem = Utility.createMenuItemResBg(getActivity(), R.color.appcolor_blue, 80, getResources().getString(R.string.REFRESH), 9, -1, DrawableCache.getInstance().get(R.drawable.tableview_slide_29_refresh), -1);
+                SwipeMenuItem refreshItem = Utility.createMenuItemResBg(getActivity(), R.color.appcolor_blue, 80, getResources().getString(R.string.REFRESH), 9, Color.WHITE, DrawableCache.getInstance().get(R.drawable.tableview_slide_29_refresh), Color.WHITE);
                 // onMenuItemClick sees these items as index 0, 1 and 2, in the order they are
                 // added here.
                 menu.addMenuItem(refreshItem);
                 
                 // create "edit" item
-                SwipeMenuItem editItem = Utility.createMenuItemDrawableBg(getActivity(), new ColorDrawable(Color.argb(255, 88, 84, 83)), 80, getResources().getString(R.string.EDIT), 9, -1, DrawableCache.getInstance().get(R.drawable.tableview_slide_29_edit), -1);
+                SwipeMenuItem editItem = Utility.createMenuItemDrawableBg(getActivity(), new ColorDrawable(Color.argb(255, 88, 84, 83)), 80, getResources().getString(R.string.EDIT), 9, Color.WHITE, DrawableCache.getInstance().get(R.drawable.tableview_slide_29_edit), Color.WHITE);
                 menu.addMenuItem(editItem);
                 
                 // create "delete" item
-                SwipeMenuItem deleteItem = Utility.createMenuItemDrawableBg(getActivity(), new ColorDrawable(Color.rgb(0xF9, 0x3F, 0x25)), 80, getResources().getString(R.string.DELETE), 9, -1, DrawableCache.getInstance().get(R.drawable.tableview_slide_29_delete), -1);
+                SwipeMenuItem deleteItem = Utility.createMenuItemDrawableBg(getActivity(), new ColorDrawable(Color.rgb(0xF9, 0x3F, 0x25)), 80, getResources().getString(R.string.DELETE), 9, Color.WHITE, DrawableCache.getInstance().get(R.drawable.tableview_slide_29_delete), Color.WHITE);
                 menu.addMenuItem(deleteItem);
             }
         };
@@ -281,12 +281,12 @@ public class PlayListFragment extends Fragment {
     }
 
 	/**
-	 * index2 applies to the list after removal. For example, moving 0 to 2 in [A,B,C,D] gives
+	 * toIndex applies to the list after removal. For example, moving 0 to 2 in [A,B,C,D] gives
 	 * [B,C,D], then [B,C,A,D]. Both indices must be in range.
 	 */
-	private void movePlaylist(ArrayList<ZPlayList> playlists, int index1, int index2) {
-		ZPlayList playlist = playlists.remove(index1);
-		playlists.add(index2, playlist);
+	private void movePlaylist(ArrayList<ZPlayList> playlists, int fromIndex, int toIndex) {
+		ZPlayList playlist = playlists.remove(fromIndex);
+		playlists.add(toIndex, playlist);
 	}
 
 
@@ -315,14 +315,14 @@ public class PlayListFragment extends Fragment {
 	                case DragEvent.ACTION_DROP:
 						// The coordinates are relative to the list view, because this listener is
 						// attached to it.
-						int index2 = listView.pointToPosition((int)event.getX(), ((int)event.getY()));
+						int dropPosition = listView.pointToPosition((int)event.getX(), ((int)event.getY()));
 						// a drop outside the rows has no target position
-						if (index2 != AdapterView.INVALID_POSITION) {
+						if (dropPosition != AdapterView.INVALID_POSITION) {
 							// The positions count the rows shown, which a search narrows, so both
 							// playlists are looked up in the full list. The list is reordered, each
 							// playlist's new position is stored as its display order, the search
 							// runs again and the adapter is told to redraw.
-							movePlaylist(playlists, playlists.indexOf(adapter.getItem(dragPosition)), playlists.indexOf(adapter.getItem(index2)));
+							movePlaylist(playlists, playlists.indexOf(adapter.getItem(dragPosition)), playlists.indexOf(adapter.getItem(dropPosition)));
 							PlaylistRepository.savePlaylistOrder(getActivity(), playlists);
 							adapter.getFilter().filter(searchEdit.getText().toString().toLowerCase(Locale.getDefault()));
 							adapter.notifyDataSetChanged();
@@ -424,7 +424,7 @@ public class PlayListFragment extends Fragment {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item){
 		switch (item.getItemId()) {
-		// favorite
+		// edit mode
 		case 0:
 			if (!editMode) {
 				item.setIcon(DrawableCache.getInstance().get(R.drawable.navigationcontroller_buttonitem_filter_on));

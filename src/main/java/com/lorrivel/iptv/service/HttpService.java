@@ -44,9 +44,9 @@ public class HttpService {
     }
 
     /**
-     * Despite its name, hands the body text to onStringResult; a failure reports the URL to onError.
+     * Hands the body text to onStringResult; a failure reports the URL to onError.
      */
-    public static void fetchJson(Context context, final String url, final Callback callback) {
+    public static void fetchString(Context context, final String url, final Callback callback) {
         final HttpService service = getInstance(context);
         service.executor.execute(new Runnable() {
             @Override

@@ -64,9 +64,9 @@ public class MovieDb {
                 String media_type = optString(item, "media_type");
                 // accept only a result of the requested kind whose title equals the query
                 if (
-                        (tvMode == true && media_type.toLowerCase().equals("tv") && (query1.equals(optString(item, "name").toLowerCase()) || query1.equals(optString(item, "original_name").toLowerCase())))
+                        (tvMode && media_type.toLowerCase().equals("tv") && (query1.equals(optString(item, "name").toLowerCase()) || query1.equals(optString(item, "original_name").toLowerCase())))
                                 ||
-                                (tvMode == false && !media_type.toLowerCase().equals("tv") && (query1.equals(optString(item, "title").toLowerCase()) || query1.equals(optString(item, "original_title").toLowerCase())))
+                                (!tvMode && !media_type.toLowerCase().equals("tv") && (query1.equals(optString(item, "title").toLowerCase()) || query1.equals(optString(item, "original_title").toLowerCase())))
                 ) {
 
                     // The genre map follows the result's own media_type, so TV genre ids are never

@@ -55,7 +55,7 @@ public class M3uPlaylistParser implements PlaylistParser {
         if(sepPos < l.length() - 1) {
             name = l.substring(sepPos+1); // it can be the list title if has one of the decoration strings
             for(String s: decorations) {
-                if(name.contains(s) == true) {
+                if(name.contains(s)) {
                     ch.marked = true;
                     break;
                 }
@@ -64,7 +64,7 @@ public class M3uPlaylistParser implements PlaylistParser {
         }
 
         // clean name from decorations if is the list title
-        if(ch.marked == true) {
+        if(ch.marked) {
             // For example, "### Sports ###" becomes "Sports".
             ch.name = stripDecorations(name);
         } else {
@@ -92,9 +92,9 @@ public class M3uPlaylistParser implements PlaylistParser {
             int tvgNamePos = l.toLowerCase().indexOf(tvgNameAttr);
             // Also reached when a title strips down to nothing; the entry stays marked.
             if(tvgNamePos >= 0) {
-                String o = extractQuoted(l.substring(tvgNamePos)).trim();
-                if(o.length() > 0) {
-                    ch.name = o.trim();
+                String tvgName = extractQuoted(l.substring(tvgNamePos)).trim();
+                if(tvgName.length() > 0) {
+                    ch.name = tvgName.trim();
                 }
             }
             // ... otherwise use the default name
@@ -151,14 +151,14 @@ public class M3uPlaylistParser implements PlaylistParser {
 
     /**
      *
-     * @param channels
+     * @param content
      * @return the parsed channels
      */
-    public ArrayList<Channel> parse(String channels) {
+    public ArrayList<Channel> parse(String content) {
         // An #EXTINF row opens an entry, and the next other row, whatever it holds, closes it as
         // the URL. Rows with no open entry are skipped, and a second #EXTINF replaces an unclosed
         // entry.
-        Scanner scanner = new Scanner(channels);
+        Scanner scanner = new Scanner(content);
         ArrayList<Channel> parsedChannels = new ArrayList<Channel>();
         String row;
         Channel currentChannel = null;
@@ -179,7 +179,7 @@ public class M3uPlaylistParser implements PlaylistParser {
                 // A title discards the following row and uses its name as the URL. The name
                 // becomes the bouquet of every later channel until the next title. displayOrder
                 // counts saved entries, titles included, from 0.
-                if(currentChannel.marked == true) {
+                if(currentChannel.marked) {
                     // title
                     bouquet = currentChannel.name;
                     // save marked channel

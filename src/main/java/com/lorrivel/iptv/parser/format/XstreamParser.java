@@ -51,7 +51,7 @@ public class XstreamParser implements PlaylistParser {
                 return null;
             }
             // An invalid URL drops the entry, so its #DESCRIPTION row is ignored.
-            if(URLUtil.isValidUrl(url) == false) {
+            if(!URLUtil.isValidUrl(url)) {
                 return null;
             }
         }
@@ -73,14 +73,14 @@ public class XstreamParser implements PlaylistParser {
         String str = l.substring(l.indexOf(descriptionTag) + descriptionTag.length());
 
         for(String e: decorations) {
-            if(str.contains(e) == true) {
+            if(str.contains(e)) {
                 ch.marked = true;
                 ch.name = stripDecorations(str);
                 break;
             }
         }
 
-        if(ch.marked == false) {
+        if(!ch.marked) {
             ch.marked = false;
             ch.name = str.trim();
         }
@@ -130,7 +130,7 @@ public class XstreamParser implements PlaylistParser {
 
                     // A title's decoded URL is replaced by its name, and the name becomes the
                     // bouquet of later channels.
-                    if (currentChannel.marked == true) {
+                    if (currentChannel.marked) {
                         // title
                         bouquet = currentChannel.name;
                         currentChannel.marked = true;
