@@ -295,7 +295,7 @@ public class ChannelListAdapter extends ArrayAdapter
 								.parseInt(channel.icon);
 						if (epgEnabled && (channel.name != null || channel.channelId != null)) {
 							String chName = channel.name != null ? channel.name : channel.channelId;
-							String epgChannelId = EpgManager.getMappedChannel(chName);
+							String epgChannelId = EpgManager.getMappedChannelId(chName);
 							if (epgChannelId != null) {
 								// The channel itself is updated: it is marked as having EPG and
 								// its channelId becomes the mapped id, which the code below uses

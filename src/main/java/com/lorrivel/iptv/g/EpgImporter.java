@@ -153,7 +153,7 @@ public class EpgImporter {
                         publishProgress(storedEntries);
                     }
                 };
-                EpgManager.storeChannelsAll(activity, entries, callback);
+                EpgManager.replaceAllPrograms(activity, entries, callback);
                 return null;
             } catch (Exception ex) {
                 // Returned rather than thrown, so onPostExecute can report it on the UI thread.

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
+import android.text.format.DateUtils;
 
 import com.lorrivel.iptv.R;
 import com.lorrivel.iptv.g.Callbacks;
@@ -30,7 +31,7 @@ import java.util.Locale;
 public class EpgManager {
 
     public static interface EpgProgressListener {
-        public void onProgress(int key);
+        public void onProgress(int count);
     }
 
     /**
@@ -140,7 +141,7 @@ public class EpgManager {
     /**
      * The name must be non-null. Returns null when unmapped.
      */
-    public static String getMappedChannel(String channelName) {
+    public static String getMappedChannelId(String channelName) {
         synchronized (EpgManager.class) {
             channelName = channelName.toLowerCase();
 
@@ -166,8 +167,7 @@ public class EpgManager {
             dbHelper = new DatabaseHelper(context);
             db = dbHelper.getReadableDatabase();
 
-            List<EpgProgram> result = EpgProgram.findInRange(db, channelId, String.valueOf(millisBefore), String.valueOf(millisAfter));
-            return result;
+            return EpgProgram.findInRange(db, channelId, String.valueOf(millisBefore), String.valueOf(millisAfter));
         } finally {
 
             if (db != null)
@@ -189,7 +189,7 @@ public class EpgManager {
      * Does nothing without an EPG subscription. Loads are queued on a background thread, so the
      * forced cleaner may be queued before them.
      */
-    public static void refreshAllEpg(Context context, int hours, int priority, int nLimit, boolean ignoreErrors) {
+    public static void refreshAllEpg(Context context, int hours, int priority, int nLimit, boolean reloadExisting) {
 
         if (!PurchaseManager.getInstance(context).isEpgSubscribed(context))
             return;
@@ -197,7 +197,7 @@ public class EpgManager {
         for (ZPlayList z : PlaylistRepository.getPlaylists(context)) {
             // hours * 3600 * 1000 is computed as int, so hours must stay below 597 to avoid
             // overflow.
-            queueEpgLoads(context, z, null, nLimit, ignoreErrors, priority, Locale.getDefault().getLanguage(), new Date().getTime() - (1 * 3600 * 1000), (new Date().getTime()) + (hours * 3600 * 1000));
+            queueEpgLoads(context, z, null, nLimit, reloadExisting, priority, Locale.getDefault().getLanguage(), new Date().getTime() - (1 * 3600 * 1000), (new Date().getTime()) + (hours * 3600 * 1000));
         }
 
         scheduleEpgCleaner(context, true);
@@ -224,29 +224,29 @@ public class EpgManager {
 
     }
 
-    public static void refreshPlaylistEpg(Context context, ZPlayList playlist, int hours, int priority, int nLimit, boolean ignoreErrors) {
+    public static void refreshPlaylistEpg(Context context, ZPlayList playlist, int hours, int priority, int nLimit, boolean reloadExisting) {
 
         if (!PurchaseManager.getInstance(context).isEpgSubscribed(context))
             return;
 
-        queueEpgLoads(context, playlist, null, nLimit, ignoreErrors, priority, Locale.getDefault().getLanguage(), new Date().getTime() - (1 * 3600 * 1000), (new Date().getTime()) + (hours * 3600 * 1000));
+        queueEpgLoads(context, playlist, null, nLimit, reloadExisting, priority, Locale.getDefault().getLanguage(), new Date().getTime() - (1 * 3600 * 1000), (new Date().getTime()) + (hours * 3600 * 1000));
     }
 
 
-    public static void refreshPlaylistEpgNow(Context context, ZPlayList playlist, int priority, int nLimit, boolean ignoreErrors) {
+    public static void refreshPlaylistEpgNow(Context context, ZPlayList playlist, int priority, int nLimit, boolean reloadExisting) {
 
         if (!PurchaseManager.getInstance(context).isEpgSubscribed(context))
             return;
 
         // The window end is now plus 360,000 ms, which is six minutes.
-        queueEpgLoads(context, playlist, null, nLimit, ignoreErrors, priority, Locale.getDefault().getLanguage(), new Date().getTime(), (new Date().getTime()) + (100 * 3600));
+        queueEpgLoads(context, playlist, null, nLimit, reloadExisting, priority, Locale.getDefault().getLanguage(), new Date().getTime(), (new Date().getTime()) + (100 * 3600));
     }
 
     /**
      * A non-null playlist replaces many. nLimit counts accepted channels, and a value of 0 or less
      * never reaches 0 after decrementing, so it means no limit.
      */
-    private static void queueEpgLoads(final Context context, final ZPlayList one, final List<Channel> many, final int nLimit, final boolean ignoreErrors, final int priority, final String lang, final long tsFrom, final long tsTo) {
+    private static void queueEpgLoads(final Context context, final ZPlayList one, final List<Channel> many, final int nLimit, final boolean reloadExisting, final int priority, final String lang, final long tsFrom, final long tsTo) {
 
         /*
          * Creates a worker thread to load all Channel from DB and queues many AwsEpgLoaderJobs
@@ -256,7 +256,7 @@ public class EpgManager {
             public void run() {
 
                 List<Channel> channelsToLoad = many;
-                int channelsRemaing = nLimit;
+                int channelsRemaining = nLimit;
 
 
                 // Any exception stops queueing silently. Channels already marked pending stay
@@ -282,7 +282,7 @@ public class EpgManager {
                         if (c.isVideoFile() || c.hasTheMovieDbId() || c.isNameEqualToUrl())
                             continue;
 
-                        channelsRemaing--;
+                        channelsRemaining--;
 
                         batch.add(c);
                         batchCounter++;
@@ -291,7 +291,7 @@ public class EpgManager {
                         // queue a job for every full batch of 15 channels
                         if (batchCounter >= 15) {
                             JobManagerHolder.getJobManager().addJobInBackground(
-                                    new AwsEpgLoaderJob(batch, ownerId, priority, tsFrom, tsTo, Locale.getDefault().getLanguage(), ignoreErrors)
+                                    new AwsEpgLoaderJob(batch, ownerId, priority, tsFrom, tsTo, Locale.getDefault().getLanguage(), reloadExisting)
                             );
 
                             // Each queued job keeps its batch list, so a new list is required
@@ -301,13 +301,13 @@ public class EpgManager {
                         }
 
                         // Checked after the batch step so the partial batch is flushed below.
-                        if (channelsRemaing == 0)
+                        if (channelsRemaining == 0)
                             break;
                     }
 
                     if (batchCounter > 0) {
                         JobManagerHolder.getJobManager().addJobInBackground(
-                                new AwsEpgLoaderJob(batch, ownerId, priority, tsFrom, tsTo, Locale.getDefault().getLanguage(), ignoreErrors)
+                                new AwsEpgLoaderJob(batch, ownerId, priority, tsFrom, tsTo, Locale.getDefault().getLanguage(), reloadExisting)
                         );
                     }
 
@@ -321,7 +321,7 @@ public class EpgManager {
     /*
      * Performs fetching and storing of Programs for a list of channels
      */
-    public static void storeEpg(final Context context, final ArrayList<Channel> channels, final String ownerId, final long tsFrom, final long tsTo, final Callbacks.CompletionListener completeListener) {
+    public static void storeEpg(final Context context, final ArrayList<Channel> channels, final String lang, final long tsFrom, final long tsTo, final Callbacks.CompletionListener completeListener) {
 
         // Listener callbacks run on this worker thread. completeListener must be non-null.
         new Thread(new Runnable() {
@@ -329,7 +329,7 @@ public class EpgManager {
             public void run() {
 
                 try {
-                    storeEpg(context, channels, ownerId, tsFrom, tsTo);
+                    storeEpg(context, channels, lang, tsFrom, tsTo);
                     completeListener.onDone();
                 } catch (Exception ex) {
                     completeListener.onFailure(ex);
@@ -339,14 +339,14 @@ public class EpgManager {
 
     }
 
-    public static void storeEpg(Context context, ArrayList<Channel> channels, String ownerId, long tsFrom, long tsTo) throws Exception {
+    public static void storeEpg(Context context, ArrayList<Channel> channels, String lang, long tsFrom, long tsTo) throws Exception {
 
         DatabaseHelper dbHelper = null;
         SQLiteDatabase dbRw = null;
 
         try {
 
-            List<EpgService.EpgChannel> epgChannels = EpgService.getInstance(context).fetchEpg(channels, ownerId, tsFrom, tsTo);
+            List<EpgService.EpgChannel> epgChannels = EpgService.getInstance(context).fetchEpg(channels, lang, tsFrom, tsTo);
 
             HashMap<String, Channel> mapChannels = new HashMap<String, Channel>();
 
@@ -441,11 +441,11 @@ public class EpgManager {
      * Deleting everything and saving all programs happen in one transaction, so a failure keeps
      * the old rows. Progress always reports 1 per saved program.
      */
-    public static void storeChannelsAll(Context context, List<EpgProgram> epgPrograms, EpgProgressListener epgProgressListener) {
+    public static void replaceAllPrograms(Context context, List<EpgProgram> epgPrograms, EpgProgressListener epgProgressListener) {
 
         SQLiteDatabase dbRw = null;
         DatabaseHelper dbHelper = null;
-        int setting = 1;
+        int step = 1;
 
         try {
             dbHelper = new DatabaseHelper(context);
@@ -460,7 +460,7 @@ public class EpgManager {
                 epg.save(dbRw);
 
                 if (epgProgressListener != null)
-                    epgProgressListener.onProgress(setting);
+                    epgProgressListener.onProgress(step);
             }
 
             dbRw.setTransactionSuccessful();
@@ -535,7 +535,7 @@ public class EpgManager {
         long lastEpgCleaning = PrefsHelper.getPreferences().getLong("EPG_CLEANER_TIME", 0);
 
         // runs at most once a day unless forced
-        if (force || lastEpgCleaning + 86400000L <= new Date().getTime())
+        if (force || lastEpgCleaning + DateUtils.DAY_IN_MILLIS <= new Date().getTime())
             JobManagerHolder.getJobManager().addJobInBackground(new EpgCleanerJob(EpgCleanerJob.EpgCleanerRetryConfig.retryCount));
     }
 

@@ -13,7 +13,7 @@ public class GenreLoader {
      * Opens a read-only connection for this one call. The db and the helper are closed in finally,
      * after the list is built.
      */
-    public static ArrayList<RytecSource> loadGenres(Context context){
+    public static ArrayList<RytecSource> loadRytecSources(Context context){
         DatabaseHelper databaseHelper = null;
         SQLiteDatabase db = null;
         try {

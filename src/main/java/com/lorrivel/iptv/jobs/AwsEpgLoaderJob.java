@@ -11,19 +11,19 @@ import java.util.Date;
 public class AwsEpgLoaderJob extends Job
 {
     ArrayList<Channel> epgItems;
-    boolean skipExisting;
-    String epgSource;
+    boolean reloadExisting;
+    String lang;
     long startTime;
     long endTime;
 
-    public AwsEpgLoaderJob(ArrayList<Channel> epgItems, String groupId, int priority, long startTime, long endTime, String epgSource, boolean skipExisting)
+    public AwsEpgLoaderJob(ArrayList<Channel> epgItems, String groupId, int priority, long startTime, long endTime, String lang, boolean reloadExisting)
     {
         super(new com.birbit.android.jobqueue.Params(priority).requireNetwork().groupBy(groupId));
         this.epgItems = epgItems;
-        this.epgSource = epgSource;
+        this.lang = lang;
         this.startTime = startTime;
         this.endTime = endTime;
-        this.skipExisting = skipExisting;
+        this.reloadExisting = reloadExisting;
     }
 
     @Override
@@ -42,11 +42,11 @@ public class AwsEpgLoaderJob extends Job
     @Override
     public void onRun() throws Exception
     {
-        // This filtering runs only when skipExisting is false. Channels that already have a
+        // This filtering runs only when reloadExisting is false. Channels that already have a
         // program at the current time are dropped and unmarked as pending by name, and channels
-        // with a null channelId are dropped as well. With skipExisting true, the whole list is
+        // with a null channelId are dropped as well. With reloadExisting true, the whole list is
         // stored unchanged.
-        if (!skipExisting)
+        if (!reloadExisting)
         {
             ArrayList<Channel> modifiedList = new ArrayList<Channel>();
             for (int i = 0; i < epgItems.size(); i++)
@@ -71,7 +71,7 @@ public class AwsEpgLoaderJob extends Job
             epgItems = modifiedList;
         }
 
-        EpgManager.storeEpg(getApplicationContext(), epgItems, epgSource, startTime, endTime);
+        EpgManager.storeEpg(getApplicationContext(), epgItems, lang, startTime, endTime);
     }
 
     public static class AwsEpgLoaderRetryConfig

@@ -1,5 +1,7 @@
 package com.lorrivel.iptv.jobs;
 
+import android.text.format.DateUtils;
+
 import com.birbit.android.jobqueue.Job;
 import com.birbit.android.jobqueue.Params;
 import com.birbit.android.jobqueue.RetryConstraint;
@@ -32,9 +34,8 @@ public class EpgCleanerJob extends Job {
     public void onRun()
     {
         // remove programs that ended more than a day ago
-        EpgManager.deleteEndedPrograms(getApplicationContext(), new Date().getTime() - 86400000L);
-        // The run time is recorded only after the deletion returns normally. The cutoff above is
-        // now minus 86400000 ms, which is 24 × 60 × 60 × 1000, or one day.
+        EpgManager.deleteEndedPrograms(getApplicationContext(), new Date().getTime() - DateUtils.DAY_IN_MILLIS);
+        // The run time is recorded only after the deletion returns normally.
         PrefsHelper.putLong("EPG_CLEANER_TIME", new Date().getTime());
     }
 

@@ -24,7 +24,7 @@ import com.norbsoft.typefacehelper.TypefaceHelper;
 import java.util.ArrayList;
 
 /**
- * Offers two actions: refresh every EPG source on a background thread, or import the source chosen
+ * Offers two actions: refresh the EPG of every playlist on a background thread, or import the source chosen
  * in the spinner. Each action creates a new LoadingProgressDialog in dialog.
  */
 public class EpgDownloadFragment extends Fragment implements View.OnClickListener, ImportListener
@@ -45,7 +45,7 @@ public class EpgDownloadFragment extends Fragment implements View.OnClickListene
     private void populateEpgSpinner(Spinner epgSpinner)
     {
         epgItems.clear();
-        epgItems.addAll(GenreLoader.loadGenres(getActivity()));
+        epgItems.addAll(GenreLoader.loadRytecSources(getActivity()));
 
         // imposto un'elemento iniziale
         epgItems.add(0, new RytecSource(getResources().getString(R.string.SELECT_EPG), new ArrayList<>()));

@@ -128,7 +128,7 @@ public class EpgTest {
 
     @Test
     public void sourceListAndXmltvImportReplaceTheEpgWithNowNextAndPrevious() throws Exception {
-        EpgManager.storeChannelsAll(ctx, Arrays.asList(program("old.it", -2, 2)), null);
+        EpgManager.replaceAllPrograms(ctx, Arrays.asList(program("old.it", -2, 2)), null);
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         List<Class> done = new ArrayList<>();
         ImportListener listener = new ImportListener() {
@@ -139,7 +139,7 @@ public class EpgTest {
         EpgManager.loadEpgSources(activity, listener);
         idleUntil(() -> done.size() == 1);
         assertEquals(Placeholder.class, done.get(0));
-        RytecSource source = GenreLoader.loadGenres(ctx).get(0);
+        RytecSource source = GenreLoader.loadRytecSources(ctx).get(0);
 
         new EpgImporter(activity, null, source.urls).start(listener);
         idleUntil(() -> done.size() == 2);
@@ -157,7 +157,7 @@ public class EpgTest {
 
     @Test
     public void cleanerRemovesOnlyProgrammesThatEndedMoreThanADayAgo() throws Exception {
-        EpgManager.storeChannelsAll(ctx, Arrays.asList(program("a.it", -27, -25), program("a.it", -26, 1), program("a.it", -24, -23)), null);
+        EpgManager.replaceAllPrograms(ctx, Arrays.asList(program("a.it", -27, -25), program("a.it", -26, 1), program("a.it", -24, -23)), null);
         EpgManager.scheduleEpgCleaner(ctx, false);
         idleUntil(() -> PrefsHelper.getPreferences().getLong("EPG_CLEANER_TIME", 0) > 0);
         List<EpgProgram> left = EpgManager.loadPrograms(ctx, "a.it", System.currentTimeMillis(), 30);

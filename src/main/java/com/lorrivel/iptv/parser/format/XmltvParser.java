@@ -56,7 +56,7 @@ public class XmltvParser {
      * milliseconds.
      */
     public List parse(XmlPullParser parser) throws IOException, XmlPullParserException {
-        List messages = new ArrayList();
+        List programs = new ArrayList();
         // extract programmes
         String tagName = "";
         String pTitle = "";
@@ -96,7 +96,7 @@ public class XmltvParser {
                             // error.
                             ep.start = f.parse(pStart).getTime();
                             ep.stop = f.parse(pStop).getTime();
-                            messages.add(ep);
+                            programs.add(ep);
                         } catch (Exception e) {
 
                         }
@@ -130,7 +130,7 @@ public class XmltvParser {
             eventType = parser.next();
         }
 
-        return messages;
+        return programs;
     }
 
 }

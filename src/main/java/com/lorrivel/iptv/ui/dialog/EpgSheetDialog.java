@@ -3,7 +3,6 @@ package com.lorrivel.iptv.ui.dialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.design.widget.BottomSheetDialog;
 import android.support.design.widget.BottomSheetDialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.text.Spannable;
@@ -69,8 +68,8 @@ public class EpgSheetDialog extends BottomSheetDialogFragment
     ScrollView descScrollView;
     @BindView(R.id.circleView)
     CircleProgressView circleView;
-     String streamUrl, playlistName, channelTitle, epgChannelId="", channelIconUrl = "";
-     Long channelId;
+     String streamUrl, channelName, bouquetName, epgChannelId="", iconId = "";
+     Long channelKey;
      long programStart=new Date().getTime();
      int channelOffset = 0;
      /**
@@ -83,14 +82,14 @@ public class EpgSheetDialog extends BottomSheetDialogFragment
     /**
      * init dialog with parameters
      */
-    public void showSheet(FragmentManager fragmentManager, String playListTitle, Long channelId, String url, String channelTitle, String epgChannelId, String channelIconUrl)
+    public void showSheet(FragmentManager fragmentManager, String channelName, Long channelKey, String url, String bouquetName, String epgChannelId, String iconId)
     {
         this.streamUrl = url;
-        this.playlistName = playListTitle;
-        this.channelId = channelId;
-        this.channelTitle = channelTitle;
+        this.channelName = channelName;
+        this.channelKey = channelKey;
+        this.bouquetName = bouquetName;
         this.epgChannelId = epgChannelId;
-        this.channelIconUrl = channelIconUrl;
+        this.iconId = iconId;
         // The fields are assigned before show so that setupDialog and the show listener already
         // see them.
         super.show(fragmentManager, null);
@@ -118,10 +117,10 @@ public class EpgSheetDialog extends BottomSheetDialogFragment
     //init gui views
     private void initViews()
     {
-        playListTitle.setText(playlistName);
+        playListTitle.setText(channelName);
 
         //load channel icon
-        channelIcon.setImageDrawable(ChannelUtils.loadDrawable(getActivity(), channelIconUrl));
+        channelIcon.setImageDrawable(ChannelUtils.loadDrawable(getActivity(), iconId));
 
         //prevent scrollview to intercept scroll events
         desc.setOnTouchListener(new View.OnTouchListener() {
@@ -148,8 +147,8 @@ public class EpgSheetDialog extends BottomSheetDialogFragment
                     if (v.getId() == R.id.playChannel)
                     {
                         //play channel and track it for analytics
-                        AnalyticsTracker.trackEvent(getActivity(), "Channel", playlistName, streamUrl);
-                        Bundle args = VlcSdkActivity.createArguments(playlistName, streamUrl, channelId, channelTitle);
+                        AnalyticsTracker.trackEvent(getActivity(), "Channel", channelName, streamUrl);
+                        Bundle args = VlcSdkActivity.createArguments(channelName, streamUrl, channelKey, bouquetName);
                         Utility.startActivityWithAnim(getActivity(), VlcSdkActivity.class, args, true);
                     }
                 }
@@ -247,7 +246,7 @@ public class EpgSheetDialog extends BottomSheetDialogFragment
                 }
             };
 
-            Channel channel = ChannelUtils.loadChannel(getContext(), channelId);
+            Channel channel = ChannelUtils.loadChannel(getContext(), channelKey);
             // With no stored channel nothing is downloaded, the spinner is hidden and the lookup
             // is retried at once against what is already stored.
             if(channel != null)
@@ -389,11 +388,11 @@ public class EpgSheetDialog extends BottomSheetDialogFragment
         if(savedInstanceState != null)
         {
             streamUrl = savedInstanceState.getString("URL");
-            playlistName = savedInstanceState.getString("PLAYLIST_NAME");
-            channelId = (Long) savedInstanceState.getSerializable("CHANNEL_ZPK");
-            channelTitle = savedInstanceState.getString("CHANNEL_TITLE");
+            channelName = savedInstanceState.getString("PLAYLIST_NAME");
+            channelKey = (Long) savedInstanceState.getSerializable("CHANNEL_ZPK");
+            bouquetName = savedInstanceState.getString("CHANNEL_TITLE");
             epgChannelId = savedInstanceState.getString("EPG_CHANNEL_ID");
-            channelIconUrl = savedInstanceState.getString("ICON_URL");
+            iconId = savedInstanceState.getString("ICON_URL");
         }
     }
 
@@ -402,11 +401,11 @@ public class EpgSheetDialog extends BottomSheetDialogFragment
     {
         super.onSaveInstanceState(outState);
         outState.putString("URL", streamUrl);
-        outState.putString("PLAYLIST_NAME", playlistName);
-        outState.putSerializable("CHANNEL_ZPK", channelId);
-        outState.putString("CHANNEL_TITLE", channelTitle);
+        outState.putString("PLAYLIST_NAME", channelName);
+        outState.putSerializable("CHANNEL_ZPK", channelKey);
+        outState.putString("CHANNEL_TITLE", bouquetName);
         outState.putString("EPG_CHANNEL_ID", epgChannelId);
-        outState.putString("ICON_URL", channelIconUrl);
+        outState.putString("ICON_URL", iconId);
     }
 
     @Override
@@ -422,7 +421,6 @@ public class EpgSheetDialog extends BottomSheetDialogFragment
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                BottomSheetDialog sheet = (BottomSheetDialog) dialogInterface;
                 //show current program
                 shiftProgram(0, true);
             }
