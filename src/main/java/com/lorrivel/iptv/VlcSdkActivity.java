@@ -113,9 +113,9 @@ public class VlcSdkActivity extends AppCompatActivity implements OnClickListener
         return bundle;
     }
 
-    private void loadChannelDetails(long channelId){
+    private void loadChannelDetails(long channelKey){
         try{
-            final ImdbLoader imdbLoader = new ImdbLoader(this, Arrays.asList(channelId));
+            final ImdbLoader imdbLoader = new ImdbLoader(this, Arrays.asList(channelKey));
             imdbLoader.startLoading(false, new LoadListener() {
                 @Override
                 public void onLoaded(final Class type, final HashMap<Channel, Object[]> results) {
@@ -744,8 +744,8 @@ public class VlcSdkActivity extends AppCompatActivity implements OnClickListener
         }else if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN){
             // True when HIDE_NAVIGATION is clear, meaning the bars are shown. This branch then
             // hides them.
-            final boolean isImmersiveModeEnabled = ((vlcContainer.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0);
-            if (isImmersiveModeEnabled) {
+            final boolean systemBarsVisible = ((vlcContainer.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0);
+            if (systemBarsVisible) {
                 fullscreen = true;
                 vlcContainer.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             } else {
@@ -822,8 +822,8 @@ public class VlcSdkActivity extends AppCompatActivity implements OnClickListener
                 // True when HIDE_NAVIGATION is clear (bars visible): controls are shown and the
                 // hide timer restarts. When the flag is set, controls are hidden. This is how
                 // toggleFullscreen ends up showing or hiding the controls.
-                final boolean isImmersiveModeEnabled = ((visibility & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0);
-                if (isImmersiveModeEnabled) {
+                final boolean systemBarsVisible = ((visibility & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0);
+                if (systemBarsVisible) {
                     setControlsVisible(true);
                     if(Utility.isLandscape(activity)) {
                         restartControlsTimer();
@@ -922,8 +922,7 @@ public class VlcSdkActivity extends AppCompatActivity implements OnClickListener
         // Release runs on a separate thread with the references held at this moment. The fields
         // are cleared, so the controls and a second release leave the released objects alone until
         // startPlayback assigns new instances.
-        Thread t = new Thread(new PlayerReleaser(this, libVlc, mediaPlayer, media, surfaceHolder));
-        t.start();
+        new Thread(new PlayerReleaser(this, libVlc, mediaPlayer, media, surfaceHolder)).start();
         libVlc = null;
         mediaPlayer = null;
         media = null;
@@ -1073,7 +1072,7 @@ public class VlcSdkActivity extends AppCompatActivity implements OnClickListener
             if(muted){
                 volumeIcon.setImageDrawable(audioOnIcon);
                 mediaPlayer.setVolume(80);
-                volumeBar.setProgress(80);;
+                volumeBar.setProgress(80);
                 muted=false;
             }else{
                 volumeIcon.setImageDrawable(audioOffIcon);

@@ -126,13 +126,12 @@ public class ChannelListAdapter extends ArrayAdapter
 		return groupFilter;
 	}
 
-	public Channel getChannel(int cursorPosition) {
+	public Channel getChannel(int position) {
 		// Positions past the end give null. A negative position throws.
-		if (cursorPosition >= this.visibleChannels.size()) {
+		if (position >= this.visibleChannels.size()) {
 			return null;
 		}
-		Channel channel = this.visibleChannels.get(cursorPosition);
-		return channel;
+		return this.visibleChannels.get(position);
 	}
 
 	@Override
@@ -319,22 +318,22 @@ public class ChannelListAdapter extends ArrayAdapter
 
 					EpgProgram epgProgram = epgEnabled && channel.getHasEpg() ? EpgManager.findProgram(this.activity, channel.channelId, currentTime): null;
 					if (epgProgram != null) {
-						Date d = new Date();
-						d.setTime(epgProgram.start);
-						Date d2 = new Date();
+						Date startProgram = new Date();
+						startProgram.setTime(epgProgram.start);
+						Date now = new Date();
 						// The elapsed time is floored to whole minutes. A program starting 25 min
 						// 40 s ago shows "25 min".
-						long minutes = (d2.getTime() - d.getTime()) / 60000;
-						SpannableString ss1 = TypefaceHelper.typeface(Utility.getString(R.string.STARTED_FROM));
-						Spannable s2 = TypefaceHelper.typeface(String.valueOf(minutes) + " min");
-						s2.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.appcolor_orange)), 0,
-								s2.length(),
+						long minutes = (now.getTime() - startProgram.getTime()) / 60000;
+						SpannableString startedFrom = TypefaceHelper.typeface(Utility.getString(R.string.STARTED_FROM));
+						Spannable minutesText = TypefaceHelper.typeface(String.valueOf(minutes) + " min");
+						minutesText.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.appcolor_orange)), 0,
+								minutesText.length(),
 								Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-						Spannable s3 = TypefaceHelper.typeface(epgProgram.title);
-						s3.setSpan(new ForegroundColorSpan(Color.WHITE), 0,
-								s3.length(),
+						Spannable programTitle = TypefaceHelper.typeface(epgProgram.title);
+						programTitle.setSpan(new ForegroundColorSpan(Color.WHITE), 0,
+								programTitle.length(),
 								Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-						viewHolder.description.setText(TextUtils.concat(ss1, " ", s2, " ", s3));
+						viewHolder.description.setText(TextUtils.concat(startedFrom, " ", minutesText, " ", programTitle));
 						viewHolder.description.setTag("EPG");
 					} else {
 						if (!EpgManager.isPending(channel.name)) {
@@ -378,9 +377,9 @@ public class ChannelListAdapter extends ArrayAdapter
 			// by the outer catch.
 			ListView mListView = (ListView) parent;
 
-			int listHeaderPosition = mListView.getFirstVisiblePosition();
-			if (listHeaderPosition > 0) {
-				Channel listHeader = getChannel(listHeaderPosition - 1);
+			int firstVisiblePosition = mListView.getFirstVisiblePosition();
+			if (firstVisiblePosition > 0) {
+				Channel listHeader = getChannel(firstVisiblePosition - 1);
 				if (listHeader != null && listHeader.isNameEqualToUrl()) {
 					// Binding a higher position than last time means scrolling down, so the header
 					// just above the first visible row is pushed. Scrolling up pops it and shows
@@ -399,8 +398,8 @@ public class ChannelListAdapter extends ArrayAdapter
 				}
 			} else {
 				// At the top of the list, the stack is reset to the first row's header.
-				if (position == listHeaderPosition) {
-					Channel listHeader = getChannel(listHeaderPosition);
+				if (position == firstVisiblePosition) {
+					Channel listHeader = getChannel(firstVisiblePosition);
 					headerStack.clear();
 					headerStack.push(listHeader.name);
 					headerListener.setHeaderText(listHeader.name);
@@ -508,7 +507,7 @@ public class ChannelListAdapter extends ArrayAdapter
 			// and any other value turn it off.
 			boolean favouritesFilter = constraint != null
 					&& constraint.length() != 0
-					&& constraint.equals("1") ? true : false;
+					&& constraint.equals("1");
 
 			currentState.favouritesOnly = favouritesFilter;
 			List<Channel> selectedChannels = filterChannels();

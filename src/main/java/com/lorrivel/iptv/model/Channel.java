@@ -197,15 +197,15 @@ public class Channel {
      *
      * @param db
      *  sqlite database instance
-     * @param theMovieDbLong
+     * @param movieDbId
      *  the TheMovieDB id
      */
-    public void setTheMovieDbId(SQLiteDatabase db, int theMovieDbLong) {
+    public void setTheMovieDbId(SQLiteDatabase db, int movieDbId) {
         String where = "Z_PK=" + primaryKey;
         ContentValues cv = new ContentValues();
-        cv.put("ZTHEMOVIEDB_ID", theMovieDbLong);
+        cv.put("ZTHEMOVIEDB_ID", movieDbId);
         db.update("ZCHANNEL", cv, where, null);
-        theMovieDbId = theMovieDbLong;
+        theMovieDbId = movieDbId;
     }
 
     /**
@@ -221,7 +221,7 @@ public class Channel {
         // The logo is resolved with channelId as given, before the service lookup below may fill
         // it in; swapping the two changes which id resolveLogo sees.
         int iconId = ChannelServiceCache.getInstance().resolveLogo(db, this.service, this.channelId);
-        // findChannelIdForService
+        // a missing channelId comes from the service
         if (this.service != null && this.service.length() > 0 && (this.channelId==null || this.channelId.length()==0)) {
             this.channelId = ChannelServiceCache.getInstance().getChannelIdForService(this.service);
         }
@@ -261,7 +261,7 @@ public class Channel {
         ContentValues cv = new ContentValues();
         // Only the database row changes; the channelId field keeps its old value. A null argument
         // throws.
-        cv.put("ZCHANNELID", channelId.toLowerCase());// ensure accessibility
+        cv.put("ZCHANNELID", channelId.toLowerCase());
         db.update("ZCHANNEL", cv, where, null);
     }
 
@@ -356,49 +356,49 @@ public class Channel {
     public Object[] parseEpisodeInfo() {
         // Result is {name without the season part, season or null, episode or null}. "Show S01E05"
         // gives {"Show", 1, 5}; "Show 2x03" gives {"Show", 2, 3}.
-        String clearName = this.name.toLowerCase();
-        StringBuilder sb = new StringBuilder();
-        StringBuilder sbEpisode = new StringBuilder();
+        String lowerName = this.name.toLowerCase();
+        StringBuilder seasonDigits = new StringBuilder();
+        StringBuilder episodeDigits = new StringBuilder();
         boolean seasonPosition = false;
         boolean episodePosition = false;
-        int idxPosition = -1;
-        int length = clearName.length();
+        int cutIndex = -1;
+        int length = lowerName.length();
         // Starting at 2 keeps charAt(i-2) below in range; digits in the first two characters are
         // never read.
         for (int i=2;i<length;i++) {
-            char c = clearName.charAt(i);
+            char c = lowerName.charAt(i);
             if (Character.isDigit(c)) {
                 if (seasonPosition) {
-                    sb.append(c);
+                    seasonDigits.append(c);
                 } else if (episodePosition) {
-                    sbEpisode.append(c);
+                    episodeDigits.append(c);
                 } else {
-                    char postsC = clearName.charAt(i-1);
-                    // A space also starts a season, so "Movie 2012" sets idxPosition and returns
+                    char prevChar = lowerName.charAt(i-1);
+                    // A space also starts a season, so "Movie 2012" sets cutIndex and returns
                     // {"Movie", null, null}: the name is cut even without an episode.
-                    if (postsC=='s' || postsC==' ') {
+                    if (prevChar=='s' || prevChar==' ') {
                         seasonPosition = true;
                         episodePosition = false;
-                        idxPosition = i-1;
-                        sb.append(c);
-                    } else if (postsC=='e') {
-                        char postsCA = clearName.charAt(i-2);
+                        cutIndex = i-1;
+                        seasonDigits.append(c);
+                    } else if (prevChar=='e') {
+                        char charBeforePrev = lowerName.charAt(i-2);
                         // "se" before the digit also counts as a season marker, with the cut two
                         // characters back.
-                        if (postsCA=='s') {
+                        if (charBeforePrev=='s') {
                             seasonPosition = true;
                             episodePosition = false;
-                            idxPosition = i-2;
-                            sb.append(c);
+                            cutIndex = i-2;
+                            seasonDigits.append(c);
                         } else {
                             seasonPosition = false;
                             episodePosition = true;
-                            sbEpisode.append(c);
+                            episodeDigits.append(c);
                         }
-                    } else if (postsC=='x') {
+                    } else if (prevChar=='x') {
                         seasonPosition = false;
                         episodePosition = true;
-                        sbEpisode.append(c);
+                        episodeDigits.append(c);
                     }
                 }
             } else {
@@ -407,9 +407,9 @@ public class Channel {
                 // and the full name.
                 if (episodePosition && c!=' ' && c!=']' && i!=length-1) {
                     // text right after an episode number: discard what was found
-                    sb.setLength(0);
-                    sbEpisode.setLength(0);
-                    idxPosition = -1;
+                    seasonDigits.setLength(0);
+                    episodeDigits.setLength(0);
+                    cutIndex = -1;
                 }
                 seasonPosition = false;
                 episodePosition = false;
@@ -418,11 +418,11 @@ public class Channel {
         Integer season = null;
         Integer episode = null;
         try {
-            if (sb.length()>0 && sbEpisode.length()>0) {
+            if (seasonDigits.length()>0 && episodeDigits.length()>0) {
                 // The season goes into a local first, so an overflow in either number leaves both
                 // season and episode null.
-                Integer parsedSeason = Integer.valueOf(sb.toString());
-                episode = Integer.valueOf(sbEpisode.toString());
+                Integer parsedSeason = Integer.valueOf(seasonDigits.toString());
+                episode = Integer.valueOf(episodeDigits.toString());
                 season = parsedSeason;
                 // Season is kept only in 1..100 and episode only in 1..200, each dropped on its
                 // own.
@@ -433,7 +433,7 @@ public class Channel {
             // number too large: no season and episode
         }
         // The cut applies an index from the lower-cased copy to the original name.
-        String realName = idxPosition==-1 ? this.name : this.name.substring(0, idxPosition);
+        String realName = cutIndex==-1 ? this.name : this.name.substring(0, cutIndex);
         // Replacement is case-sensitive on the original name, so "[3D]" stays; "3d" is removed
         // even inside words, dots become spaces and only "[" is dropped.
         realName = realName.replace("[3d]", "").replace("3d","").replace("3d","").replace(".", " ").replace("[", "").trim();

@@ -488,7 +488,7 @@ public class ChannelFragment extends Fragment implements View.OnClickListener {
                 int id = view.getId();
                 // A tap on the favourite star toggles the favourite flag instead of playing.
                 if (id == R.id.myFav) {
-                    ChannelUtils.setFavourite(getActivity(), c, c.favourite != null && c.favourite == 1 ? false : true);
+                    ChannelUtils.setFavourite(getActivity(), c, !(c.favourite != null && c.favourite == 1));
                 } else {
                     // check if password protected
                     if (ParentalControlManager.getInstance().hasPin() && c.parentalControl != null && c.parentalControl == 1) {
@@ -507,13 +507,12 @@ public class ChannelFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * This sets the parental-control flag, not the favourite one. Request code 1 passes false here
-     * to unlock the channel. A null channel or negative index changes nothing.
+     * Request code 1 passes false here to unlock the channel. A null channel changes nothing.
      */
-    private void setFavoriteAt(ChannelListAdapter adapter, int pendingChannelIndex, boolean favorite) {
-        Channel c = adapter.getChannel(pendingChannelIndex);
-        if (c != null && pendingChannelIndex >= 0) {
-            ChannelUtils.setParentalControl(getActivity(), c, favorite);
+    private void setParentalControlAt(ChannelListAdapter adapter, int index, boolean enabled) {
+        Channel c = adapter.getChannel(index);
+        if (c != null && index >= 0) {
+            ChannelUtils.setParentalControl(getActivity(), c, enabled);
             adapter.notifyDataSetChanged();
         }
     }
@@ -958,8 +957,7 @@ public class ChannelFragment extends Fragment implements View.OnClickListener {
         MenuItem item = null;
 
         // Menu item for toggling drag mode
-        int order = 1 & 0;
-        item = menu.add(order, 1, order, "Drag");
+        item = menu.add(Menu.NONE, 1, Menu.NONE, "Drag");
         item.setIcon(DrawableCache.getInstance().get(R.drawable.navigationcontroller_buttonitem_filter_off));
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         optionsMenu = menu;
@@ -1045,7 +1043,7 @@ public class ChannelFragment extends Fragment implements View.OnClickListener {
         switch (requestCode) {
             case 1: // PIN to turn off parental control
                 if (resultCode == Activity.RESULT_OK) {
-                    setFavoriteAt(channelAdapter, pendingChannelIndex, false);
+                    setParentalControlAt(channelAdapter, pendingChannelIndex, false);
                     Utility.showLongToastRes(getActivity(), R.string.parentalControlUnlockTitle);
                 } else {
                     Utility.showLongToastRes(getActivity(), R.string.PARENTAL_CONTROL_WRONG_PATTERN);
