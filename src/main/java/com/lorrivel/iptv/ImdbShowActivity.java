@@ -134,16 +134,16 @@ public class ImdbShowActivity extends AppCompatActivity implements View.OnClickL
                     // Season and episode numbers get separate spans so that only the digits are
                     // coloured. For example, season 2 and episode 5 give "S2 E5 |" with "2" and
                     // "5" in imdb_swipe_color.
-                    Spannable html1 = TypefaceHelper.typeface(String.valueOf(episodeData.seasonNumber.intValue()));
-                    ForegroundColorSpan orangeColor1 = new ForegroundColorSpan(getResources().getColor(R.color.imdb_swipe_color));
-                    html1.setSpan(orangeColor1, 0, html1.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                    Spannable seasonSpan = TypefaceHelper.typeface(String.valueOf(episodeData.seasonNumber.intValue()));
+                    ForegroundColorSpan seasonColorSpan = new ForegroundColorSpan(getResources().getColor(R.color.imdb_swipe_color));
+                    seasonSpan.setSpan(seasonColorSpan, 0, seasonSpan.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
-                    Spannable html2 = TypefaceHelper.typeface(String.valueOf(episodeData.episodeNumber.intValue()));
-                    ForegroundColorSpan orangeColor2 = new ForegroundColorSpan(getResources().getColor(R.color.imdb_swipe_color));
-                    html2.setSpan(orangeColor2, 0, html2.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                    Spannable episodeSpan = TypefaceHelper.typeface(String.valueOf(episodeData.episodeNumber.intValue()));
+                    ForegroundColorSpan episodeColorSpan = new ForegroundColorSpan(getResources().getColor(R.color.imdb_swipe_color));
+                    episodeSpan.setSpan(episodeColorSpan, 0, episodeSpan.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                     // TextUtils.concat keeps the spans of its CharSequence arguments, so the
                     // coloured digits survive the join.
-                    headerDesc.setText(TextUtils.concat("S", html1, " E", html2, " |"));
+                    headerDesc.setText(TextUtils.concat("S", seasonSpan, " E", episodeSpan, " |"));
                     // For episodes the release year moves to tvHeader, which is made visible here.
                     // The movie path never touches tvHeader.
                     tvHeader.setText(getResources().getString(R.string.RELEASE_DATE, df.format(datef)));
@@ -305,7 +305,7 @@ public class ImdbShowActivity extends AppCompatActivity implements View.OnClickL
         ButterKnife.bind(this);
         // The extra keys must match the ones used by the launching screen. A missing channel id
         // becomes 0.
-        channelId = getIntent().getLongExtra("CHANNEL_ZPK", 0l);
+        channelId = getIntent().getLongExtra("CHANNEL_ZPK", 0L);
         movieName = getIntent().getStringExtra("MOVIE_NAME");
         movieUrl = getIntent().getStringExtra("MOVIE_URL");
         // Order matters: setupViews reads movieName and creates the dialog, and loadDetails relies

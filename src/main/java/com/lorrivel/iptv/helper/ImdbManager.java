@@ -84,8 +84,7 @@ public class ImdbManager {
             databaseHelper = new DatabaseHelper(context);
             db = databaseHelper.getReadableDatabase();
 
-            TvEpisode episode = TvEpisode.findByEpisode(db, themoviedbId,seasonNumber, episodeNumber);
-            return episode;
+            return TvEpisode.findByEpisode(db, themoviedbId,seasonNumber, episodeNumber);
         } finally {
 
 

@@ -47,11 +47,11 @@ public class MovieDb {
         String queryFormat = "/search/multi?api_key=%s&query=%s&format=json&language=%s&includeAdult=1&with_crew=1";
         String url = baseUrl + queryFormat;
         // The lowercased form is only for comparing titles; the original text is what gets sent.
-        String query1 = query.toLowerCase();
+        String lowerQuery = query.toLowerCase();
         // UTF-8 encoding keeps spaces and '&' from breaking the query string. For example "Star
         // Wars" is sent as "Star+Wars".
-        String query2 = URLEncoder.encode(query, "utf-8");
-        String targetUrl = String.format(url, context.getString(R.string.theMovieDb_api_key), query2, lang);
+        String encodedQuery = URLEncoder.encode(query, "utf-8");
+        String targetUrl = String.format(url, context.getString(R.string.theMovieDb_api_key), encodedQuery, lang);
 
         JSONObject jsonContent = HttpService.getInstance(context).getJsonSync(context, targetUrl, false, new JSONObject());
 
@@ -64,9 +64,9 @@ public class MovieDb {
                 String media_type = optString(item, "media_type");
                 // accept only a result of the requested kind whose title equals the query
                 if (
-                        (tvMode && media_type.toLowerCase().equals("tv") && (query1.equals(optString(item, "name").toLowerCase()) || query1.equals(optString(item, "original_name").toLowerCase())))
+                        (tvMode && media_type.toLowerCase().equals("tv") && (lowerQuery.equals(optString(item, "name").toLowerCase()) || lowerQuery.equals(optString(item, "original_name").toLowerCase())))
                                 ||
-                                (!tvMode && !media_type.toLowerCase().equals("tv") && (query1.equals(optString(item, "title").toLowerCase()) || query1.equals(optString(item, "original_title").toLowerCase())))
+                                (!tvMode && !media_type.toLowerCase().equals("tv") && (lowerQuery.equals(optString(item, "title").toLowerCase()) || lowerQuery.equals(optString(item, "original_title").toLowerCase())))
                 ) {
 
                     // The genre map follows the result's own media_type, so TV genre ids are never

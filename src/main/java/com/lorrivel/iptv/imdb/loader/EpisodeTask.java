@@ -18,13 +18,13 @@ import java.util.concurrent.TimeoutException;
 import org.json.JSONException;
 
 /**
- * Runs one remote lookup for one channel on the worker pool. The caller reads info, episodes and
- * error from the fields after this task's Future completes.
+ * Runs one remote lookup for one channel on the worker pool. The caller reads item, info and
+ * episodes from the fields after this task's Future completes.
  */
 public class EpisodeTask implements Runnable {
 
     Channel item;
-    Object[] args;
+    Object[] episodeInfo;
     Context context;
     HashMap<Integer, String> genres;
     HashMap<Integer, String> tvGenres;
@@ -33,41 +33,37 @@ public class EpisodeTask implements Runnable {
     Exception error;
     boolean skipEpisodes;
 
-    public EpisodeTask(Context ctx, Channel ch, HashMap<Integer, String> g, HashMap<Integer, String> tgg, boolean skipEp) {
+    public EpisodeTask(Context context, Channel channel, HashMap<Integer, String> genres, HashMap<Integer, String> tvGenres, boolean skipEpisodes) {
         episodes = new ArrayList<>();
-        item = null;
-        context = ctx;
-        item = ch;
+        this.context = context;
+        item = channel;
         // Parsed once here: slot 0 is the title, slot 1 the season or null, slot 2 the episode
         // number.
-        args = item.parseEpisodeInfo();
-        genres = g;
-        tvGenres = tgg;
-        skipEpisodes = skipEp;
+        episodeInfo = item.parseEpisodeInfo();
+        this.genres = genres;
+        this.tvGenres = tvGenres;
+        this.skipEpisodes = skipEpisodes;
     }
 
 
-    ImdbMedia fetchInfo(Object[] args) throws UnsupportedEncodingException, InterruptedException, ParseException, ExecutionException, TimeoutException, JSONException {
-        ImdbMedia info = MovieDb.getInstance(context).search((String) args[0], Locale.getDefault().getLanguage(), args[1] != null, genres, tvGenres);
-
-        return info;
+    ImdbMedia fetchInfo(Object[] episodeInfo) throws UnsupportedEncodingException, InterruptedException, ParseException, ExecutionException, TimeoutException, JSONException {
+        return MovieDb.getInstance(context).search((String) episodeInfo[0], Locale.getDefault().getLanguage(), episodeInfo[1] != null, genres, tvGenres);
     }
 
     ArrayList<TvEpisode> fetchEpisodes(int themoviedbId, int seasonNumber) throws InterruptedException, ParseException, ExecutionException, TimeoutException, JSONException {
-        ArrayList<TvEpisode> episodes = MovieDb.getInstance(context).fetchEpisodes(themoviedbId, Locale.getDefault().getLanguage(), seasonNumber);
-        return episodes;
+        return MovieDb.getInstance(context).fetchEpisodes(themoviedbId, Locale.getDefault().getLanguage(), seasonNumber);
     }
 
 
     @Override
     public void run() {
         try {
-            info = fetchInfo(args);
+            info = fetchInfo(episodeInfo);
             // Episodes are fetched only for a found TV item with a parsed season. Otherwise the
             // empty list set in the constructor stays, so callers can call toArray without a null
             // check.
-            if (!skipEpisodes && info != null && args[1] != null) {
-                episodes = fetchEpisodes(info.themoviedbId, (Integer) args[1]);
+            if (!skipEpisodes && info != null && episodeInfo[1] != null) {
+                episodes = fetchEpisodes(info.themoviedbId, (Integer) episodeInfo[1]);
             }
         } catch (Exception e) {
             // The exception is kept instead of rethrown, so Future.get returns normally and info

@@ -89,8 +89,7 @@ public class ImdbLoader {
     }
 
     ImdbMedia queryInfo(String title, boolean tv, HashMap<Integer, String> genres, HashMap<Integer, String> tvGenres) throws UnsupportedEncodingException, InterruptedException, ParseException, ExecutionException, TimeoutException, JSONException {
-        ImdbMedia info = MovieDb.getInstance(context).search(title, Locale.getDefault().getLanguage(), tv, genres, tvGenres);
-        return info;
+        return MovieDb.getInstance(context).search(title, Locale.getDefault().getLanguage(), tv, genres, tvGenres);
     }
 
     /**

@@ -54,32 +54,32 @@ public class ImdbWorker implements Runnable {
         try {
             HashMap<Channel, Object[]> out = new HashMap<>();
             for (Channel chn : result.keySet()) {
-                Object[] info = chn.parseEpisodeInfo();
+                Object[] episodeInfo = chn.parseEpisodeInfo();
                 boolean movieExists = (Boolean) result.get(chn)[0];
-                ImdbMedia ep = (ImdbMedia) result.get(chn)[1];
+                ImdbMedia media = (ImdbMedia) result.get(chn)[1];
                 Object[] episodes = (Object[]) result.get(chn)[2];
                 TvEpisode episode = null;
                 // With skipEpisodes set, nothing is saved and every episode slot stays null.
-                if (ep != null && !skipEpisodes) {
+                if (media != null && !skipEpisodes) {
                     if (!movieExists)
-                        ImdbManager.saveMovieWithEpisodes(context, chn, ep, Arrays.asList(episodes));
+                        ImdbManager.saveMovieWithEpisodes(context, chn, media, Arrays.asList(episodes));
                     else {
                         // Stored media is saved again only when the channel has no MovieDb id yet,
                         // which links the channel to it.
                         if (chn.theMovieDbId == null || chn.theMovieDbId == 0)
-                            ImdbManager.saveMovie(context, chn, ep);
+                            ImdbManager.saveMovie(context, chn, media);
                     }
                     for (Object o : episodes) {
                         TvEpisode itEp = (TvEpisode) o;
                         // Objects.equals lets a null season or episode number match without
                         // throwing.
-                        if (Objects.equals(itEp.seasonNumber, info[1]) && Objects.equals(itEp.episodeNumber, info[2])) {
+                        if (Objects.equals(itEp.seasonNumber, episodeInfo[1]) && Objects.equals(itEp.episodeNumber, episodeInfo[2])) {
                             episode = itEp;
                             break;
                         }
                     }
                 }
-                out.put(chn, new Object[]{ep, episode});
+                out.put(chn, new Object[]{media, episode});
             }
             callback.onResult(null, out);
         } catch (Exception e) {
@@ -176,9 +176,7 @@ public class ImdbWorker implements Runnable {
         HashMap<Channel, Object[]> result = new HashMap<>();
         ExecutorService exec = null;
         try {
-            List<Channel> items;
-
-            items = fetchItems(ids);
+            List<Channel> items = fetchItems(ids);
             List<Channel> toLoad = new ArrayList<>();
             for (Channel it : items) {
                 if (isCancelled()) {
@@ -188,18 +186,18 @@ public class ImdbWorker implements Runnable {
                     Object[] resolved;
                     ImdbMedia info;
                     TvEpisode episode;
-                    boolean exists;
+                    boolean isEpisode;
                     resolved = resolveItem(it);
                     info = (ImdbMedia) resolved[0];
                     episode = (TvEpisode) resolved[1];
-                    exists = (boolean) resolved[2];
+                    isEpisode = (boolean) resolved[2];
                     Object[] value;
                     // A store hit needs both media and episode for an episode item, but only media
                     // for a movie item. Anything else is fetched remotely. The true flag keeps
                     // deliver from saving it again.
-                    if (exists && info != null && episode != null)
+                    if (isEpisode && info != null && episode != null)
                         value = new Object[]{true, info, new Object[]{episode}};
-                    else if (!exists && info != null)
+                    else if (!isEpisode && info != null)
                         value = new Object[]{true, info, new Object[]{}};
                     else {
                         toLoad.add(it);

@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.design.widget.BottomSheetBehavior;
-import android.support.design.widget.BottomSheetDialog;
 import android.support.design.widget.BottomSheetDialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.text.Spannable;
@@ -74,8 +73,8 @@ public class ImdbSheetDialog extends BottomSheetDialogFragment
     @BindView(R.id.circleView)
     CircleProgressView circleView;
 
-    Long channelId;
-    String streamUrl, playlistTitle, channelName;
+    Long channelKey;
+    String streamUrl, bouquetName, channelName;
     /**
      * Kept from setupDialog so that onConfigurationChanged can replace the content view.
      */
@@ -85,15 +84,15 @@ public class ImdbSheetDialog extends BottomSheetDialogFragment
     /**
      * init dialog with parameters
      */
-    public void showSheet(FragmentManager fragmentManager, String channelName, Long channelId, String url, String playListTitle)
+    public void showSheet(FragmentManager fragmentManager, String channelName, Long channelKey, String url, String bouquetName)
     {
         this.streamUrl = url;
         this.channelName = channelName;
-        this.channelId = channelId;
-        this.playlistTitle = playListTitle;
-        // A null playlist title is stored as an empty string, and that is also what the player
+        this.channelKey = channelKey;
+        this.bouquetName = bouquetName;
+        // A null bouquet name is stored as an empty string, and that is also what the player
         // receives.
-        if(playlistTitle == null) this.playlistTitle = "";
+        if(bouquetName == null) this.bouquetName = "";
         super.show(fragmentManager, null);
     }
 
@@ -102,7 +101,7 @@ public class ImdbSheetDialog extends BottomSheetDialogFragment
         @Override
         public void onStateChanged(View bottomSheet, int newState)
         {
-            if(newState == 5)
+            if(newState == BottomSheetBehavior.STATE_HIDDEN)
                 dismiss();
         }
 
@@ -131,7 +130,7 @@ public class ImdbSheetDialog extends BottomSheetDialogFragment
     //init gui views
     private void initViews()
     {
-        playListTitle.setText(playlistTitle);
+        playListTitle.setText(bouquetName);
 
         //prevent scrollview to intercept scroll events
         desc.setOnTouchListener(new View.OnTouchListener() {
@@ -164,7 +163,7 @@ public class ImdbSheetDialog extends BottomSheetDialogFragment
                     {
                         //play channel and track it for analytics
                         AnalyticsTracker.trackEvent(getActivity(), "Channel", channelName, streamUrl);
-                        Bundle args = VlcSdkActivity.createArguments(channelName, streamUrl, channelId, playlistTitle);
+                        Bundle args = VlcSdkActivity.createArguments(channelName, streamUrl, channelKey, bouquetName);
                         Utility.startActivityWithAnim(getActivity(), VlcSdkActivity.class, args, true);
                     }
                 }
@@ -238,14 +237,14 @@ public class ImdbSheetDialog extends BottomSheetDialogFragment
                 date.setTime(imdbEpisode.airDate);
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy");
 
-                Spannable s = TypefaceHelper.typeface(String.valueOf(imdbEpisode.seasonNumber.intValue()));
-                s.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.imdb_swipe_color)), 0, s.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-                Spannable e = TypefaceHelper.typeface(String.valueOf(imdbEpisode.episodeNumber.intValue()));
-                e.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.imdb_swipe_color)), 0, e.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                Spannable seasonSpan = TypefaceHelper.typeface(String.valueOf(imdbEpisode.seasonNumber.intValue()));
+                seasonSpan.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.imdb_swipe_color)), 0, seasonSpan.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                Spannable episodeSpan = TypefaceHelper.typeface(String.valueOf(imdbEpisode.episodeNumber.intValue()));
+                episodeSpan.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.imdb_swipe_color)), 0, episodeSpan.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
                 // This renders as "S<season> E<episode> |" with coloured numbers; season 2,
                 // episode 5 gives "S2 E5 |".
-                headerDesc.setText(TextUtils.concat("S", s, " E", e, " |"));
+                headerDesc.setText(TextUtils.concat("S", seasonSpan, " E", episodeSpan, " |"));
                 // The episode's air year goes to tvHeader, which only this path makes visible.
                 tvHeader.setText(getResources().getString(R.string.RELEASE_DATE, sdf.format(date)));
                 tvHeader.setVisibility(View.VISIBLE);
@@ -313,7 +312,7 @@ public class ImdbSheetDialog extends BottomSheetDialogFragment
     private void loadDetails()
     {
         // Loads details for this single channel id only.
-        ImdbLoader imdbLoader = new ImdbLoader(getActivity(), Arrays.asList(new Long[]{channelId}));
+        ImdbLoader imdbLoader = new ImdbLoader(getActivity(), Arrays.asList(channelKey));
         imdbLoader.startLoading(false, new LoadListener()
         {
             //loading failed
@@ -359,11 +358,11 @@ public class ImdbSheetDialog extends BottomSheetDialogFragment
                             {
                                 // Only the first result entry is used. Index 0 holds the ImdbMedia
                                 // and index 1 a TvEpisode or null, where null means a movie.
-                                Object[] d = (Object[]) result.values().toArray()[0];
-                                if (d[1] == null)
-                                    showMovie((ImdbMedia) d[0]);
+                                Object[] pair = (Object[]) result.values().toArray()[0];
+                                if (pair[1] == null)
+                                    showMovie((ImdbMedia) pair[0]);
                                 else
-                                    showEpisode((ImdbMedia) d[0], (TvEpisode) d[1]);
+                                    showEpisode((ImdbMedia) pair[0], (TvEpisode) pair[1]);
                             }
                             else
                                 showMovie(null);
@@ -397,9 +396,9 @@ public class ImdbSheetDialog extends BottomSheetDialogFragment
         // A sheet restored by the framework gets back the channel that showSheet was given.
         if(savedInstanceState != null)
         {
-            channelId = (Long) savedInstanceState.getSerializable("CHANNEL_ZPK");
+            channelKey = (Long) savedInstanceState.getSerializable("CHANNEL_ZPK");
             streamUrl = savedInstanceState.getString("URL");
-            playlistTitle = savedInstanceState.getString("PLAYLIST_TITLE");
+            bouquetName = savedInstanceState.getString("PLAYLIST_TITLE");
             channelName = savedInstanceState.getString("CHANNEL_NAME");
         }
     }
@@ -407,9 +406,9 @@ public class ImdbSheetDialog extends BottomSheetDialogFragment
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putSerializable("CHANNEL_ZPK", channelId);
+        outState.putSerializable("CHANNEL_ZPK", channelKey);
         outState.putString("URL", streamUrl);
-        outState.putString("PLAYLIST_TITLE", playlistTitle);
+        outState.putString("PLAYLIST_TITLE", bouquetName);
         outState.putString("CHANNEL_NAME", channelName);
     }
 
@@ -426,7 +425,6 @@ public class ImdbSheetDialog extends BottomSheetDialogFragment
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                BottomSheetDialog sheet = (BottomSheetDialog) dialogInterface;
 
                 loadDetails();
             }
