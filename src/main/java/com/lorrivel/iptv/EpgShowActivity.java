@@ -147,12 +147,12 @@ public class EpgShowActivity extends AppCompatActivity implements View.OnClickLi
                 // Integer division truncates. For example, 90 seconds elapsed shows "1 min".
                 long diff = (now.getTime() - evStart.getTime()) / 60000;
 
-                SpannableString stringIniziato = TypefaceHelper.typeface(Utility.getString(R.string.STARTED_FROM));
-                Spannable timeS = TypefaceHelper.typeface(String.valueOf(diff) + " min");
+                SpannableString startedFrom = TypefaceHelper.typeface(Utility.getString(R.string.STARTED_FROM));
+                Spannable minutesText = TypefaceHelper.typeface(String.valueOf(diff) + " min");
 
-                timeS.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.appcolor_orange)), 0, timeS.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                minutesText.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.appcolor_orange)), 0, minutesText.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
-                spannableTime.append(TextUtils.concat(stringIniziato, " ", timeS));
+                spannableTime.append(TextUtils.concat(startedFrom, " ", minutesText));
             } else {
                 time = sdf.format(evStart) + " - " + sdfSmall.format(evEnd);
 

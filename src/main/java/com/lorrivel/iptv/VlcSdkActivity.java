@@ -299,7 +299,7 @@ public class VlcSdkActivity extends AppCompatActivity implements OnClickListener
 
             // On an unsupported CPU only the error dialog is shown. No player is created.
             if(!VLCUtil.hasCompatibleCPU(this)){
-                Utility.showErrorDialog(this, com.lorrivel.iptv.R.string.FORM_IS_NOT_COMPLETE_TITLE, com.lorrivel.iptv.R.string.SOMETHING_WENT_WRONG);
+                Utility.showErrorDialog(this, R.string.FORM_IS_NOT_COMPLETE_TITLE, R.string.SOMETHING_WENT_WRONG);
                 return;
             }
 
@@ -330,7 +330,7 @@ public class VlcSdkActivity extends AppCompatActivity implements OnClickListener
 
             volumeBar.setProgress(80);
         }catch (final Exception ex){
-            Utility.showLongToastRes(this, com.lorrivel.iptv.R.string.SOMETHING_WENT_WRONG);
+            Utility.showLongToastRes(this, R.string.SOMETHING_WENT_WRONG);
         }
     }
 
@@ -377,15 +377,15 @@ public class VlcSdkActivity extends AppCompatActivity implements OnClickListener
     }
 
     private void findInfoViews(){
-        imdbContainer =findViewById(com.lorrivel.iptv.R.id.imdbContainer);
-        startedDateText=(TextView)findViewById(com.lorrivel.iptv.R.id.startedDate);
-        genreText=(TextView)findViewById(com.lorrivel.iptv.R.id.genre);
-        imdbInfoIcon=(ImageView) findViewById(com.lorrivel.iptv.R.id.imdbInfo);
+        imdbContainer =findViewById(R.id.imdbContainer);
+        startedDateText=(TextView)findViewById(R.id.startedDate);
+        genreText=(TextView)findViewById(R.id.genre);
+        imdbInfoIcon=(ImageView) findViewById(R.id.imdbInfo);
 
-        imdbContainerAlt =(RelativeLayout) findViewById(com.lorrivel.iptv.R.id.imdbContainer2);
-        startedDateAltText=(TextView)findViewById(com.lorrivel.iptv.R.id.startedDate2);
-        genreAltText=(TextView)findViewById(com.lorrivel.iptv.R.id.genre2);
-        imdbInfoAltIcon=(ImageView) findViewById(com.lorrivel.iptv.R.id.imdbInfo2);
+        imdbContainerAlt =(RelativeLayout) findViewById(R.id.imdbContainer2);
+        startedDateAltText=(TextView)findViewById(R.id.startedDate2);
+        genreAltText=(TextView)findViewById(R.id.genre2);
+        imdbInfoAltIcon=(ImageView) findViewById(R.id.imdbInfo2);
     }
 
     /**
@@ -512,7 +512,7 @@ public class VlcSdkActivity extends AppCompatActivity implements OnClickListener
                     if(activity.loadingDialog.isShowing()){
                         activity.loadingDialog.dismiss();
                     }
-                    Utility.showLongToastRes(activity, com.lorrivel.iptv.R.string.PLAYBACK_FAILED);
+                    Utility.showLongToastRes(activity, R.string.PLAYBACK_FAILED);
                     break;
                 case MediaPlayer.Event.PausableChanged:
                     // Read in onClick to choose between pause() and stop().
@@ -769,7 +769,7 @@ public class VlcSdkActivity extends AppCompatActivity implements OnClickListener
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(com.lorrivel.iptv.R.layout.vlc_sdk_android);
+        setContentView(R.layout.vlc_sdk_android);
         Intent i = getIntent();
         Bundle extras = i.getExtras();
         // The extras are read without null checks. The intent must carry the bundle built by
@@ -792,26 +792,26 @@ public class VlcSdkActivity extends AppCompatActivity implements OnClickListener
             actionBar.setTitle(colorTitle);
         }
 
-        playIcon = getResources().getDrawable(com.lorrivel.iptv.R.drawable.videoplayer_button_40_play);
-        pauseIcon = getResources().getDrawable(com.lorrivel.iptv.R.drawable.videoplayer_button_40_pause);
-        audioOffIcon = getResources().getDrawable(com.lorrivel.iptv.R.drawable.videoplayer_button_40_audio_off);
-        audioOnIcon = getResources().getDrawable(com.lorrivel.iptv.R.drawable.videoplayer_button_40_audio_on);
-        playPauseIcon=(ImageView)findViewById(com.lorrivel.iptv.R.id.playPauseIcon);
-        volumeIcon=(ImageView)findViewById(com.lorrivel.iptv.R.id.volumeIcon);
-        volumeBar = (SeekBar) findViewById(com.lorrivel.iptv.R.id.volbar);
-        durationText = (TextView) findViewById(com.lorrivel.iptv.R.id.vlcDuration);
-        progressBar = (SeekBar) findViewById(com.lorrivel.iptv.R.id.vlcProgressBar);
-        seekbarContainer = (View) findViewById(com.lorrivel.iptv.R.id.vlcSeekbarContainer);
-        surfaceContainer=(FrameLayout)findViewById(com.lorrivel.iptv.R.id.surfaceContainer);
+        playIcon = getResources().getDrawable(R.drawable.videoplayer_button_40_play);
+        pauseIcon = getResources().getDrawable(R.drawable.videoplayer_button_40_pause);
+        audioOffIcon = getResources().getDrawable(R.drawable.videoplayer_button_40_audio_off);
+        audioOnIcon = getResources().getDrawable(R.drawable.videoplayer_button_40_audio_on);
+        playPauseIcon=(ImageView)findViewById(R.id.playPauseIcon);
+        volumeIcon=(ImageView)findViewById(R.id.volumeIcon);
+        volumeBar = (SeekBar) findViewById(R.id.volbar);
+        durationText = (TextView) findViewById(R.id.vlcDuration);
+        progressBar = (SeekBar) findViewById(R.id.vlcProgressBar);
+        seekbarContainer = (View) findViewById(R.id.vlcSeekbarContainer);
+        surfaceContainer=(FrameLayout)findViewById(R.id.surfaceContainer);
 
         volumeBar.setOnSeekBarChangeListener(this);
         playPauseIcon.setImageDrawable(pauseIcon);
         volumeIcon.setImageDrawable(audioOnIcon);
 
-        surfaceView = (SurfaceView) findViewById(com.lorrivel.iptv.R.id.surface);
+        surfaceView = (SurfaceView) findViewById(R.id.surface);
         surfaceHolder = surfaceView.getHolder();
-        vlcContainer =(View) findViewById(com.lorrivel.iptv.R.id.vlcContainer);
-        commandView = findViewById(com.lorrivel.iptv.R.id.commandView);
+        vlcContainer =(View) findViewById(R.id.vlcContainer);
+        commandView = findViewById(R.id.commandView);
 
         surfaceView.setOnClickListener(this);
 
@@ -836,8 +836,8 @@ public class VlcSdkActivity extends AppCompatActivity implements OnClickListener
         });
 
 
-        adView=(AdView)findViewById(com.lorrivel.iptv.R.id.adView);
-        adsView=findViewById(com.lorrivel.iptv.R.id.adsView);
+        adView=(AdView)findViewById(R.id.adView);
+        adsView=findViewById(R.id.adsView);
         AdBannerHelper.show(this,adsView,adView);
 
 
@@ -880,7 +880,7 @@ public class VlcSdkActivity extends AppCompatActivity implements OnClickListener
                 cancelControlsTimer();
                 AdBannerHelper.destroyAd(adView);
                 finish();
-                overridePendingTransition(com.lorrivel.iptv.R.anim.enter_from_left, com.lorrivel.iptv.R.anim.exit_to_right);
+                overridePendingTransition(R.anim.enter_from_left, R.anim.exit_to_right);
                 break;
             case 0:
                 // Cycles through all eight modes and wraps from the last back to best fit.
@@ -897,7 +897,7 @@ public class VlcSdkActivity extends AppCompatActivity implements OnClickListener
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
         // Item id 0 is the one handled by case 0 in onOptionsItemSelected.
-        menu.add(0, 0, 0, "Aspect Ratio").setIcon(DrawableCache.getInstance().get(com.lorrivel.iptv.R.drawable.videoplayer_button_29_video_scale)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        menu.add(0, 0, 0, "Aspect Ratio").setIcon(DrawableCache.getInstance().get(R.drawable.videoplayer_button_29_video_scale)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         return true;
     }
 
@@ -982,7 +982,7 @@ public class VlcSdkActivity extends AppCompatActivity implements OnClickListener
                 if(loadingDialog!=null && loadingDialog.isShowing()){
                     loadingDialog.dismiss();
                 }
-                Utility.showErrorDialog(this, com.lorrivel.iptv.R.string.ALERT_CONNECTION_TITLE, com.lorrivel.iptv.R.string.ALERT_CONNECTION_MESSAGE);
+                Utility.showErrorDialog(this, R.string.ALERT_CONNECTION_TITLE, R.string.ALERT_CONNECTION_MESSAGE);
                 return;
             }
             startPlayback(this.url);
@@ -990,7 +990,7 @@ public class VlcSdkActivity extends AppCompatActivity implements OnClickListener
                 restartControlsTimer();
             }
         }catch (final Exception ex){
-            Utility.showLongToastRes(this, com.lorrivel.iptv.R.string.SOMETHING_WENT_WRONG);
+            Utility.showLongToastRes(this, R.string.SOMETHING_WENT_WRONG);
         }
     }
 
@@ -1039,7 +1039,7 @@ public class VlcSdkActivity extends AppCompatActivity implements OnClickListener
             releasePlayer();
             AdBannerHelper.destroyAd(adView);
             finish();
-            overridePendingTransition(com.lorrivel.iptv.R.anim.enter_from_left, com.lorrivel.iptv.R.anim.exit_to_right);
+            overridePendingTransition(R.anim.enter_from_left, R.anim.exit_to_right);
         }catch (final Exception ex){
             //be quite
         }

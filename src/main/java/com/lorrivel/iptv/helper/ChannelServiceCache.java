@@ -47,7 +47,7 @@ public class ChannelServiceCache {
 
         try {
             Field f = R.drawable.class.getDeclaredField(name.toLowerCase());
-            id = f.getInt(f);
+            id = f.getInt(null);
         } catch (Exception ex) {
         }
         return id;

@@ -64,10 +64,10 @@ public class ParentalControlManager {
     /**
      * Prompt to confirm the stored PIN, with request code 1
      * @param ctx
-     * @param fw
+     * @param fragment
      */
-    public void promptPinForFragment(Context ctx, Fragment fw) {
-        fw.startActivityForResult(LockPatternActivity.IntentBuilder.newPatternComparator(ctx, ParentalControlManager.getInstance().getStoredPin().toCharArray())
+    public void promptPinForFragment(Context ctx, Fragment fragment) {
+        fragment.startActivityForResult(LockPatternActivity.IntentBuilder.newPatternComparator(ctx, ParentalControlManager.getInstance().getStoredPin().toCharArray())
                 .setTheme(R.style.FullscreenTheme)
                 .build(), 1);
     }
@@ -171,10 +171,10 @@ public class ParentalControlManager {
     /**
      * Prompt to confirm the stored PIN before updating it
      * @param ctx
-     * @param fw
+     * @param fragment
      */
-    public void promptNewPinForFragment(Context ctx, Fragment fw) {
-        fw.startActivityForResult(LockPatternActivity.IntentBuilder.newPatternComparator(ctx,ParentalControlManager.getInstance().getStoredPin().toCharArray())
+    public void promptNewPinForFragment(Context ctx, Fragment fragment) {
+        fragment.startActivityForResult(LockPatternActivity.IntentBuilder.newPatternComparator(ctx,ParentalControlManager.getInstance().getStoredPin().toCharArray())
                 .setTheme(R.style.FullscreenTheme)
                 .build(), PIN_ACTION_UPDATE);
     }
@@ -207,10 +207,10 @@ public class ParentalControlManager {
     /**
      * Prompt to confirm the stored PIN before removing it
      * @param ctx
-     * @param fw
+     * @param fragment
      */
-    public void promptRemovePinForFragment(Context ctx, Fragment fw) {
-        fw.startActivityForResult(LockPatternActivity.IntentBuilder.newPatternComparator(ctx, ParentalControlManager.getInstance().getStoredPin().toCharArray())
+    public void promptRemovePinForFragment(Context ctx, Fragment fragment) {
+        fragment.startActivityForResult(LockPatternActivity.IntentBuilder.newPatternComparator(ctx, ParentalControlManager.getInstance().getStoredPin().toCharArray())
                 .setTheme(R.style.FullscreenTheme)
                 .build(), PIN_ACTION_REMOVE);
     }

@@ -191,7 +191,7 @@ public class ChannelFragment extends Fragment implements View.OnClickListener {
         surfaceContainer = rootView.findViewById(R.id.surfaceContainer);
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
         // Tint the spinner white so it shows over the video surface.
-        progressBar.getIndeterminateDrawable().setColorFilter(Color.WHITE, android.graphics.PorterDuff.Mode.SRC_ATOP);
+        progressBar.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
         channelText = (TextView) rootView.findViewById(R.id.channelText);
 
         View playViewIcon = (View) rootView.findViewById(R.id.playViewIcon);
@@ -529,7 +529,7 @@ public class ChannelFragment extends Fragment implements View.OnClickListener {
 
     private void setupDragListener(final SwipeMenuListView channelListView) {
         DragScroller dragScroller = new DragScroller(channelListView);
-        class ChannelDragListener implements android.view.View.OnDragListener {
+        class ChannelDragListener implements View.OnDragListener {
             @Override
             public boolean onDrag(View v, DragEvent event) {
                 dragScroller.onDrag(event);
@@ -990,7 +990,7 @@ public class ChannelFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public boolean onOptionsItemSelected(android.view.MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         switch (menuItem.getItemId()) {
             case 0:
                 if (favoritesOnly) {

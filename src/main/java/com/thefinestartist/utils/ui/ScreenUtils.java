@@ -19,7 +19,7 @@ public class ScreenUtils {
         Display display = defaultDisplay();
         // Display.getSize exists only from HONEYCOMB_MR2 (API 13); older versions use getWidth.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
-            android.graphics.Point size = new android.graphics.Point();
+            Point size = new Point();
             display.getSize(size);
             return size.x;
         } else
@@ -30,7 +30,7 @@ public class ScreenUtils {
         Display display = defaultDisplay();
         // Same version split as getScreenWidth, using getHeight below API 13.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
-            android.graphics.Point size = new android.graphics.Point();
+            Point size = new Point();
             display.getSize(size);
             return size.y;
         } else

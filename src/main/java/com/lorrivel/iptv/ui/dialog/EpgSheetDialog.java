@@ -209,7 +209,7 @@ public class EpgSheetDialog extends BottomSheetDialogFragment
 
         try
         {
-            CompletionListener l = new CompletionListener()
+            CompletionListener listener = new CompletionListener()
             {
                 @Override
                 public void onDone()
@@ -251,9 +251,9 @@ public class EpgSheetDialog extends BottomSheetDialogFragment
             // is retried at once against what is already stored.
             if(channel != null)
             {
-                ArrayList<Channel> l_c = new ArrayList<>();
-                l_c.add(channel);
-                EpgManager.storeEpg(getActivity(), l_c, Locale.getDefault().getLanguage(), fromTime, toTime, l);
+                ArrayList<Channel> channels = new ArrayList<>();
+                channels.add(channel);
+                EpgManager.storeEpg(getActivity(), channels, Locale.getDefault().getLanguage(), fromTime, toTime, listener);
             }
             else
             {
