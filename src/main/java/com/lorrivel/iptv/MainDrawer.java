@@ -112,24 +112,24 @@ public class MainDrawer extends AppCompatActivity implements NavigationView.OnNa
         } else {
             parentalControlItem.setIcon(parentalOnIcon);
         }
-        Menu mMenu = navigationView.getMenu();
+        Menu menu = navigationView.getMenu();
         // Restyles every top-level and submenu title through TypefaceHelper.
-        for (int i = 0; i < mMenu.size(); i++) {
-            MenuItem mi = mMenu.getItem(i);
-            SubMenu subMenu = mi.getSubMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem menuItem = menu.getItem(i);
+            SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null && subMenu.size() > 0) {
                 for (int j = 0; j < subMenu.size(); j++) {
                     MenuItem subMenuItem = subMenu.getItem(j);
                     subMenuItem.setTitle(TypefaceHelper.typeface(subMenuItem.getTitle()));
                 }
             }
-            SpannableString s = TypefaceHelper.typeface(mi.getTitle());
+            SpannableString title = TypefaceHelper.typeface(menuItem.getTitle());
             // Matches the raw title against the localized SETTINGS string and bolds that entry
             // over its full length.
-            if (mi.getTitle().equals(getResources().getString(R.string.SETTINGS))) {
-                s.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, mi.getTitle().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            if (menuItem.getTitle().equals(getResources().getString(R.string.SETTINGS))) {
+                title.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, menuItem.getTitle().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
-            mi.setTitle(s);
+            menuItem.setTitle(title);
 
         }
         View header = navigationView.getHeaderView(0);

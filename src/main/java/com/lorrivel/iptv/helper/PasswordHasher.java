@@ -18,8 +18,7 @@ public class PasswordHasher {
 
     //Generazione del sale random
     private static byte[] generateSalt() throws NoSuchAlgorithmException {
-        SecureRandom sr;
-        sr = SecureRandom.getInstance("SHA1PRNG");
+        SecureRandom sr = SecureRandom.getInstance("SHA1PRNG");
         byte[] salt = new byte[16];
         sr.nextBytes(salt);
         return salt;

@@ -205,12 +205,12 @@ public class Utility
         transaction.replace(R.id.flContent, fragment).commit();
     }
 
-    public static void replaceFragmentByClass(FragmentManager fragmentManager, Class c, boolean moveRight, boolean backstack) throws IllegalAccessException, InstantiationException
+    public static void replaceFragmentByClass(FragmentManager fragmentManager, Class fragmentClass, boolean moveRight, boolean backstack) throws IllegalAccessException, InstantiationException
     {
-        // c must be a Fragment subclass with an accessible no-argument constructor. Otherwise
+        // fragmentClass must be a Fragment subclass with an accessible no-argument constructor. Otherwise
         // newInstance throws one of the declared exceptions, or the cast throws
         // ClassCastException.
-        Fragment fragment = (Fragment) c.newInstance();
+        Fragment fragment = (Fragment) fragmentClass.newInstance();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         if (moveRight)
         {
@@ -242,9 +242,9 @@ public class Utility
         transaction.replace(R.id.flContent, fragment).commit();
     }
 
-    public static void startActivityWithAnim(Activity activity, Class c, Bundle extras, boolean moveRight)
+    public static void startActivityWithAnim(Activity activity, Class activityClass, Bundle extras, boolean moveRight)
     {
-        Intent i = new Intent(activity, c);
+        Intent i = new Intent(activity, activityClass);
         if (extras != null)
         {
             i.putExtras(extras);
