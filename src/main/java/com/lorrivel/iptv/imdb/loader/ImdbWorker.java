@@ -107,12 +107,12 @@ public class ImdbWorker implements Runnable {
      * frees the single thread.
      */
     public void execute(ResultCallback callback) {
-        int cores = 1;
+        int threadCount = 1;
         ExecutorService exec = null;
         try {
             this.callback = callback;
             error = null;
-            exec = Executors.newFixedThreadPool(cores);
+            exec = Executors.newFixedThreadPool(threadCount);
             exec.submit(this);
         } catch (Exception e) {
             callback.onResult(e, null);
@@ -225,8 +225,8 @@ public class ImdbWorker implements Runnable {
 
             List<EpisodeTask> epTasks = new ArrayList<>();
             List<Future<?>> futures = new ArrayList<>();
-            int cores = 2;
-            exec = Executors.newFixedThreadPool(cores);
+            int threadCount = 2;
+            exec = Executors.newFixedThreadPool(threadCount);
             for (Channel it : toLoad) {
                 if (isCancelled()) {
                     // Returning here skips the callback; tasks already submitted keep running
